@@ -1,0 +1,12 @@
+package com.server.auditor.ssh.client.adapters.common.comparators;
+
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+
+import java.util.Comparator;
+
+public class GroupNameComparator implements Comparator<GroupDBModel> {
+    @Override
+    public int compare(GroupDBModel lhs, GroupDBModel rhs) {
+        return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
+    }
+}

@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.callbacks;
+
+public interface ActionListener {
+
+    void onAction();
+
+}

@@ -1,0 +1,9 @@
+package com.server.auditor.ssh.client.callbacks;
+
+import android.content.ContentValues;
+
+public interface ContentValuesSource {
+
+    ContentValues toContentValues();
+
+}

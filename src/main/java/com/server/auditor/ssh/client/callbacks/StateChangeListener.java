@@ -1,0 +1,8 @@
+package com.server.auditor.ssh.client.callbacks;
+
+public interface StateChangeListener {
+
+    public void onOpen();
+
+    public void onClose();
+}

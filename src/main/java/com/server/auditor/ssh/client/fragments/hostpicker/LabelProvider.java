@@ -1,0 +1,5 @@
+package com.server.auditor.ssh.client.fragments.hostpicker;
+
+public interface LabelProvider<T> {
+    String getLabel(T item);
+}

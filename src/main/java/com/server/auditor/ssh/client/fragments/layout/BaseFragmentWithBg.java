@@ -1,0 +1,13 @@
+package com.server.auditor.ssh.client.fragments.layout;
+
+import android.view.View;
+
+import com.server.auditor.ssh.client.R;
+
+public abstract class BaseFragmentWithBg extends BaseLayoutFragment {
+
+    protected View wrapContent(View dataView) {
+        return wrapWithLayout(dataView, R.layout.base_fragment_with_bg);
+    }
+
+}

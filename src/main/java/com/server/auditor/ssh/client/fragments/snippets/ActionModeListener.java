@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.fragments.snippets;
+
+public interface ActionModeListener {
+
+    void onActionModeStarted();
+    void onActionModeFinished();
+}

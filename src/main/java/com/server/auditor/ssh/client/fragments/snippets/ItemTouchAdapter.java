@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.fragments.snippets;
+
+interface ItemTouchAdapter {
+
+    boolean onItemMove(int fromPosition, int toPosition);
+
+}

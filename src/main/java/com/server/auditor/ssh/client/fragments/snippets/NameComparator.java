@@ -1,0 +1,21 @@
+package com.server.auditor.ssh.client.fragments.snippets;
+
+import com.server.auditor.ssh.client.models.PortKnockingItem;
+import com.server.auditor.ssh.client.models.SnippetItem;
+
+import java.util.Comparator;
+
+public class NameComparator implements Comparator<SnippetItem> {
+    @Override
+    public int compare(SnippetItem item1, SnippetItem item2) {
+        int predicate = 0;
+        predicate += item2 instanceof PortKnockingItem ? -1 : 0;
+        predicate += item1 instanceof PortKnockingItem ? 1 : 0;
+
+        if (predicate == 0) {
+            return item1.getTitle().compareToIgnoreCase(item2.getTitle());
+        }
+
+        return predicate;
+    }
+}

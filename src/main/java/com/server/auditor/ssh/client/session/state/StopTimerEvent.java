@@ -1,0 +1,4 @@
+package com.server.auditor.ssh.client.session.state;
+
+public class StopTimerEvent {
+}

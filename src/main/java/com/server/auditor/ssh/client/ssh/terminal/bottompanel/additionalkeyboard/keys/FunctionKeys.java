@@ -1,0 +1,4 @@
+package com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.keys;
+
+public class FunctionKeys {
+}

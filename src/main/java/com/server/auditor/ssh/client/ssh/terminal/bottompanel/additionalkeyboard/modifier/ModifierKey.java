@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.modifier;
+
+public enum ModifierKey {
+    Alt,
+    Ctrl,
+    AC
+}

@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.ssh.transport.factory;
+
+import com.valmenex.terminal.transport.base.session.SessionTransport;
+
+public interface TransportSupplier<T extends SessionTransport> {
+    T get();
+}

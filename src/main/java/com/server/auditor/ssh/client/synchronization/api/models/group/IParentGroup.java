@@ -1,0 +1,9 @@
+package com.server.auditor.ssh.client.synchronization.api.models.group;
+
+public interface IParentGroup {
+
+    Long currentId();
+
+    Long parentGroupId();
+
+}

@@ -1,0 +1,31 @@
+package com.server.auditor.ssh.client.synchronization.api.models.ssh.key;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
+
+import org.apache.commons.c.g_2;
+
+public class SshKeyBulkRemote extends SshKeyBulk {
+
+    public static final BulkApiAdapter.BulkItemCreator<SshKeyBulk, SshKeyDBModel>
+            BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<SshKeyBulk, SshKeyDBModel>() {
+        @Override
+        public SshKeyBulk createItem(SshKeyDBModel item) {
+            g_2.a(item);
+            return new SshKeyBulkRemote(item.getLabel(), item.getPassphrase(), item.getPrivateKey(),
+                    item.getPublicKey(), item.getIdOnServer(), item.getUpdatedAtTime());
+        }
+    };
+
+    @SerializedName("id")
+    @Expose
+    private Long mId;
+
+    public SshKeyBulkRemote(String mLabel, String mPassphrase, String mPrivateKey,
+                            String mPublicKey, Long id, String updatedAt) {
+        super(mLabel, mPassphrase, mPrivateKey, mPublicKey, updatedAt);
+        mId = id;
+    }
+}

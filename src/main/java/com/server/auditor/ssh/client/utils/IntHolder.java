@@ -1,0 +1,14 @@
+package com.server.auditor.ssh.client.utils;
+
+public class IntHolder {
+
+    private int value;
+
+    public IntHolder(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

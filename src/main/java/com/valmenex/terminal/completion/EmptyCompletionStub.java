@@ -1,0 +1,4 @@
+package com.valmenex.terminal.completion;
+
+public class EmptyCompletionStub {
+}

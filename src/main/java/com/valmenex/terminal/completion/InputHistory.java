@@ -1,0 +1,7 @@
+package com.valmenex.terminal.completion;
+
+public interface InputHistory {
+    long[] getCodes();
+
+    int getSize();
+}

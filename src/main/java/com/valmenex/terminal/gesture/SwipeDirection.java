@@ -1,0 +1,8 @@
+package com.valmenex.terminal.gesture;
+
+enum SwipeDirection {
+	RightToLeft,
+	LeftToRight,
+	TopToBottom,
+	BottomToTop
+};

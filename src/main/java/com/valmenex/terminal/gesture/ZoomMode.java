@@ -1,0 +1,6 @@
+package com.valmenex.terminal.gesture;
+
+enum ZoomMode {
+	NONE,
+	ZOOM
+};

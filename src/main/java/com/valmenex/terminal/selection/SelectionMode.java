@@ -1,0 +1,5 @@
+package com.valmenex.terminal.selection;
+
+enum SelectionMode {
+    copy, paste
+}

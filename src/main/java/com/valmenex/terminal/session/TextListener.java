@@ -1,0 +1,7 @@
+package com.valmenex.terminal.session;
+
+public interface TextListener {
+
+    void onText(String text);
+
+}

@@ -1,0 +1,13 @@
+package com.valmenex.terminal.transport.base.listeners.view;
+
+import com.valmenex.terminal.transport.base.session.SessionTransport;
+
+public interface DataListener extends SessionTransport.StateListener {
+    void onData(char[] data, int byteCount);
+
+    void onMetadata();
+
+    void onConnected2();
+
+    void onDisconnected2();
+}

@@ -1,0 +1,50 @@
+package com.valmenex.terminal.util.report;
+
+public class ErrorReporter {
+    private static ErrorReporter instance;
+    private static boolean usingDefault;
+    private ErrorCallback handler;
+
+    private ErrorReporter(ErrorCallback handler) {
+        this.handler = handler;
+        usingDefault = false;
+    }
+
+    private ErrorReporter() {
+        this.handler = new ErrorCallback() {
+
+            @Override
+            public void reportError(Throwable e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+
+            @Override
+            public void reportErrorWithLabel(Throwable e, String label) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+
+            @Override
+            public void reportAction(String action, String label) {
+                k.a.a_2.a("Exception");
+                k.a.a_2.e("Action = %s; Label = %s;", action, label);
+            }
+        };
+
+        usingDefault = true;
+    }
+
+    public static ErrorReporter getInstance(ErrorCallback handler) {
+        if (instance == null || usingDefault) {
+            instance = new ErrorReporter(handler);
+        }
+        return instance;
+    }
+
+    public static ErrorReporter getInstance() {
+        return instance != null ? instance : new ErrorReporter();
+    }
+
+    public ErrorCallback getHandler() {
+        return handler;
+    }
+}
