@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.server.auditor.ssh.client.pincode.PinLockManager;
 
-import f.d.b.c_2;
-import k.a.a_2;
+import kotlin.jvm.internal.Intrinsics;
+import timber.log.Timber;
 
 public final class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -15,19 +15,19 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        c_2.b(activity, "activity");
-        a_2.b("AppController status > onActivityCreated: activities " + startedCount + " is cold start = "
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        Timber.d("AppController status > onActivityCreated: activities " + startedCount + " is cold start = "
                 + TermiusApplication.isColdStart());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        c_2.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
         if (startedCount == 0) {
-            a_2.b("AppController status > onActivityStarted:  app went to foreground");
-            new PinLockManager().lockIfExpired(activity);
+            Timber.d("AppController status > onActivityStarted:  app went to foreground");
+            new PinLockManager().checkLock(activity);
         } else {
-            new PinLockManager().updateUnlockTime(activity);
+            new PinLockManager().refreshUnlockTime(activity);
         }
         startedCount++;
         TermiusApplication.setColdStart(false);
@@ -35,32 +35,32 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityResumed(Activity activity) {
-        c_2.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        c_2.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        c_2.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
         startedCount--;
         if (startedCount == 0) {
-            a_2.b("AppController status > onActivityStopped: app went to background");
-            new PinLockManager().updateUnlockTimeIfUnlocked(activity);
+            Timber.d("AppController status > onActivityStopped: app went to background");
+            new PinLockManager().refreshUnlockTimeIfLockEnabled(activity);
         }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        c_2.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        c_2.b(activity, "activity");
-        a_2.b("AppController status > onActivityDestroyed: activities " + startedCount);
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        Timber.d("AppController status > onActivityDestroyed: activities " + startedCount);
     }
 }

@@ -111,7 +111,7 @@ public class TerminalSettings extends SshSettings {
         } else {
             String mWidth = "X";
             float[] widths = new float[mWidth.length()];
-            WindowManager windowManager = (WindowManager) TermiusApplication.b().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) TermiusApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             Paint textPaint = new Paint();
             textPaint.setTextSize(fontSettings.getFontSize());
@@ -176,7 +176,7 @@ public class TerminalSettings extends SshSettings {
      * @return hotkeys values index
      */
     private int readHotkeysIndex(SharedPreferences sharedPreferences) {
-        Context applicationContext = TermiusApplication.b();
+        Context applicationContext = TermiusApplication.getAppContext();
         String hotkeysSetting = sharedPreferences.getString(
                 applicationContext.getString(R.string.settings_key_hotkeys_settings),
                 applicationContext.getString(R.string.settings_hotkeys_default_value));

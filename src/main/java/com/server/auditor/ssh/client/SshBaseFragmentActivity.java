@@ -1,0 +1,6 @@
+package com.server.auditor.ssh.client;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class SshBaseFragmentActivity extends AppCompatActivity {
+}
