@@ -24,7 +24,7 @@ for file in "$target"/aar-test/*.aar; do
   unzip -qo "$file" classes.jar -d "${file%.aar}" && unzip -qo "${file%.aar}/classes.jar" -d "$target/test-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
   ${extra:+--extra-packages "$extra"} -I "$framework" \
   -J "$gen" -F "$target/resources.ap_"

@@ -28,7 +28,7 @@ public final class TextAttributes {
     }
 
     public void setHighlight(boolean value) {
-        flags = CellUtils.setBlink(flags, value);
+        flags = CellUtils.setInverse(flags, value);
     }
 
     public boolean isInverse() {
@@ -60,19 +60,19 @@ public final class TextAttributes {
     }
 
     public void setFontColor(int color) {
-        flags = CellUtils.withBackground(flags, color);
-    }
-
-    public void setBackColor(int color) {
         flags = CellUtils.withForeground(flags, color);
     }
 
+    public void setBackColor(int color) {
+        flags = CellUtils.withBackground(flags, color);
+    }
+
     public int getFontColor() {
-        return CellUtils.getBackground(flags);
+        return CellUtils.getForeground(flags);
     }
 
     public int getBackColor() {
-        return CellUtils.getForeground(flags);
+        return CellUtils.getBackground(flags);
     }
 
     public boolean isHidden() {

@@ -190,7 +190,7 @@ public class CompletionController {
     }
 
     private int findCompletionIndex( CharSequence pendingString ) {
-        int position = org.apache.commons.c.e_2.a( pendingText, pendingString );
+        int position = org.apache.commons.lang3.StringUtils.indexOfDifference( pendingText, pendingString );
 
         Integer caretPosition = null;
         if ( cursorIndex != null ) {

@@ -56,9 +56,7 @@ public final class CellUtils {
   public static long packAttributes(long cell, int foreground, int background, boolean bold, boolean highlight,
                                      boolean underline, boolean blink, boolean inverse, boolean invisible, boolean strike,
                                      boolean protect, boolean italic) {
-    long result = (cell & CHAR_MASK)
-            | (((long) foreground & COLOR_VALUE_MASK) << 16)
-            | (((long) background & COLOR_VALUE_MASK) << 24);
+    long result = withBackground(withForeground(cell & CHAR_MASK, foreground), background);
 
     if (bold) result |= BOLD_MASK;
     if (highlight) result |= HIGHLIGHT_MASK;
@@ -127,6 +125,10 @@ public final class CellUtils {
 
   public static boolean isProtected(long cell) {
     return (cell & PROTECTED_MASK) != 0;
+  }
+
+  public static long setInverse(long cell, boolean inverse) {
+    return (cell & ~INVERSE_MASK) | (inverse ? INVERSE_MASK : 0);
   }
 
   public static boolean isInverse(long cell) {

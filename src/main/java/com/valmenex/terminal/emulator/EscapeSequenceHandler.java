@@ -27,7 +27,7 @@ public final class EscapeSequenceHandler {
     try {
       dispatchSequence(pendingSequence.toString(), emulator);
     } catch (Exception e) {
-      ErrorReporter.getInstance().getHandler().report(e);
+      ErrorReporter.getInstance().getHandler().reportError(e);
     } finally {
       pendingSequence = new StringBuilder();
     }

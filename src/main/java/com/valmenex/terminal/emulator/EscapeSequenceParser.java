@@ -37,7 +37,7 @@ public class EscapeSequenceParser {
                 if (c == '\u001b') {
                     state = 1;
                 } else {
-                    emulator.writeChar(c);
+                    emulator.processChar(c);
                 }
                 break;
 
@@ -164,7 +164,7 @@ public class EscapeSequenceParser {
                         state = 0;
                         break;
                     default:
-                        emulator.handleUnknownChar(c);
+                        emulator.handleControlCode(c);
                         state = 0;
                         break;
                 }
@@ -225,7 +225,7 @@ public class EscapeSequenceParser {
 
                     case 'c':
                         // terminal id request
-                        emulator.sendResponse(emulator.getTerminalId());
+                        emulator.writeToHost(emulator.getTerminalId());
                         resetSequence();
                         break;
 
@@ -310,7 +310,7 @@ public class EscapeSequenceParser {
                         break;
 
                     case 'I':
-                        emulator.moveCursorDown(params[0] != 0 ? params[0] : 1);
+                        emulator.feedLines(params[0] != 0 ? params[0] : 1);
                         resetSequence();
                         break;
 
@@ -354,7 +354,7 @@ public class EscapeSequenceParser {
 
                     case 'r':
                         // decstbm
-                        emulator.setScrollMargins(params[0] - 1, params[1] - 1);
+                        emulator.setMargins(params[0] - 1, params[1] - 1);
                         resetSequence();
                         break;
 
@@ -399,9 +399,9 @@ public class EscapeSequenceParser {
                         // cursor Position
                         emulator.setCursorPosition(
                                 params[1] - 1,
-                                (emulator.getBuffer().isOriginMode()
+                                (emulator.getBuffer().isCursorVisible()
                                         ? emulator.getScrollTop() : 0) + params[0] - 1,
-                                emulator.getBuffer().isOriginMode() ? 2 : 0);
+                                emulator.getBuffer().isCursorVisible() ? 2 : 0);
                         resetSequence();
                         break;
 
@@ -410,7 +410,7 @@ public class EscapeSequenceParser {
                             // accumulate numeric parameters
                             accumulateDigit(c);
                         } else {
-                            emulator.handleUnknownChar(c);
+                            emulator.handleControlCode(c);
                         }
                         break;
                 }
@@ -466,7 +466,7 @@ public class EscapeSequenceParser {
                             // accumulate numeric parameters
                             accumulateDigit(c);
                         } else {
-                            emulator.handleUnknownChar(c);
+                            emulator.handleControlCode(c);
                         }
                         break;
                 }
@@ -480,18 +480,18 @@ public class EscapeSequenceParser {
             case 5:
                 switch (c) {
                     case '0':
-                        emulator.getBuffer().getCharset().setGraphicsMode(true);
+                        emulator.getBuffer().getCharset().setInverse(true);
                         state = 0;
                         break;
 
                     case 'A':
                     case 'B':
-                        emulator.getBuffer().getCharset().setGraphicsMode(false);
+                        emulator.getBuffer().getCharset().setInverse(false);
                         state = 0;
                         break;
 
                     default:
-                        emulator.handleUnknownChar(c);
+                        emulator.handleControlCode(c);
                         state = 0;
                         break;
                 }

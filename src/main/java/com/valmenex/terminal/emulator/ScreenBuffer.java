@@ -505,7 +505,7 @@ public class ScreenBuffer {
         final ErrorReporter reporter = ErrorReporter.getInstance();
 
         reporter.getHandler()
-                .report(e, String.format(Locale.getDefault(), "mShowScreenOffset = %d; size = %d; i = %d; mBackBufferData.size = %d",
+                .reportErrorWithLabel(e, String.format(Locale.getDefault(), "mShowScreenOffset = %d; size = %d; i = %d; mBackBufferData.size = %d",
                         showScreenOffset, size, i, lines.length));
       }
     }
@@ -527,7 +527,7 @@ public class ScreenBuffer {
         final ErrorReporter reporter = ErrorReporter.getInstance();
 
         reporter.getHandler()
-                .report(e, String.format("mShowScreenOffset = %d; size = %d; i = %d; mBackBufferData.size = %d",
+                .reportErrorWithLabel(e, String.format("mShowScreenOffset = %d; size = %d; i = %d; mBackBufferData.size = %d",
                         showScreenOffset, size, i, this.lines.length));
       }
     }
@@ -616,7 +616,7 @@ public class ScreenBuffer {
       return this.lines[line];
     } catch (Exception e) {
       final ErrorReporter reporter = ErrorReporter.getInstance();
-      reporter.getHandler().report(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d", line, this.lines.length, this.screenOffset));
+      reporter.getHandler().reportErrorWithLabel(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d", line, this.lines.length, this.screenOffset));
     }
 
     return new long[getColumns()];
@@ -641,7 +641,7 @@ public class ScreenBuffer {
       return buffer;
     } catch (Exception e) {
       final ErrorReporter reporter = ErrorReporter.getInstance();
-      reporter.getHandler().report(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d", line, this.lines.length, this.screenOffset));
+      reporter.getHandler().reportErrorWithLabel(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d", line, this.lines.length, this.screenOffset));
     }
 
     return new long[this.columns];

@@ -53,9 +53,9 @@ public class EmulatorRenderer {
             cursorPaint.setTypeface(settings.getTypeface());
             cursorTypeface = settings.getTypeface();
         }
-        if (cachedCursorTextSize != settings.getTextSize()) {
-            cursorPaint.setTextSize(settings.getTextSize());
-            cachedCursorTextSize = settings.getTextSize();
+        if (cachedCursorTextSize != settings.getFontSize()) {
+            cursorPaint.setTextSize(settings.getFontSize());
+            cachedCursorTextSize = settings.getFontSize();
         }
         return cursorPaint;
     }
@@ -80,9 +80,9 @@ public class EmulatorRenderer {
             regularTypeface = settings.getTypeface();
         }
 
-        if (cachedTextSize != settings.getTextSize()) {
-            textPaint.setTextSize(settings.getTextSize());
-            cachedTextSize = settings.getTextSize();
+        if (cachedTextSize != settings.getFontSize()) {
+            textPaint.setTextSize(settings.getFontSize());
+            cachedTextSize = settings.getFontSize();
         }
         return textPaint;
     }
@@ -153,13 +153,13 @@ public class EmulatorRenderer {
             int runLeft = DisplayUtils.multiplyCells(column, settings.getCharWidth()) + left;
             long style = line[column];
             int charsUsedInRun = 1;
-            int charWidthInRun = CellUtils.getDisplayWidth(CellUtils.getCharacter(style));
+            int charWidthInRun = CellUtils.columnWidth(CellUtils.getCharValue(style));
             int mappedCharIndex = 0;
 
             int fore = CellUtils.getForeground(style);
             int back = CellUtils.getBackground(style);
             long mask = 0xFFFF;
-            content[0] = CellUtils.getCharacter(style);
+            content[0] = CellUtils.getCharValue(style);
             paint.setUnderlineText(CellUtils.isUnderline(style));
             paint.setFakeBoldText(CellUtils.isBold(style));
 
@@ -182,10 +182,10 @@ public class EmulatorRenderer {
                     break;
                 }
                 long nextStyle = line[column + i];
-                char character = CellUtils.getCharacter(nextStyle);
+                char character = CellUtils.getCharValue(nextStyle);
                 boolean next_has_cursor = cursorPosition != null && cursorPosition.x == column + i;
 
-                isWideChar = CellUtils.getDisplayWidth(character) > 1;
+                isWideChar = CellUtils.columnWidth(character) > 1;
 
                 style &= ~mask;
                 if ((style != (nextStyle & ~mask)) || next_has_cursor) {
@@ -299,9 +299,9 @@ public class EmulatorRenderer {
             backgroundPaint.setTypeface(settings.getTypeface());
             boldTypeface = settings.getTypeface();
         }
-        if (cachedBackgroundTextSize != settings.getTextSize()) {
-            backgroundPaint.setTextSize(settings.getTextSize());
-            cachedBackgroundTextSize = settings.getTextSize();
+        if (cachedBackgroundTextSize != settings.getFontSize()) {
+            backgroundPaint.setTextSize(settings.getFontSize());
+            cachedBackgroundTextSize = settings.getFontSize();
         }
         return backgroundPaint;
     }

@@ -260,7 +260,7 @@ public class TerminalEmulator {
                 buffer.carriageReturn();
                 linefeed();
             }
-            buffer.writeChar(ch);
+            buffer.printChar(ch);
         }
         markLineDirty(buffer.cursorRow - buffer.screenOffset);
     }
@@ -373,6 +373,10 @@ public class TerminalEmulator {
 
     public boolean isReverseVideo() {
         return reverseVideo;
+    }
+
+    public void setReverseVideo(boolean reverseVideo) {
+        this.reverseVideo = reverseVideo;
     }
 
     public boolean isAlternateScreen() {
@@ -680,7 +684,7 @@ public class TerminalEmulator {
                 break;
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             Logger2.error("args: Cursor: (%d:%d) Scroll regions: %d %d", cursorColumn, cursorRow, scrollTop, scrollBottom);
         }
     }
@@ -1164,7 +1168,7 @@ public class TerminalEmulator {
         int topCursor = buffer.getScreenOffset();
         int bottomSpace = Math.min(buffer.getColumns() - cursorX, charCount);
         long attr = CellUtils.packAttributes(' ',
-                state.getBackColor(), state.getFontColor(),
+                state.getFontColor(), state.getBackColor(),
                 state.isBold(), false,
                 state.isUnderline(),
                 state.isInverse(),
@@ -1208,7 +1212,7 @@ public class TerminalEmulator {
             for (int i = 0; i < linesCanBeScrolled; i++) {
                 // Remove the line at the cursor and insert a blank line at the bottom margin
                 buffer.removeLine(screenOffset + currentY);
-                buffer.insertLine(screenOffset + bottomMargin, org.apache.commons.c.a_2.a(defaultLine));
+                buffer.insertLine(screenOffset + bottomMargin, org.apache.commons.lang3.ArrayUtils.clone(defaultLine));
             }
             markLinesDirty(currentY, bottomMargin + 1);
         }
@@ -1264,7 +1268,7 @@ public class TerminalEmulator {
             for (int i = 0; i < linesCanBeScrolled; i++) {
                 // Remove the line at the bottom margin and insert a blank line at the cursor
                 buffer.removeLine(screenOffset + bottomMargin);
-                buffer.insertLine(screenOffset + currentY, org.apache.commons.c.a_2.a(defaultLine));
+                buffer.insertLine(screenOffset + currentY, org.apache.commons.lang3.ArrayUtils.clone(defaultLine));
             }
             markLinesDirty(currentY, bottomMargin + 1);
         }
@@ -1324,7 +1328,7 @@ public class TerminalEmulator {
         try {
             renderer.setColorScheme(scheme.copy());
         } catch (CloneNotSupportedException e) {
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
         }
     }
 
@@ -1390,6 +1394,13 @@ public class TerminalEmulator {
      */
     public CompletionSnapshot getCursor() {
         return cursor;
+    }
+
+    /**
+     * The completion hint is drawn while a completion cursor is set.
+     */
+    public boolean isCompletionHintEnabled() {
+        return cursor != null;
     }
 
     public TerminalSettings getRenderSettings() {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Scroller;
 import com.valmenex.terminal.view.SelectionListener;
 
-public class TouchHandler implements View.OnTouchListener {
+public class TouchHandler implements View.OnTouchListener, com.valmenex.terminal.session.TerminalSession.ScrollController {
     private static final long[] DELAYS = { 2000, 1000, 500, 200, 65 };
     private long tickInterval;
     private CountDownTimer pressTimer;
@@ -105,7 +105,7 @@ public class TouchHandler implements View.OnTouchListener {
 			try{
 				pinchDistance = fingerDistance(event);
 			}catch(Exception e){
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 			if (pinchDistance > 30f) {
 				zoomMode = ZoomMode.ZOOM;
@@ -125,10 +125,10 @@ public class TouchHandler implements View.OnTouchListener {
 			pressTimer = new CountDownTimer(1000000, tickInterval) {
 				public void onTick(long millisUntilFinished) {
 					if(isSwiping) {
-						if(swipeDirection == SwipeDirection.BottomToTop) navigator.arrowUp();
-						if(swipeDirection == SwipeDirection.TopToBottom) navigator.arrowDown();
-						if(swipeDirection == SwipeDirection.LeftToRight) navigator.arrowRight();
-						if(swipeDirection == SwipeDirection.RightToLeft) navigator.arrowLeft();
+						if(swipeDirection == SwipeDirection.BottomToTop) navigator.onArrowUp();
+						if(swipeDirection == SwipeDirection.TopToBottom) navigator.onArrowDown();
+						if(swipeDirection == SwipeDirection.LeftToRight) navigator.onArrowRight();
+						if(swipeDirection == SwipeDirection.RightToLeft) navigator.onArrowLeft();
 					}
 				}
 
@@ -156,38 +156,38 @@ public class TouchHandler implements View.OnTouchListener {
 
                     if (Math.abs(y1Diff) > 75 * density && Math.abs(y2Diff) > 75 * density) {
                         if (y1Diff > 0 && y2Diff > 0) {
-                            navigator.pageUp();//Page Up.
+                            navigator.onPageUp();//Page Up.
                             prevFinger1.set(currFinger1);
                             prevFinger2.set(currFinger2);
                             if (inputListener != null)
-							inputListener.showHint("Page Up");
+							inputListener.onGestureKeyPressed("Page Up");
                             return true;
                         } else if (y1Diff < 0 && y2Diff < 0) {
 
-                            navigator.pageDown();//Page Down.
+                            navigator.onPageDown();//Page Down.
                             prevFinger1.set(currFinger1);
                             prevFinger2.set(currFinger2);
 							if (inputListener != null)
-							inputListener.showHint("Page Down");
+							inputListener.onGestureKeyPressed("Page Down");
                             return true;
                         }
                     } else if (Math.abs(x1Diff) > 75 * density && Math.abs(x2Diff) > 75 * density) {
                         if (x1Diff > 0 && x2Diff > 0) {
                             // Go to HOME.
-                            navigator.home();//Home.
+                            navigator.onHome();//Home.
                             prevFinger1.set(currFinger1);
                             prevFinger2.set(currFinger2);
 							if (inputListener != null)
-							inputListener.showHint("Home");
+							inputListener.onGestureKeyPressed("Home");
 
                             return true;
                         } else if (x1Diff < 0 && x2Diff < 0) {
                             // Go to END.
-                            navigator.end();//End
+                            navigator.onEnd();//End
                             prevFinger1.set(currFinger1);
                             prevFinger2.set(currFinger2);
 							if (inputListener != null)
-							inputListener.showHint("End");
+							inputListener.onGestureKeyPressed("End");
                             return true;
                         }
                     }
@@ -225,9 +225,9 @@ public class TouchHandler implements View.OnTouchListener {
 
 				if (xDiff < 0) {
 					if (canFireSwipe) {
-						navigator.arrowRight();
+						navigator.onArrowRight();
 						if (inputListener != null)
-						inputListener.showHint("Right");
+						inputListener.onGestureKeyPressed("Right");
 					}
 					canFireSwipe = false;
 					swipeDirection = SwipeDirection.LeftToRight;
@@ -235,9 +235,9 @@ public class TouchHandler implements View.OnTouchListener {
 					return true;
 				} else if (xDiff > 0) {
 					if (canFireSwipe) {
-						navigator.arrowLeft();
+						navigator.onArrowLeft();
 						if (inputListener != null)
-						inputListener.showHint("Left");
+						inputListener.onGestureKeyPressed("Left");
 					}
 					canFireSwipe = false;
 					swipeDirection = SwipeDirection.RightToLeft;
@@ -251,9 +251,9 @@ public class TouchHandler implements View.OnTouchListener {
 
 				if (yDiff < 0) {
 					if (canFireSwipe) {
-						navigator.arrowDown();
+						navigator.onArrowDown();
 						if (inputListener != null)
-						inputListener.showHint("Down");
+						inputListener.onGestureKeyPressed("Down");
 					}
 					canFireSwipe = false;
 					swipeDirection = SwipeDirection.TopToBottom;
@@ -261,9 +261,9 @@ public class TouchHandler implements View.OnTouchListener {
 					return true;
 				} else if (yDiff > 0) {
 					if (canFireSwipe) {
-						navigator.arrowUp();
+						navigator.onArrowUp();
 						if (inputListener != null)
-						inputListener.showHint("Up");
+						inputListener.onGestureKeyPressed("Up");
 					}
 					canFireSwipe = false;
 					swipeDirection = SwipeDirection.BottomToTop;
@@ -339,7 +339,7 @@ public class TouchHandler implements View.OnTouchListener {
                     return;
                 }
 
-                navigator.scrollBy(- offset, true);
+                navigator.onScrollEvent(- offset, true);
 
                 flingLastY = scroller.getCurrY();
                 handler.postDelayed(this, frameDelay);
@@ -352,6 +352,11 @@ public class TouchHandler implements View.OnTouchListener {
 
     private void cancelFling() {
         handler.removeCallbacks(flingRunnable);
+    }
+
+    @Override
+    public void stopScrolling() {
+        cancelFling();
     }
 
     public void setInputListener(SelectionListener inputListener) {
@@ -393,7 +398,7 @@ public class TouchHandler implements View.OnTouchListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             scrollOffset = consumeScroll(distanceY);
-            navigator.scrollBy(scrollOffset, true);
+            navigator.onScrollEvent(scrollOffset, true);
             return true;
         }
         @Override
@@ -430,22 +435,22 @@ public class TouchHandler implements View.OnTouchListener {
 	private boolean onGestureTouch(MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_POINTER_DOWN:
-				k.a.a_2.a("Action Pointer Down");
+				timber.log.Timber.v("Action Pointer Down");
 				if (event.getPointerCount() == 2) {
-					k.a.a_2.a("Action Pointer Down 2 finger");
+					timber.log.Timber.v("Action Pointer Down 2 finger");
 					try{
 						pinchDistance = fingerDistance(event) * density;
 					}catch(Exception e){
-						com.google.a.a.a.a.a.a_2.a(e);
+						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 					}
 					if (pinchDistance > 30f) {
 						zoomMode = ZoomMode.ZOOM;
 						zoomed = false;
-						k.a.a_2.b("onTouch()...mode=ZOOM");
+						timber.log.Timber.d("onTouch()...mode=ZOOM");
 					}
 					return false;
 				} else {
-					k.a.a_2.a("Action Pointer Down 1 finger");
+					timber.log.Timber.v("Action Pointer Down 1 finger");
 				}
 				break;
 
@@ -456,7 +461,7 @@ public class TouchHandler implements View.OnTouchListener {
 				}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			k.a.a_2.a("Action Pointer Up");
+			timber.log.Timber.v("Action Pointer Up");
 			zoomMode = ZoomMode.NONE;
 			zoomed = false;
 			break;
@@ -479,7 +484,7 @@ public class TouchHandler implements View.OnTouchListener {
 				float scale = newPinchDistance / pinchDistance;
 				if (scale > 1.3 || scale < 0.7 || zoomed) {
 					zoomed = true;
-					navigator.zoom(scale);
+					navigator.onPinchScale(scale);
 					pinchDistance = newPinchDistance;
 				}
 				return true;

@@ -18,7 +18,7 @@ import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.util.DisplayUtils;
 import com.valmenex.terminal.view.SelectionListener;
 import com.valmenex.terminal.view.TerminalView;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.R;
 
 public class SelectionTouchHandler implements View.OnTouchListener {
@@ -368,7 +368,7 @@ public class SelectionTouchHandler implements View.OnTouchListener {
                 try {
                      cellWidth = getLineWidth(lines[cellRow]);
                 } catch (IndexOutOfBoundsException ex) {
-                    a_2.a(ex);
+                    ThrowableExtension.printStackTrace(ex);
                     cellWidth = 0;
                 }
                 if (activeHandle == 1) {

@@ -69,7 +69,7 @@ public final class SftpSession extends TransportSession<FileSystemTransport> {
     }
 
     public String listFilesSorted(SortMode sortMode, List<FileModel> files, String path) {
-        return ((FileSystemTransport) transport).listFilesSorted(sortMode, files, path);
+        return ((FileSystemTransport) transport).formatFiles(sortMode, files, path);
     }
 
     public String copyFile(String fromFile, String prefix, boolean truncate) {

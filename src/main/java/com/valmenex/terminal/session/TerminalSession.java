@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Terminal session.
  */
 public final class TerminalSession extends TransportSession<TerminalTransport> {
+    private ScrollController scrollController;
 
     /**
      * Character set
@@ -123,7 +124,7 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
         this.width = width;
         this.height = height;
         buffer = EmulatorFactory.createEmulator(transport.getTerminalSessionType().getValue(), rows, columns);
-        buffer.setTerminalListener(terminalListener);
+        buffer.setListener(terminalListener);
         this.transport = transport;
         this.transport.setOnTransportStateChangedListener(transportListener);
         parser = new EscapeSequenceParser(buffer);
@@ -137,7 +138,7 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
 
     @Override
     protected void onConnectFailed(Exception e) {
-        getLogger().error(e.getMessage());
+        getLogger().info(e.getMessage());
         notifyError(e);
     }
 
@@ -175,14 +176,14 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
 
             @Override
             public int getSize() {
-                return buffer.getCursorY() * buffer.getBuffer().getWidth() + buffer.getCursorColumn();
+                return buffer.getCursorY() * buffer.getBuffer().getColumns() + buffer.getCursorColumn();
             }
         };
     }
 
     private DataListener transportListener = new DataListener() {
         @Override
-        public void onConnect() {
+        public void onConnected() {
             if (looperThread.getState() == Thread.State.NEW) {
                 looperThread.start();
             }
@@ -190,24 +191,24 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onDisconnected() {
             ConsoleLog.log("onDisconnected()");
             notifyDisconnected();
         }
 
         @Override
-        public void onError(Exception ex) {
-            getLogger().error(ex.getMessage());
+        public void onFail(Exception ex) {
+            getLogger().info(ex.getMessage());
             notifyError(ex);
         }
 
         @Override
-        public void onPaused() {
+        public void onPause() {
             notifyPaused();
         }
 
         @Override
-        public void onResumed() {
+        public void onResume() {
             notifyResumed();
         }
 
@@ -342,7 +343,7 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
                         return;
                     }
                 } else {
-                    completionController.onChars(input, buffer.getCursorY() * buffer.getBuffer().getWidth()
+                    completionController.onChars(input, buffer.getCursorY() * buffer.getBuffer().getColumns()
                             + buffer.getCursorColumn());
                 }
             }
@@ -350,7 +351,7 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
                 try {
                     transport.write(str.getBytes(charset));
                 } catch (UnsupportedEncodingException e) {
-                    ErrorReporter.getInstance().getHandler().handle(e);
+                    ErrorReporter.getInstance().getHandler().reportError(e);
                 }
             });
         }
@@ -462,6 +463,18 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
 
     public CompletionController getCompletionController() {
         return completionController;
+    }
+
+    public interface ScrollController {
+        void stopScrolling();
+    }
+
+    public ScrollController getScrollController() {
+        return scrollController;
+    }
+
+    public void setScrollController(ScrollController scrollController) {
+        this.scrollController = scrollController;
     }
 
     public void setCompletionController(CompletionController completionController) {

@@ -15,7 +15,7 @@ public class LinkDetector {
     private int columnCount;
 
     public LinkDetector(TerminalSession session) {
-        cells = session.getBuffer().getCells();
+        cells = session.getBuffer().getCellAttributes();
         rowCount = cells.length;
         columnCount = cells[0].length;
     }

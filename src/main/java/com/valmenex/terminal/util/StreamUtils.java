@@ -1,6 +1,6 @@
 package com.valmenex.terminal.util;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public final class StreamUtils {
         try {
             inputStream.close();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return false;
         }
         return true;
@@ -61,7 +61,7 @@ public final class StreamUtils {
             try {
                 outputStream.close();
             } catch (IOException e1) {
-                a_2.a(e1);
+                ThrowableExtension.printStackTrace(e1);
                 return false;
             }
         }

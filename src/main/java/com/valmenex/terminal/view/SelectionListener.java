@@ -12,28 +12,28 @@ public interface SelectionListener {
 
     void onEdgeReached();
 
-    void onViewFocused(TerminalView terminalView);
-
-    void onViewDetached(TerminalView terminalView);
-
-    void onViewAttached(TerminalView terminalView);
+    void onEmptyTap(TerminalView terminalView);
 
     void onModifierChanged(TerminalView terminalView, TerminalKey key, boolean b);
 
-    void onTerminalReset();
+    void onGestureKeyPressed(String key);
 
-    void onTextInput(String sequence);
+    void onCursorMoved(int row, int column, int rows, int columns);
 
-    void onSelectionChanged(int row, int col, int width, int height);
+    void onKeyboardStateChanged(TerminalView terminalView, boolean keyboardShowing);
 
-    void onSelectionEnded();
+    void onFontSizeChanged(TerminalView terminalView);
 
-    void onSelectionCleared();
+    void onOutOfMemory();
 
-    void onSelectionDismissed();
+    void onCopySelectionStarted(TerminalView terminalView);
 
-    void onStateChanged(TerminalView terminalView, boolean isZooming);
+    void onPasteSelectionStarted(TerminalView terminalView);
 
-    void onViewRemoved(TerminalView terminalView);
+    void onSelectionMoved();
+
+    void onSelectionCompleted();
+
+    void onSelectionFinished();
 
 }

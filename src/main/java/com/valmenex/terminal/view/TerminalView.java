@@ -78,7 +78,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         }
 
         @Override
-        public void onTabGesture() {
+        public void onDoubleTap() {
             if (!hasSession()) {
                 return;
             }
@@ -172,7 +172,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         notifyStateChanged(isKeyboardVisible());
 
         if (hasSession()) {
-            com.valmenex.terminal.emulator2.TerminalEmulator em = getTerminalSession().getEmulator();
+            com.valmenex.terminal.emulator2.TerminalEmulator em = getTerminalSession().getBuffer();
             if (!em.isAtBottom() && !isCopyMode()) {
                 em.resetViewport();
             }
@@ -323,9 +323,9 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 return;
             }
 
-            terminalSession.getEmulator().drawOnCanvas(canvas, getPaddingTop(), getPaddingLeft());
+            terminalSession.getBuffer().drawOnCanvas(canvas, getPaddingTop(), getPaddingLeft());
             if (isCopyMode()) {
-                if (selectionManager != null && selectionManager.hasSelection()) {
+                if (selectionManager != null && selectionManager.isSelectionActive()) {
                     selectionManager.draw(canvas);
                 }
             }
@@ -339,14 +339,14 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     }
 
     public void setReverseVideo(boolean reverseVideo) {
-        if (terminalSession != null && terminalSession.getEmulator() != null) {
-            terminalSession.getEmulator().setReverseVideo(reverseVideo);
+        if (terminalSession != null && terminalSession.getBuffer() != null) {
+            terminalSession.getBuffer().setReverseVideo(reverseVideo);
             invalidateView(true);
         }
     }
 
     private boolean handleSpecialKey(KeyEvent event) {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
 
         int keyCode = event.getKeyCode();
         switch (keyCode) {
@@ -364,7 +364,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_ENTER:
-                boolean shiftPressed = getTerminalSession().getEmulator().isShiftPressed();
+                boolean shiftPressed = getTerminalSession().getBuffer().isLineFeedMode();
                 getTerminalSession().sendChars(new char[]{});
                 if (shiftPressed) {
                     getTerminalSession().sendChars(new char[]{});
@@ -417,7 +417,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_F5:
-                if (terminalSession.getTerminalType() == TerminalType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalType.VT100) {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F5_VT100);
                 } else {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F5_XTERM);
@@ -425,7 +425,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_F6:
-                if (terminalSession.getTerminalType() == TerminalType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalType.VT100) {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F6_VT100);
                 } else {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F6_XTERM);
@@ -433,7 +433,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_F7:
-                if (terminalSession.getTerminalType() == TerminalType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalType.VT100) {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F7_VT100);
                 } else {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F7_XTERM);
@@ -441,7 +441,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_F8:
-                if (terminalSession.getTerminalType() == TerminalType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalType.VT100) {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F8_VT100);
                 } else {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F8_XTERM);
@@ -449,7 +449,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_F9:
-                if (terminalSession.getTerminalType() == TerminalType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalType.VT100) {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F9_VT100);
                 } else {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F9_XTERM);
@@ -457,7 +457,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 break;
 
             case KeyEvent.KEYCODE_F10:
-                if (terminalSession.getTerminalType() == TerminalType.VT100) {
+                if (terminalSession.getTerminalSessionType() == TerminalType.VT100) {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F10_VT100);
                 } else {
                     terminalSession.sendKey(com.valmenex.terminal.TerminalKey.Key_F10_XTERM);
@@ -536,7 +536,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
                 return false;
             }
 
-            com.valmenex.terminal.emulator2.TerminalEmulator em = getTerminalSession().getEmulator();
+            com.valmenex.terminal.emulator2.TerminalEmulator em = getTerminalSession().getBuffer();
             if (!em.isAtBottom()) {
                 em.resetViewport();
                 invalidateView(true);
@@ -617,7 +617,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     public void setTerminalSettings(com.valmenex.terminal.attr.TerminalSettings terminalSettings) {
         this.terminalSettings = terminalSettings;
         if (terminalSession != null) {
-            terminalSession.getEmulator().setRenderSettings(this.terminalSettings);
+            terminalSession.getBuffer().setRenderSettings(this.terminalSettings);
         }
         updateSessionSize();
     }
@@ -628,12 +628,13 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     public void setTerminalSession(TerminalSession terminalSession) {
         this.terminalSession = terminalSession;
+        terminalSession.setScrollController(touchHandler);
         if (hasSession()) {
             this.terminalSession.setScreenListener(this.sessionListener);
-            this.terminalSession.getEmulator().setOnlineMode(attached);
+            this.terminalSession.getBuffer().setOnlineMode(attached);
         }
 
-        terminalSession.getEmulator().setRenderSettings(terminalSettings);
+        terminalSession.getBuffer().setRenderSettings(terminalSettings);
         setupSelection();
     }
 
@@ -659,7 +660,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
             }
         };
 
-        selectionManager = new com.valmenex.terminal.selection.SelectionTouchHandler(getContext(), terminalSession.getEmulator().getRenderState(), statusListener);
+        selectionManager = new com.valmenex.terminal.selection.SelectionTouchHandler(getContext(), terminalSession.getBuffer().getRenderState(), statusListener);
         selectionManager.setScrollCallback(scrollCallback);
     }
 
@@ -691,7 +692,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         int characterWidth = getTerminalSettings().getCharWidth();
 
         if (characterWidth == 0) {
-            ErrorReporter.getInstance().getHandler().setCustomKey("Char width", Integer.toString(characterWidth));
+            ErrorReporter.getInstance().getHandler().reportAction("Char width", Integer.toString(characterWidth));
             Logger2.e("Char width %d", characterWidth);
             return 1;
         }
@@ -705,7 +706,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     public int getRows() {
         int characterHeight = getTerminalSettings().getLineHeight();
         if (characterHeight == 0) {
-            ErrorReporter.getInstance().getHandler().setCustomKey("Char height", Integer.toString(characterHeight));
+            ErrorReporter.getInstance().getHandler().reportAction("Char height", Integer.toString(characterHeight));
             Logger2.e("Char height %d", characterHeight);
             return 1;
         }
@@ -765,13 +766,13 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         }
 
         if (f) {
-            s.getEmulator().scrollUp(x);
+            s.getBuffer().scrollViewTowardsBottom(x);
         } else {
-            s.getEmulator().scrollDown(x);
+            s.getBuffer().scrollViewTowardsTop(x);
         }
 
         if (scrollerView != null) {
-            scrollerView.updateScrollPosition();
+            scrollerView.resetFade();
         }
 
         invalidateView(true);
@@ -819,7 +820,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
     public void sendKey(com.valmenex.terminal.TerminalKey key) {
         TerminalSession s = getTerminalSession();
         if (s != null) {
-            TerminalEmulator emulator = s.getEmulator();
+            TerminalEmulator emulator = s.getBuffer();
             if (!emulator.isAtBottom()) {
                 emulator.resetViewport();
                 invalidateView(true);
@@ -890,7 +891,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     @Override
     public void onArrowUp() {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
         if (isAppCursor) {
             sendKey(TerminalKey.Key_UpArrow_APP);
         } else {
@@ -900,7 +901,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     @Override
     public void onArrowRight() {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
         if (isAppCursor) {
             sendKey(com.valmenex.terminal.TerminalKey.Key_RightArrow_APP);
         } else {
@@ -910,7 +911,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     @Override
     public void onArrowLeft() {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
         if (isAppCursor) {
             sendKey(com.valmenex.terminal.TerminalKey.Key_LeftArrow_APP);
         } else {
@@ -920,7 +921,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     @Override
     public void onArrowDown() {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
         if (isAppCursor) {
             sendKey(com.valmenex.terminal.TerminalKey.Key_DownArrow_APP);
         } else {
@@ -940,7 +941,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     @Override
     public void onEnd() {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
         if (isAppCursor) {
             sendKey(com.valmenex.terminal.TerminalKey.Key_End_APP);
         } else {
@@ -950,7 +951,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     @Override
     public void onHome() {
-        boolean isAppCursor = getTerminalSession().getEmulator().isApplicationCursorKeys();
+        boolean isAppCursor = getTerminalSession().getBuffer().isCursorKeysControlled();
         if (isAppCursor) {
             sendKey(TerminalKey.Key_Home_APP);
         } else {
@@ -970,7 +971,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
     public void setAttachedView(boolean attached) {
         if (hasSession()) {
-            getTerminalSession().getEmulator().setOnlineMode(attached);
+            getTerminalSession().getBuffer().setOnlineMode(attached);
         }
         this.attached = attached;
     }

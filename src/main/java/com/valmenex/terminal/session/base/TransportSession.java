@@ -29,7 +29,7 @@ public abstract class TransportSession<T extends SessionTransport> {
                 transport.connect(callback);
                 onTransportConnected();
             } catch (Exception e) {
-                ErrorReporter.getInstance().getHandler().report(e);
+                ErrorReporter.getInstance().getHandler().reportError(e);
                 ThrowableExtension.printStackTrace(e);
                 onConnectFailed(e);
             }

@@ -13,7 +13,7 @@ import com.valmenex.terminal.transport.base.types.SortMode;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.AbstractSftpController.StorageClassCallback;
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,28 +82,28 @@ public final class LocalSftpChannel extends FileSystemTransport {
 
         // Owner permission bits: execute 0100, read 0400, write 0200 (octal)
         if (file.setExecutable((mode & 0b1_000_000)!= 0)) {
-            a_2.b("SftpSessionLocalChannel setExecutable");
+            Timber.d("SftpSessionLocalChannel setExecutable");
         } else {
-            a_2.e("SftpSessionLocalChannel setExecutable");
+            Timber.e("SftpSessionLocalChannel setExecutable");
         }
 
         if (file.setReadable((mode & 0b1_00_000_000)!= 0)) {
-            a_2.b("SftpSessionLocalChannel setReadable");
+            Timber.d("SftpSessionLocalChannel setReadable");
         } else {
-            a_2.e("SftpSessionLocalChannel setReadable");
+            Timber.e("SftpSessionLocalChannel setReadable");
         }
 
         if (file.setWritable((mode & 0b10_000_000)!= 0)) {
-            a_2.b("SftpSessionLocalChannel setWritable");
+            Timber.d("SftpSessionLocalChannel setWritable");
         } else {
-            a_2.e("SftpSessionLocalChannel setWritable");
+            Timber.e("SftpSessionLocalChannel setWritable");
         }
 
         return "";
     }
 
     @Override
-    public String listDirectory(SortMode sortMode, List<FileModel> files, String path) {
+    public String formatFiles(SortMode sortMode, List<FileModel> files, String path) {
         String result = "";
 
         List<FileModel> list = files;
@@ -173,7 +173,7 @@ public final class LocalSftpChannel extends FileSystemTransport {
     }
 
     @Override
-    public String createDirectory(String path) {
+    public String getParentPath(String path) {
         String result = "";
 
         File file = new File(path);
@@ -255,12 +255,12 @@ public final class LocalSftpChannel extends FileSystemTransport {
     }
 
     @Override
-    public String uploadToStorage(String path, StorageClass storageClass, StorageClassCallback callback) {
+    public String selectStorageClass(String path, StorageClass storageClass, StorageClassCallback callback) {
         return null;
     }
 
     @Override
-    public String getSyncStatus(String path, StorageClassCallback callback) {
+    public String chooseStorageClass(String path, StorageClassCallback callback) {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.valmenex.terminal.transport.mosh;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 public final class MoshClient {
     private IMoshListener mMoshListener;
@@ -27,7 +27,7 @@ public final class MoshClient {
     public native void send(byte[] b);
 
     protected void onDisconnect(int seconds, boolean start) {
-        a_2.b("OnDisconnect seconds " + seconds + ", start " + start);
+        Timber.d("OnDisconnect seconds " + seconds + ", start " + start);
         mMoshListener.onDisconnect(seconds, start);
     }
 

@@ -11,7 +11,7 @@ import com.valmenex.terminal.transport.base.types.OsType;
 import com.valmenex.terminal.transport.base.types.TerminalType;
 import com.valmenex.terminal.util.report.ErrorReporter;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -43,7 +43,7 @@ public class MoshClientSessionTransport extends TerminalTransport {
 
             @Override
             public void onStop(boolean me) {
-                a_2.a("onStop %s", me);
+                Timber.v("onStop %s", me);
                 try {
                     disconnect();
                     notifyOnDisconnected();
@@ -101,7 +101,7 @@ public class MoshClientSessionTransport extends TerminalTransport {
             mMoshClient.resize(heightChar, widthChar);
             return true;
         } catch (Exception e) {
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             ThrowableExtension.printStackTrace(e);
             return false;
         }

@@ -26,7 +26,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.sftp.AbstractSftpController.StorageClassCallback;
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class S3Transport extends FileSystemTransport {
     }
 
     @Override
-    public String listDirectory(SortMode sorter, List<FileModel> entries, String path) {
+    public String formatFiles(SortMode sorter, List<FileModel> entries, String path) {
         listCalls++;
         try {
             if (objectTree == null || objectTree.isEmpty2() || listCalls > 1) {
@@ -195,7 +195,7 @@ public class S3Transport extends FileSystemTransport {
                 entries.add(fileModel);
             }
         }
-        SftpUtils.sortEntries(entries, currentPath, sorter);
+        SftpUtils.sortFiles(entries, currentPath, sorter);
         return "";
     }
 
@@ -303,19 +303,19 @@ public class S3Transport extends FileSystemTransport {
                                 }
                                 break;
                         }
-                        a_2.b("State changed: %s", state.name());
+                        Timber.d("State changed: %s", state.name());
                     }
 
                     @Override
                     public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                        a_2.b("bytes current %s", bytesCurrent);
+                        Timber.d("bytes current %s", bytesCurrent);
                         progressMonitor.count(bytesCurrent - transferred);
                         transferred = bytesCurrent;
                     }
 
                     @Override
                     public void onError(int id, Exception ex) {
-                        a_2.a(ex);
+                        Timber.e(ex);
                         synchronized (monitor) {
                             monitor.notify();
                         }
@@ -396,19 +396,19 @@ public class S3Transport extends FileSystemTransport {
                                     }
                                     break;
                             }
-                            a_2.b("State changed: %s", state.name());
+                            Timber.d("State changed: %s", state.name());
                         }
 
                         @Override
                         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                            a_2.b("bytes current %s", bytesCurrent);
+                            Timber.d("bytes current %s", bytesCurrent);
                             progressMonitor.count(bytesCurrent - transferred);
                             transferred = bytesCurrent;
                         }
 
                         @Override
                         public void onError(int id, Exception ex) {
-                            a_2.a(ex);
+                            Timber.e(ex);
                             synchronized (monitor) {
                                 monitor.notify();
                             }
@@ -430,7 +430,7 @@ public class S3Transport extends FileSystemTransport {
     }
 
     @Override
-    public String fillStorageClass(String source, final StorageClassCallback storageClassCallback) {
+    public String chooseStorageClass(String source, final StorageClassCallback storageClassCallback) {
         while (source.startsWith("/")) {
             source = source.substring(1);
         }
@@ -444,7 +444,7 @@ public class S3Transport extends FileSystemTransport {
     }
 
     @Override
-    public String changeStorageClass(String source, final StorageClass newStorageClass, final StorageClassCallback callback) {
+    public String selectStorageClass(String source, final StorageClass newStorageClass, final StorageClassCallback callback) {
         while (source.startsWith("/")) {
             source = source.substring(1);
         }
@@ -500,7 +500,7 @@ public class S3Transport extends FileSystemTransport {
                 List<FileModel> folderFiles = new ArrayList<>();
                 List<FileModel> fileList = new ArrayList<>();
                 listCalls = 0;
-                listDirectory(SortMode.Abc_show, folderFiles, String.format("%s/%s", sourceDir, file.getName()));
+                formatFiles(SortMode.Abc_show, folderFiles, String.format("%s/%s", sourceDir, file.getName()));
                 for (FileModel fileModel : folderFiles) {
                     if (".".equals(fileModel.getName()) || "..".equals(fileModel.getName()))
                         continue;

@@ -83,7 +83,7 @@ public class PtyShellTransport extends TerminalTransport {
                 try {
                     disconnect();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         };
@@ -93,8 +93,8 @@ public class PtyShellTransport extends TerminalTransport {
                 readLoop(ptyInput);
             } catch (InterruptedException ignored) {
             } catch (IOException e) {
-                ErrorReporter.getInstance().getHandler().handle(e);
-                com.google.a.a.a.a.a.a_2.a(e);
+                ErrorReporter.getInstance().getHandler().reportError(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         });
     }
@@ -113,8 +113,8 @@ public class PtyShellTransport extends TerminalTransport {
                 ptyOutput.write(data);
                 ptyOutput.flush();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
-                ErrorReporter.getInstance().getHandler().handle(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                ErrorReporter.getInstance().getHandler().reportError(e);
                 notifyOnFail(e);
             }
         }
@@ -187,7 +187,7 @@ public class PtyShellTransport extends TerminalTransport {
             try {
                 readerThread.join();
             } catch (InterruptedException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             StreamUtils.closeQuietly(ptyInput);
@@ -197,7 +197,7 @@ public class PtyShellTransport extends TerminalTransport {
             try {
                 waiterThread.join();
             } catch (InterruptedException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             connected = false;

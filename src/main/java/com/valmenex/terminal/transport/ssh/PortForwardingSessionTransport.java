@@ -2,7 +2,7 @@ package com.valmenex.terminal.transport.ssh;
 
 import com.valmenex.terminal.transport.base.session.BackgroundTransport;
 import com.valmenex.terminal.transport.base.session.SessionLogger;
-import com.valmenex.terminal.transport.ssh.event.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.shell.ConnectionListener;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.terminal.transport.ssh.portforwarding.PortForwardingSession;
 import com.valmenex.terminal.transport.ssh.session.SessionState;
@@ -17,17 +17,17 @@ public class PortForwardingSessionTransport extends BackgroundTransport {
 
     private ConnectionListener listener = new ConnectionListener() {
         @Override
-        public void onConnected() {
+        public void onOpen() {
             notifyOnConnected();
         }
 
         @Override
-        public void onDisconnected() {
+        public void onClose() {
             notifyOnDisconnected();
         }
 
         @Override
-        public void onFail(Exception e) {
+        public void onError(Exception e) {
             notifyOnFail(e);
         }
     };
@@ -49,7 +49,7 @@ public class PortForwardingSessionTransport extends BackgroundTransport {
 
     public void setForwardingRule(IPFRule rule) {
         this.forwardingRule = rule;
-        session.setForwardingRule(rule);
+        session.setRule(rule);
     }
 
     public IPFRule getForwardingRule() {

@@ -52,7 +52,7 @@ public final class SftpTransport extends FileSystemTransport {
 		}
 
 		@Override
-		public void onFail(Exception e) {
+		public void onError(Exception e) {
 			notifyOnFail(e);
 		}		
 	};
@@ -89,7 +89,7 @@ public final class SftpTransport extends FileSystemTransport {
 	}
 
 	@Override
-	public String listDirectory(SortMode sorting, List<FileModel> result, String path) {
+	public String formatFiles(SortMode sorting, List<FileModel> result, String path) {
 		try {
 			List<ChannelSftp.LsEntry> entries = session.listDirectory(escapeGlobChars(path));
 			FileModel.addEntries(entries, result);
@@ -294,7 +294,7 @@ public final class SftpTransport extends FileSystemTransport {
 	}
 
 	public void setKeyFile(File file) {
-		session.setKeyFile(file);
+		session.setKnownHostsFile(file);
 	}
 
 	public void setCompressionMode(CompressionMode compressionMode) {
@@ -302,12 +302,12 @@ public final class SftpTransport extends FileSystemTransport {
 	}
 
 	@Override
-	public String uploadToStorage(String localPath, StorageClass storageClass, StorageClassCallback callback) {
+	public String selectStorageClass(String localPath, StorageClass storageClass, StorageClassCallback callback) {
 		return null;
 	}
 
 	@Override
-	public String downloadFromStorage(String remotePath, StorageClassCallback callback) {
+	public String chooseStorageClass(String remotePath, StorageClassCallback callback) {
 		return null;
 	}
 }

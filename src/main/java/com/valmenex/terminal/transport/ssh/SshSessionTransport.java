@@ -1,42 +1,42 @@
 package com.valmenex.terminal.transport.ssh;
 
 import com.valmenex.terminal.session.type.SessionType;
-import com.valmenex.terminal.transport.base.event.listener.StateListener;
+import com.valmenex.terminal.transport.base.listeners.view.StateListener;
 import com.valmenex.terminal.transport.base.session.SessionLogger;
 import com.valmenex.terminal.transport.base.session.SessionTransport;
 import com.valmenex.terminal.transport.base.types.OsType;
-import com.valmenex.terminal.transport.ssh.event.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.shell.ConnectionListener;
 import com.valmenex.terminal.transport.ssh.session.SessionState;
 import com.valmenex.terminal.transport.ssh.exec.CommandTask.OutputHandler;
 import com.valmenex.terminal.transport.ssh.exec.ShellDetector;
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.List;
 
 public class SshSessionTransport extends SessionTransport {
 
-    private StateListener listener;
+    private com.valmenex.terminal.transport.base.listeners.view.StateListener listener;
 
     private ShellDetector session;
     private ConnectionListener connectionListener = new ConnectionListener() {
         @Override
-        public void onConnected() {
+        public void onOpen() {
             notifyOnConnected();
         }
 
         @Override
-        public void onDisconnected() {
+        public void onClose() {
             notifyOnDisconnected();
         }
 
         @Override
-        public void onFail(Exception e) {
+        public void onError(Exception e) {
             notifyOnFail(e);
         }
     };
 
-    public SshSessionTransport(String host, int port, String user, String pwd, String privateKey, String publicKey, String passphrase, EmulatorCallback emulator, SshHostList hostModelList, SessionState state, int connectionTimeout, int keepAliveInterval, int aliveCountMax, String probeCommand, OutputHandler outputHandler) {
+    public SshSessionTransport(String host, int port, String user, String pwd, String privateKey, String publicKey, String passphrase, HostKeyStore emulator, SshHostList hostModelList, SessionState state, int connectionTimeout, int keepAliveInterval, int aliveCountMax, String probeCommand, OutputHandler outputHandler) {
         super(SessionType.Exec);
         session = new ShellDetector(host, port, user, pwd, privateKey, publicKey, passphrase, emulator, hostModelList, connectionTimeout, keepAliveInterval, aliveCountMax);
         configureSession(state, probeCommand, outputHandler);
@@ -56,7 +56,7 @@ public class SshSessionTransport extends SessionTransport {
     }
 
     private void fetchMetaData() {
-        a_2.b("obtainMetaData() called");
+        Timber.d("obtainMetaData() called");
         session.detect(() -> dispatchMetadata());
     }
 
@@ -84,7 +84,7 @@ public class SshSessionTransport extends SessionTransport {
         session.setKnownHostsFile(knownHosts);
     }
 
-    public void setListener(StateListener listener) {
+    public void setListener(com.valmenex.terminal.transport.base.listeners.view.StateListener listener) {
         this.listener = listener;
     }
 

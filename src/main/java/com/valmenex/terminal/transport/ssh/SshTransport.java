@@ -44,7 +44,7 @@ public final class SshTransport extends TerminalTransport {
             }
 
             @Override
-            public void onFail(Exception e) {
+            public void onError(Exception e) {
                 notifyOnFail(e);
             }
         };
@@ -56,7 +56,7 @@ public final class SshTransport extends TerminalTransport {
             }
 
             @Override
-            public void onFail(Exception e) {
+            public void onFailure(Exception e) {
                 notifyOnFail(e);
             }
 
@@ -72,18 +72,18 @@ public final class SshTransport extends TerminalTransport {
 	private void attachListeners(SessionState sessionState) {
 		session.setUserState(sessionState);
 		session.setEventHandler(connectionListener);
-		session.setDataListener(dataListener);
+		session.setListener(dataListener);
 	}
 
     public void setForwarding(boolean enabledLocal, boolean enabledRemote) {
-        session.setForwarding(enabledLocal, enabledRemote);
+        session.setFlags(enabledLocal, enabledRemote);
     }
 
 	@Override
 	public void connect() throws Exception {
-        session.setDataCounterCallback(mSessionDataCounterCallback);
+        session.setTrafficListener(mSessionDataCounterCallback);
 		session.connect();
-		session.setMetadataListener(() -> notifyOnMetadata());
+		session.detect(() -> notifyOnMetadata());
 	}
 
 	@Override
@@ -104,10 +104,10 @@ public final class SshTransport extends TerminalTransport {
 	@Override
 	protected boolean resizeImpl(int col, int row, int xpixel, int ypixel) {
 		try {
-			session.resize(col, row, xpixel, ypixel);
+			session.resizePty(col, row, xpixel, ypixel);
 			return true;
 		} catch (Exception e) {
-			ErrorReporter.getInstance().getHandler().report(e);
+			ErrorReporter.getInstance().getHandler().reportError(e);
             ThrowableExtension.printStackTrace(e);
 			return false;
 		}
@@ -115,7 +115,7 @@ public final class SshTransport extends TerminalTransport {
 
 	@Override
 	protected void onTerminalSessionTypeUpdate(TerminalType terminalType) {
-		session.setTerminalType(terminalType.getValue());
+		session.setOsType(terminalType.getValue());
 	}
 
 	@Override
@@ -125,16 +125,16 @@ public final class SshTransport extends TerminalTransport {
 
     @Override
     public OsType getOSType() {
-        return session.getOsType();
+        return session.buildConfig();
     }
 
     @Override
     public List<String> getHistoryCommands() {
-        return session.getHistoryCommands();
+        return session.connectDirect();
     }
 
     public void setKeyFile(File keyFile) {
-		session.setKeyFile(keyFile);
+		session.setKnownHostsFile(keyFile);
 	}
 
 	public void setCompressionMode(CompressionMode compressionMode) {
@@ -142,7 +142,7 @@ public final class SshTransport extends TerminalTransport {
 	}
 
 	public void setKeepAlive(boolean enabled) {
-		session.setKeepAlive(enabled);
+		session.setAgentForwarding(enabled);
 	}
 
 	public void setEnvironment(Map<String, String> environment) {

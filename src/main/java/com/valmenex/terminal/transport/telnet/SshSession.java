@@ -20,15 +20,15 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.d.a.l;
-import org.apache.commons.d.a.m;
+import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
+import org.apache.commons.net.telnet.WindowSizeOptionHandler;
 
 public final class SshSession extends TerminalTransport {
     private final String user;
 
     private final SessionLogger logger = new SessionLogger();
 
-    private final org.apache.commons.d.a.e_2 session;
+    private final org.apache.commons.net.telnet.TelnetClient session;
     private volatile boolean running;
     private Handler handler;
     private Thread thread;
@@ -49,7 +49,7 @@ public final class SshSession extends TerminalTransport {
         this.user = user;
         this.host = host;
         this.port = port;
-        this.session = new org.apache.commons.d.a.e_2();
+        this.session = new org.apache.commons.net.telnet.TelnetClient();
         this.windowSizeSender = new WindowSizeSender(this.session);
         this.terminalName = terminalName;
         this.encoding = encoding;
@@ -60,19 +60,19 @@ public final class SshSession extends TerminalTransport {
 
     private void setupSession() {
         PtyConfig ptyProperties = new PtyConfig(true, false, true, true);
-        m config = new m(24, 24, true, false, true, true);
-        l channel = new l(terminalName, false, false, true, false);
-        org.apache.commons.d.a.a_2 mutualOption = new org.apache.commons.d.a.a_2(true, true, true, true);
-        org.apache.commons.d.a.c_2 negotiatedOption = new org.apache.commons.d.a.c_2(true, true, true, true);
+        WindowSizeOptionHandler config = new WindowSizeOptionHandler(24, 24, true, false, true, true);
+        TerminalTypeOptionHandler channel = new TerminalTypeOptionHandler(terminalName, false, false, true, false);
+        org.apache.commons.net.telnet.EchoOptionHandler mutualOption = new org.apache.commons.net.telnet.EchoOptionHandler(true, true, true, true);
+        org.apache.commons.net.telnet.SuppressGAOptionHandler negotiatedOption = new org.apache.commons.net.telnet.SuppressGAOptionHandler(true, true, true, true);
 
         try {
-            if (!TextUtils.isEmpty(user)) session.a(ptyProperties);
+            if (!TextUtils.isEmpty(user)) session.addOptionHandler(ptyProperties);
 
-            session.a(config);
-            session.a(channel);
-            session.a(mutualOption);
-            session.a(negotiatedOption);
-        } catch (org.apache.commons.d.a.b_2 | IOException e) {
+            session.addOptionHandler(config);
+            session.addOptionHandler(channel);
+            session.addOptionHandler(mutualOption);
+            session.addOptionHandler(negotiatedOption);
+        } catch (org.apache.commons.net.telnet.InvalidTelnetOptionException | IOException e) {
             ThrowableExtension.printStackTrace(e);
         }
     }
@@ -97,7 +97,7 @@ public final class SshSession extends TerminalTransport {
                 } catch (InterruptedException e) {
                     ThrowableExtension.printStackTrace(e);
                 } catch (IOException e) {
-                    ErrorReporter.getInstance().getHandler().report(e);
+                    ErrorReporter.getInstance().getHandler().reportError(e);
                     ThrowableExtension.printStackTrace(e);
                 } catch (NullPointerException e) {
                     getHandler().sendEmptyMessage(0);
@@ -112,7 +112,7 @@ public final class SshSession extends TerminalTransport {
 
         InputStreamReader reader = new InputStreamReader(inputStream, encoding);
         while(isRunning()) {
-            if(session == null || !session.c() || !session.d()) {
+            if(session == null || !session.isConnected() || !session.isAvailable()) {
                 getHandler().sendEmptyMessage(0);
                 return;
             }
@@ -156,7 +156,7 @@ public final class SshSession extends TerminalTransport {
                 }
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
-                ErrorReporter.getInstance().getHandler().report(e);
+                ErrorReporter.getInstance().getHandler().reportError(e);
             }
         }
     }
@@ -168,9 +168,9 @@ public final class SshSession extends TerminalTransport {
 
     @Override
     public void connect() throws Exception {
-        session.a(host, port);
-        input = session.k();
-        output = session.j();
+        session.connect(host, port);
+        input = session.getInputStream();
+        output = session.getOutputStream();
 
         if(!TextUtils.isEmpty(user)) windowSizeSender.sendUser(user);
 
@@ -184,16 +184,16 @@ public final class SshSession extends TerminalTransport {
 
     @Override
     public void disconnect() throws IOException {
-        if (session != null && session.c()) {
+        if (session != null && session.isConnected()) {
             setRunning(false);
-            session.b();
+            session.disconnect();
             notifyOnDisconnected();
         }
     }
 
     @Override
     public boolean isConnected() {
-        return session != null && session.c();
+        return session != null && session.isConnected();
     }
 
     @Override

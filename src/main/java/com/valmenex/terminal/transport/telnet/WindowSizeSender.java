@@ -6,19 +6,19 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 
-import org.apache.commons.d.a.e_2;
+import org.apache.commons.net.telnet.TelnetClient;
 
 final class WindowSizeSender {
-    private e_2 session;
+    private TelnetClient session;
 
-    WindowSizeSender(e_2 session) {
+    WindowSizeSender(TelnetClient session) {
         this.session = session;
     }
 
     void sendUser(String user) {
-        if (session != null && session.d() && !TextUtils.isEmpty(user)) {
+        if (session != null && session.isAvailable() && !TextUtils.isEmpty(user)) {
             try {
-                session.b(buildUserPacket("USER", user));
+                session.sendSubnegotiation(buildUserPacket("USER", user));
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -54,10 +54,10 @@ final class WindowSizeSender {
      *            terminal row count
      */
     boolean sendWindowSize(int columns, int rows) {
-        if (session != null && session.d() && columns > 0 && rows > 0) {
-            k.a.a_2.b("Start Window Size Negotiation: width = %d, height = %d", columns, rows);
+        if (session != null && session.isAvailable() && columns > 0 && rows > 0) {
+            timber.log.Timber.d("Start Window Size Negotiation: width = %d, height = %d", columns, rows);
             try {
-                session.b(buildWindowSizePacket(columns, rows));
+                session.sendSubnegotiation(buildWindowSizePacket(columns, rows));
                 return true;
             } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);

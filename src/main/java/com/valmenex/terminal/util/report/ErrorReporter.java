@@ -15,18 +15,18 @@ public class ErrorReporter {
 
             @Override
             public void reportError(Throwable e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             @Override
             public void reportErrorWithLabel(Throwable e, String label) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             @Override
             public void reportAction(String action, String label) {
-                k.a.a_2.a("Exception");
-                k.a.a_2.e("Action = %s; Label = %s;", action, label);
+                timber.log.Timber.v("Exception");
+                timber.log.Timber.e("Action = %s; Label = %s;", action, label);
             }
         };
 

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRuleFragment;
-import com.server.auditor.ssh.client.models.portforwarding.RuleFormModel;
+import com.server.auditor.ssh.client.models.forms.RuleFormModel;
 
 public class PortForwardingBinding extends ViewDataBinding  {
 

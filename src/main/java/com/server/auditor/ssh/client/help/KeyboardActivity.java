@@ -71,7 +71,7 @@ public class KeyboardActivity extends SshBaseFragmentActivity {
 
             if (lastEventHash != eventDescription.toString().hashCode()) {
                 lastEventHash = eventDescription.toString().hashCode();
-                k.a.a_2.d(eventDescription.toString());
+                timber.log.Timber.w(eventDescription.toString());
 
                 String visualizedCode = "";
 

@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
@@ -87,7 +87,7 @@ public class KeyImportHelper {
                             actionIntent.putExtras(extras);
                             fragment.startActivityForResult(actionIntent, 1105);
                         } catch (Throwable e) {
-                            a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             Crashlytics.logException(e);
                             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.import_failed), Toast.LENGTH_LONG).show();
                         }
@@ -101,7 +101,7 @@ public class KeyImportHelper {
                                     AdapterRegistry.getInstance().getSshKeyApiAdapter().postItem(sshKeyModel);
 
                             } catch (Exception e) {
-                                a_2.a(e);
+                                ThrowableExtension.printStackTrace(e);
                             }
                         }
                         Intent syncIntent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");

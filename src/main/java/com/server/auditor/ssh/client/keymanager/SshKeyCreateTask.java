@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 import com.valmenex.terminal.transport.ssh.keygen.SshKeyGenerator;
 import com.valmenex.terminal.util.report.ErrorReporter;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
@@ -41,7 +41,7 @@ public class SshKeyCreateTask extends AsyncTask<Void, Void, Void> {
             isKeyGenerated = new SshKeyGenerator(port, transport, username)
                     .generate(public_key, private_key);
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             ErrorReporter.getInstance().getHandler().report(e);
             cancel(true);
             isKeyGenerated = false;

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.keymanager;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
@@ -24,7 +24,7 @@ public class SshKeyFileLoader {
         try {
             return new String(readFileBytes(f));
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return "";
         }
     }

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.keymanager;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
@@ -27,7 +27,7 @@ public class SshKeyInfo {
                             : sshKeyModel.getPublicKey().getBytes());
             this.keyType = new String(kpair.getKeyTypeName());
         } catch (JSchException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 class GcmPushRegistrar implements PushTokenManager {
     private Context context;
-    private com.google.android.gms.gcm.a_2 gcm;
+    private com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     private InstanceID instanceId;
 
 
@@ -77,7 +77,7 @@ class GcmPushRegistrar implements PushTokenManager {
 
     @Override
     public void register(final Activity activity) {
-        gcm = com.google.android.gms.gcm.a_2.a(activity);
+        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(activity);
         storeRegistrationId(context, getToken());
     }
 

@@ -43,20 +43,20 @@ public class FeedbackActivity extends AppCompatActivity {
 
 
     public void showFragment(Fragment fragment, boolean back) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (back) {
-            transaction.b(R.id.container, fragment).a((String) null);
+            transaction.replace(R.id.container, fragment).addToBackStack((String) null);
         } else {
-            transaction.b(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.e() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             TermiusPremiumFeaturesListActivity.launch(this, true);
             finish();
         } else {

@@ -125,7 +125,7 @@ public class AccountPreferenceController extends PreferenceController implements
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalLogout();
 
-                        fragmentManager.d();
+                        fragmentManager.popBackStackImmediate();
 
                         ((SshNavigationDrawerActivity) context).showProgressDialog();
                     }

@@ -49,7 +49,7 @@ public class SecurityPreferenceController extends PreferenceController implement
 
     private void launchPinScreen(String action, int resultCode) {
         if (action.equals("pin_screen_action_set_lock_pattern")) {
-            Intent intent = new Intent(LockPatternActivity.a, null, context, LockPatternActivity.class);
+            Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, context, LockPatternActivity.class);
             activityLauncher.launch(intent, resultCode);
         } else {
             Intent intent = new Intent(context, PinScreenActivity.class);
@@ -104,18 +104,18 @@ public class SecurityPreferenceController extends PreferenceController implement
         int selectedTimeIndex = preferences
                 .getInt(pinCodeTimerPreference.getKey(), 5);
         pinCodeTimerPreference.setDefaultValue(5);
-        pinCodeTimerPreference.b(21);
-        pinCodeTimerPreference.a(0);
-        pinCodeTimerPreference.b(context.getString(R.string.settings_never));
-        pinCodeTimerPreference.a(context.getString(R.string.settings_immediately));
+        pinCodeTimerPreference.setMaxValue(21);
+        pinCodeTimerPreference.setMinValue(0);
+        pinCodeTimerPreference.setMaxText(context.getString(R.string.settings_never));
+        pinCodeTimerPreference.setMinText(context.getString(R.string.settings_immediately));
 
         updateTimeSummary(selectedTimeIndex);
 
-        pinCodeTimerPreference.a(index -> {
-            pinCodeTimerPreference.c(timeOptions[index]);
+        pinCodeTimerPreference.setOnValueChangedListener(index -> {
+            pinCodeTimerPreference.setValueText(timeOptions[index]);
             updateTimeSummary(index);
         });
-        com.haibison.android.lockpattern.b.g_2.b_2.a(context, true);
+        com.haibison.android.lockpattern.util.Settings.Security.setAutoSavePattern(context, true);
     }
 
     private void setupTouchIdPreference() {
@@ -236,7 +236,7 @@ public class SecurityPreferenceController extends PreferenceController implement
         if (requestCode == 1001 || requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK) {
                 char[] pattern = data.getCharArrayExtra(
-                        LockPatternActivity.f);
+                        LockPatternActivity.EXTRA_PATTERN);
                 preferences.edit()
                         .putString("pin_screen_lock_code",
                                 String.valueOf(pattern)).apply();
@@ -301,7 +301,7 @@ public class SecurityPreferenceController extends PreferenceController implement
                     lockPatternPreference.setChecked(true);
                     pinCodePreference.setChecked(false);
                 } else {
-                    Intent intent = new Intent(LockPatternActivity.b, null, context,
+                    Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context,
                             LockPatternActivity.class);
                     activityLauncher.launch(intent, 1003);
                 }
@@ -344,8 +344,8 @@ public class SecurityPreferenceController extends PreferenceController implement
                 launchPinScreen("pin_screen_action_set_lock_pattern", 1002);
             }
         } else if (preference == pinCodeTimerPreference) {
-            int selectedTimeIndex = pinCodeTimerPreference.a();
-            pinCodeTimerPreference.c(timeOptions[selectedTimeIndex]);
+            int selectedTimeIndex = pinCodeTimerPreference.getCurrentValue();
+            pinCodeTimerPreference.setValueText(timeOptions[selectedTimeIndex]);
             updateTimeSummary(selectedTimeIndex);
         }
         return false;

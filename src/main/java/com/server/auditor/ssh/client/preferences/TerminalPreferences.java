@@ -19,7 +19,7 @@ import android.text.style.UnderlineSpan;
 
 import com.valmenex.terminal.attr.ColorSchemes;
 import com.mnm.seekbarpreference.SeekBarPreference;
-import com.mnm.seekbarpreference.a_2;
+import com.mnm.seekbarpreference.OnValueChangedListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -90,7 +90,7 @@ public class TerminalPreferences extends PreferenceController implements Prefere
         FontSettingsFragment fontPicker = FontSettingsFragment.newInstance(true);
         fontPicker.setListener(listener);
 
-        fragmentManager.a().b(R.id.content_frame, fontPicker).a((String) null).c();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fontPicker).addToBackStack((String) null).commit();
     }
 
     private void setupFontSettings() {
@@ -216,19 +216,19 @@ public class TerminalPreferences extends PreferenceController implements Prefere
         cursorSpeedPreference = (SeekBarPreference) findPreference(R.string.settings_key_cursor_speed);
         int cur = preferences.getInt(cursorSpeedPreference.getKey(), 2);
         cursorSpeedPreference.setDefaultValue(2);
-        cursorSpeedPreference.b(4);
-        cursorSpeedPreference.a(0);
-        cursorSpeedPreference.b(context.getResources().getString(R.string.max_value_cursor_speed));
-        cursorSpeedPreference.a(context.getResources().getString(R.string.min_value_cursor_speed));
+        cursorSpeedPreference.setMaxValue(4);
+        cursorSpeedPreference.setMinValue(0);
+        cursorSpeedPreference.setMaxText(context.getResources().getString(R.string.max_value_cursor_speed));
+        cursorSpeedPreference.setMinText(context.getResources().getString(R.string.min_value_cursor_speed));
         final String[] speeds = context.getResources().getStringArray(R.array.cursor_speed);
         cursorSpeedPreference.setSummary(speeds[cur]);
         cursorSpeedPreference.setOnPreferenceClickListener(this);
         cursorSpeedPreference.setOnPreferenceChangeListener(this);
 
-        cursorSpeedPreference.a(new a_2() {
+        cursorSpeedPreference.setOnValueChangedListener(new OnValueChangedListener() {
             @Override
-            public void a(int progress) {
-                cursorSpeedPreference.c(speeds[progress]);
+            public void onValueChanged(int progress) {
+                cursorSpeedPreference.setValueText(speeds[progress]);
                 cursorSpeedPreference.setSummary(speeds[progress]);
             }
         });
@@ -311,14 +311,14 @@ public class TerminalPreferences extends PreferenceController implements Prefere
         } else if (preference == bellSettingsScreen) {
             showBellDialog(preference);
         } else if (preference == cursorSpeedPreference) {
-            int value = cursorSpeedPreference.a();
+            int value = cursorSpeedPreference.getCurrentValue();
 
             String[] speeds = context.getResources().getStringArray(R.array.cursor_speed);
-            cursorSpeedPreference.c(speeds[value]);
+            cursorSpeedPreference.setValueText(speeds[value]);
             cursorSpeedPreference.setSummary(speeds[value]);
         } else if (preference == shortcutsPreference) {
             ShortcutsFragment fragment = new ShortcutsFragment();
-            fragmentManager.a().b(R.id.content_frame, fragment).a((String) null).c();
+            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
         }
 
         return false;

@@ -18,7 +18,7 @@ import com.server.auditor.ssh.client.icons.HostIconResolver;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.utils.AnalyticsTracker;
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 import com.server.auditor.ssh.client.utils.connection.ConnectionTagsFormatter;
 import com.server.auditor.ssh.client.utils.groupconfig.SshGroupConfigPatcher;
 import com.server.auditor.ssh.client.utils.sort.SortType;

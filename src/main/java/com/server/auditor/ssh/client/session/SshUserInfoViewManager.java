@@ -84,7 +84,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         this.activity = activity;
         rootView = inflater.inflate(R.layout.connection_flow_dialog, null);
 
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
 
         createDialog();
 
@@ -217,7 +217,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
     public boolean isLogVisible() {
         View logLayout = rootView.findViewById(R.id.log_layout);
-        return dialogInfo.logEnabled && (flipper.getDisplayedChild() == flipper.indexOfChild(logLayout));
+        return dialogInfo.showLogs && (flipper.getDisplayedChild() == flipper.indexOfChild(logLayout));
     }
 
     public void selectConnectionType(OnClickListener listener) {
@@ -252,7 +252,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         setDialogButtons(R.string.ok, R.string.retry_dialog_button_text, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onResult(null);
+                callback.onSubmit(null);
             }
         }, new OnClickListener() {
             @Override
@@ -333,11 +333,11 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                setSecureState(true, dialogInfo.sessionManagerStopped);
+                setSecureState(true, dialogInfo.terminalSession);
                 dismissDialog();
                 activity.finish();
                 activity.overridePendingTransition(0, 0);
-                dialogInfo.resultReceiver.send(9, null);
+                dialogInfo.receiver.send(9, null);
             }
         });
         stateText.setText(activity.getString(R.string.determining_connection_type));
@@ -402,7 +402,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         telnetInfoView.setText(telnetString);
     }
 
-    private void requestUsername(final SshUserInfoActivity.ResultCallback<Parcelable> callback) {
+    public void requestUsername(final SshUserInfoActivity.ResultCallback<Parcelable> callback) {
         stateText.setText(activity.getString(R.string.requesting_username));
         final View usernameLayout = rootView.findViewById(R.id.username_layout);
         hidePassLockButton(usernameLayout);
@@ -420,12 +420,12 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         final OnClickListener okListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (identityList.getVisibility() == View.VISIBLE && identityAdapter.getSelectedItemCount() != 0) {
+                if (identityList.getVisibility() == View.VISIBLE && identityAdapter.getSelectedCount() != 0) {
                     usernameField.setEnabled(false);
                     usernameField.setShowClearButton(false);
 
-                    final Identity selectedIdentity = identityAdapter.getIdentity(identityAdapter.getSelectedItems().get(0));
-                    callback.onResult(selectedIdentity);
+                    final Identity selectedIdentity = identityAdapter.getIdentity((Integer) identityAdapter.getSelectedPositions().get(0));
+                    callback.onSubmit(selectedIdentity);
                 } else {
                     String username = usernameField.getText().toString();
                     if (!TextUtils.isEmpty(username)) {
@@ -435,7 +435,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                         if (isSaveChecked(usernameLayout)) {
                             CredentialSaver.saveUsername(dialogInfo.connection, username);
                         }
-                        callback.onResult(identity);
+                        callback.onSubmit(identity);
                     } else {
                         usernameField.setError(activity.getString(R.string.required_field));
                     }
@@ -492,7 +492,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             @Override
             public void onItemClick(int viewId) {
                 identityList.requestFocus();
-                if (identityAdapter.getSelectedItemCount() > 0) {
+                if (identityAdapter.getSelectedCount() > 0) {
                     identityAdapter.clearSelection();
                 }
                 identityAdapter.toggleSelection(viewId);
@@ -544,7 +544,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                         intent.setAction("pin_screen_action_confirm");
                         if (LockStateUtils.isLockPatternEnabled(activity)) {
                             intent = new Intent(activity, LockPatternActivity.class);
-                            intent.setAction(LockPatternActivity.b);
+                            intent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                         }
                         lockButton.setChecked(false);
                         activity.startActivityForResult(intent, 100);
@@ -583,9 +583,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 if (!TextUtils.isEmpty(password)) {
                     editText.setEnabled(false);
                     textInputLayout.setPasswordVisibilityToggleEnabled(false);
-                    callback.onResult(password);
+                    callback.onSubmit(password);
                     if (isSaveChecked(passwordLayout))
-                        CredentialSaver.savePassword(dialogInfo.connection, dialogInfo.identity, password);
+                        CredentialSaver.savePassword(dialogInfo.connection, dialogInfo.connection.getSafeSshProperties().getIdentity(), password);
                 } else {
                     editText.setError(activity.getString(R.string.required_field));
                 }
@@ -649,7 +649,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 if (!TextUtils.isEmpty(passphrase)) {
                     editText.setEnabled(false);
                     textInputLayout.setPasswordVisibilityToggleEnabled(false);
-                    callback.onResult(passphrase);
+                    callback.onSubmit(passphrase);
                     if (isSaveChecked(passphraseLayout))
                         CredentialSaver.savePassphrase(dialogInfo.connection, passphrase);
                 } else {
@@ -707,17 +707,17 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         TextView keyTextView = (TextView) layout.findViewById(R.id.keyTextView);
         CheckBox chkSave = (CheckBox) layout.findViewById(R.id.checkbox);
         fillHostLabel(hostLabel);
-        if (dialogInfo.keyInfo != null) {
-            keyTextView.setText(dialogInfo.keyInfo.getSshKeyLabel());
+        if (dialogInfo.chainingHost != null) {
+            keyTextView.setText(dialogInfo.chainingHost.getSshKeyLabel());
         }
         chkSave.setHint(activity.getString(R.string.save_passphrase));
     }
 
     private void fillHostLabel(TextView hostLabel) {
         String host, username;
-        if (dialogInfo.keyInfo != null) {
-            host = dialogInfo.keyInfo.getHost();
-            username = dialogInfo.keyInfo.getUsername();
+        if (dialogInfo.chainingHost != null) {
+            host = dialogInfo.chainingHost.getHost();
+            username = dialogInfo.chainingHost.getUsername();
         } else {
             host = dialogInfo.connection.getHost();
             username = dialogInfo.connection.getSafeSshProperties().getUser();
@@ -745,7 +745,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         setDialogButtons(R.string.connect, R.string.cancel, new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.onResult(null);
+                callback.onSubmit(null);
             }
         }, new OnClickListener() {
             @Override

@@ -77,7 +77,7 @@ public class SftpManager {
         }
         SessionManager.getInstance().openSession(connection, (int) connection.getId(), new SessionCallback() {
             @Override
-            public void onSessionCreated(TransportSession session) {
+            public void onConnected(TransportSession session) {
                 final SessionSftpController controller = new SessionSftpController((SftpSession) session,
                         connection.getId(), connection, terminalSession);
                 activity.runOnUiThread(new Runnable() {
@@ -90,12 +90,12 @@ public class SftpManager {
             }
 
             @Override
-            public void onSessionFailed(int state) {
+            public void onError(int state) {
                 callback.onError(activity.getString(R.string.toast_wireless_connecint_failed));
             }
 
             @Override
-            public void onSessionClosed(TransportSession session) {
+            public void onDisconnected(TransportSession session) {
                 callback.onConnectionClosed();
             }
         });

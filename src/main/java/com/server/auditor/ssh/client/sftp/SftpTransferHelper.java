@@ -141,7 +141,7 @@ public class SftpTransferHelper {
                         }
                     }
                 });
-                k.a.a_2.a("SFTP Loading end");
+                timber.log.Timber.v("SFTP Loading end");
             }
 
             @Override
@@ -171,7 +171,7 @@ public class SftpTransferHelper {
                         }
                     }
                 });
-                k.a.a_2.a("SFTP Loading Init : arg0 = %d, path1 = %s, path2 = %s", op, src, dest);
+                timber.log.Timber.v("SFTP Loading Init : arg0 = %d, path1 = %s, path2 = %s", op, src, dest);
             }
         };
     }
@@ -561,7 +561,7 @@ public class SftpTransferHelper {
                     }
                 }
                 if (settedSize == 0) {
-                    k.a.a_2.d("Possible incorrect settedSize");
+                    timber.log.Timber.w("Possible incorrect settedSize");
                     return Long.MAX_VALUE;
                 }
                 return settedSize;

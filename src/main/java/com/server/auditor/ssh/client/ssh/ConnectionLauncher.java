@@ -103,12 +103,12 @@ public final class ConnectionLauncher {
         }
 
         @Override
-        public void onSessionAttached(TransportSession session) {
+        public void onDisconnected(TransportSession session) {
 
         }
 
         @Override
-        public void onSessionInteracted(int resultCode) {
+        public void onError(int resultCode) {
             HostsDBAdapter hostsDBAdapter = AdapterRegistry.getInstance().getHostsDbAdapter();
             if (connection.getHostId() != null) {
                 HostDBModel item = hostsDBAdapter.getItemByLocalId(connection.getHostId());
@@ -120,7 +120,7 @@ public final class ConnectionLauncher {
         }
 
         @Override
-        public void onSessionStarted(TransportSession session) {
+        public void onConnected(TransportSession session) {
             // increment use counter
             HostsDBAdapter hostsDBAdapter = AdapterRegistry.getInstance().getHostsDbAdapter();
             if (connection.getHostId() != null) {
@@ -130,7 +130,7 @@ public final class ConnectionLauncher {
                     item.setUseCounter(item.getUseCounter() + 1);
                     item.setInteractionDate(DateTimeUtils.formatDateTime(new Date()));
                     hostsDBAdapter.editByLocalId(item.getIdInDatabase(), item.toContentValues());
-                    EventBus.getDefault().c(new HistoryUpdatedEvent());
+                    EventBus.getDefault().post(new HistoryUpdatedEvent());
                 }
             }
 
@@ -140,7 +140,7 @@ public final class ConnectionLauncher {
                 case telnet:
 
                     if (!silent) {
-                        AnalyticsTracker.getInstance().trackEvent("Connection Established",
+                        AnalyticsTracker.getInstance().logEventWithProperty("Connection Established",
                                 "Type", "Telnet");
                     }
                     break;
@@ -157,7 +157,7 @@ public final class ConnectionLauncher {
                             }
                         }
 
-                        AnalyticsTracker.getInstance().trackEvent("Connection Established",
+                        AnalyticsTracker.getInstance().logEventWithProperty("Connection Established",
                                 "Type", token);
                     }
 
@@ -167,7 +167,7 @@ public final class ConnectionLauncher {
                 case local:
 
                     if (!silent) {
-                        AnalyticsTracker.getInstance().trackEvent("Connection Established",
+                        AnalyticsTracker.getInstance().logEventWithProperty("Connection Established",
                                 "Type", "Local");
                     }
 
@@ -183,7 +183,7 @@ public final class ConnectionLauncher {
                             .edit()
                             .putInt("key_autocomplete_state", KeyTextView.AutocompleteState.Pressed.ordinal())
                             .apply();
-                    EventBusProvider.getEventBus().c(new AutocompleteStateChangedEvent());
+                    EventBusProvider.getEventBus().post(new AutocompleteStateChangedEvent());
                 }
             }
 

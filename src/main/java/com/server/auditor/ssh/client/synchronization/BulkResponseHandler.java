@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
@@ -74,7 +74,7 @@ class BulkResponseHandler {
         try {
             Date lastSyncedTime = dateFormat.parse(body.lastSync.replace('T', ' '));
             lastSyncedTime.setTime(lastSyncedTime.getTime());
-            a_2.c("Sync Now: %s", body.lastSync);
+            Timber.i("Sync Now: %s", body.lastSync);
             mSharedPreferences.edit().putString("Last Synced Time for bulk", dateFormat.format(lastSyncedTime)).apply();
         } catch (ParseException e) {
             Crashlytics.logException(e);
@@ -95,7 +95,7 @@ class BulkResponseHandler {
         if (errorBody != null) {
             Date lastSyncedTime = dateFormat.parse(errorBody.mNow.replace('T', ' '));
             lastSyncedTime.setTime(lastSyncedTime.getTime());
-            a_2.c("Sync Now: %s", errorBody.mNow);
+            Timber.i("Sync Now: %s", errorBody.mNow);
             mSharedPreferences.edit().putString("Last Synced Time for bulk", dateFormat.format(lastSyncedTime)).apply();
         }
     }

@@ -206,7 +206,7 @@ public class HistorySyncService extends IntentService {
                     }
                 }
                 boolean hasNext = startLoadingHistory(limit, offset);
-                EventBusProvider.getEventBus().c(new HistoryUpdatedEvent(hasNext));
+                EventBusProvider.getEventBus().post(new HistoryUpdatedEvent(hasNext));
 
                 int lastHistoryCount = AdapterRegistry.getInstance().getHistoryApiAdapter().getItemListWhichNotDeleted().size();
                 appSettings.setLastHistoryCount(lastHistoryCount);

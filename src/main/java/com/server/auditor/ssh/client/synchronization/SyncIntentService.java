@@ -82,16 +82,16 @@ public class SyncIntentService extends IntentService {
     public void onCreate() {
         super.onCreate();
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        k.a.a_2.b("onCreate");
+        timber.log.Timber.d("onCreate");
     }
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        k.a.a_2.b("onHandleIntent");
+        timber.log.Timber.d("onHandleIntent");
         Bundle extras = workIntent != null ? workIntent.getExtras() : null;
         // Gets data from the incoming Intent
         if (extras == null) {
-            k.a.a_2.e("Bundle is null");
+            timber.log.Timber.e("Bundle is null");
             return;
         }
         mResultReceiver = workIntent.getParcelableExtra("bundle_result_receiver");
@@ -343,18 +343,18 @@ public class SyncIntentService extends IntentService {
 
     private void restReloadAllData(Bundle extras) throws IOException {
         AdapterRegistry adapterRegistry = AdapterRegistry.getInstance();
-        adapterRegistry.getHostDbAdapter().remove(null);
+        adapterRegistry.getHostsDbAdapter().remove(null);
         adapterRegistry.getGroupDbAdapter().remove(null);
         adapterRegistry.getSshConfigDbAdapter().remove(null);
         adapterRegistry.getTelnetConfigDbAdapter().remove(null);
         adapterRegistry.getIdentityDbAdapter().remove(String.format("%s IS NULL", "local_config_id"));
         adapterRegistry.getSshKeyDbAdapter().remove(null);
         adapterRegistry.getSnippetDbAdapter().remove(null);
-        adapterRegistry.getPortForwardingRuleDbAdapter().remove(null);
+        adapterRegistry.getPfRulesDbAdapter().remove(null);
         adapterRegistry.getTagDbAdapter().remove(null);
         adapterRegistry.getTagHostDbAdapter().remove(null);
-        adapterRegistry.getKnownHostDbAdapter().remove(null);
-        adapterRegistry.getHostDbAdapter().remove(null);
+        adapterRegistry.getKnownHostsDbAdapter().remove(null);
+        adapterRegistry.getHostsDbAdapter().remove(null);
         restStartFirstSync(extras);
     }
 
@@ -533,7 +533,7 @@ public class SyncIntentService extends IntentService {
             Response<HistoryPageResponse> response = call.execute();
             if (response.isSuccessful()) {
                 //clear all history data before load new
-                AdapterRegistry.getInstance().getHistoryDbAdapter().remove(null);
+                AdapterRegistry.getInstance().getLastConnectionDbAdapter().remove(null);
                 HistoryPageResponse historyPageResponse = response.body();
 
                 List<HistoryRemote> remoteModelList = historyPageResponse.getObjects();
@@ -575,10 +575,10 @@ public class SyncIntentService extends IntentService {
                 if(next != null || offset + limit < total) {
                     offset = offset + limit;
                     startLoadingHistory(limit, offset, bundle);
-                    k.a.a_2.b("histsync offset %d", offset);
+                    timber.log.Timber.d("histsync offset %d", offset);
                     return;
                 } else {
-                    k.a.a_2.b("histsync done");
+                    timber.log.Timber.d("histsync done");
                 }
             }
 

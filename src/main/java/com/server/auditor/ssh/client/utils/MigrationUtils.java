@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
 import com.server.auditor.ssh.client.icons.HostIconResolver;
-import k.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class MigrationUtils {
 
     public static void migrateGroups(Context context) {
-        a_2.b("Groups migration");
+        Timber.d("Groups migration");
         if (AppSettings.getInstance().isGroupsMigrationSkipped()) {
             return;
         }
-        a_2.b("Groups migration");
+        Timber.d("Groups migration");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (!sharedPreferences.getBoolean("com.server.auditor.ssh.client.utils.MigrationUtils.already_migrated", false)) {
             AdapterRegistry.getInstance().getGroupDbAdapter().setStatus(
@@ -39,7 +39,7 @@ public class MigrationUtils {
     }
 
     public static void migrateHostOsModels(Cursor cursor, SQLiteDatabase db) {
-        a_2.b("Host's OS model migration");
+        Timber.d("Host's OS model migration");
         if (!cursor.moveToFirst()) {
             return;
         }
@@ -58,7 +58,7 @@ public class MigrationUtils {
     }
 
     public static void migrateRecentConnectionTime(SQLiteDatabase db) {
-        a_2.b("migrateHostsForInitRecentConnectionTimeColumn");
+        Timber.d("migrateHostsForInitRecentConnectionTimeColumn");
 
         Cursor cursor = db.query("history", null, null, null, null, null,
                 String.format("%s DESC", "_id"), "100");
@@ -97,7 +97,7 @@ public class MigrationUtils {
     }
 
     public static void migrateIdentitiesRemoveZeroSshKeyId(Cursor cursor, SQLiteDatabase db) {
-        a_2.b("migrateIdentitiesForRemoveZeroSshKeyId");
+        Timber.d("migrateIdentitiesForRemoveZeroSshKeyId");
 
         if (cursor.moveToFirst()) {
             do {
@@ -123,7 +123,7 @@ public class MigrationUtils {
     }
 
     public static void migrateSshConfigDefaults(Cursor cursor, SQLiteDatabase db) {
-        a_2.b("migrateSshConfigForImproveDefaultValues");
+        Timber.d("migrateSshConfigForImproveDefaultValues");
 
         if (cursor.moveToFirst()) {
             do {
@@ -226,7 +226,7 @@ public class MigrationUtils {
     }
 
     public static void migrateColorSchemeToLowerCase2(Cursor cursor, SQLiteDatabase db) {
-        a_2.b("migrateColorSchemeToLowerCase()");
+        Timber.d("migrateColorSchemeToLowerCase()");
         if (cursor.moveToFirst()) {
             do {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -246,7 +246,7 @@ public class MigrationUtils {
     }
 
     public static void migrateHostsAddLocalConfigKey(Cursor cursor, SQLiteDatabase db) {
-        a_2.b("migrateHostForAddLocalConfigForeingKeyColumn");
+        Timber.d("migrateHostForAddLocalConfigForeingKeyColumn");
 
         if (cursor.moveToFirst()) {
             do {

@@ -42,7 +42,7 @@ public class SessionLogger {
         if (listener != null)
             listener.onLogEntry(logEntry);
         entries.add(logEntry);
-        k.a.a_2.b("Level: %d; Message: %s", level, message);
+        timber.log.Timber.d("Level: %d; Message: %s", level, message);
     }
 
     public void info(String message) {

@@ -102,7 +102,7 @@ public abstract class TerminalTransport extends SessionTransport {
 
     @Override
     protected void notifyOnFail(Exception exp) {
-        ErrorReporter.getInstance().getHandler().handle(exp);
+        ErrorReporter.getInstance().getHandler().reportError(exp);
         if (mOnTransportStateChangedListener != null) {
             mOnTransportStateChangedListener.onFail(exp);
         }

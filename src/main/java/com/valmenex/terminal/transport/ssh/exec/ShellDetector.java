@@ -1,12 +1,12 @@
 package com.valmenex.terminal.transport.ssh.exec;
 
-import c.b.d.d_2;
-import c.b.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import com.valmenex.terminal.transport.base.types.OsType;
 import com.valmenex.terminal.transport.ssh.HostKeyStore;
 import com.valmenex.terminal.transport.ssh.SshHostList;
-import com.valmenex.terminal.transport.ssh.session.AbstractSshSession;
+import com.valmenex.terminal.transport.ssh.session.ChannelConnector;
 import com.valmenex.terminal.transport.ssh.core.types.ChannelType;
 import com.valmenex.terminal.transport.ssh.core.types.ShellType;
 import com.valmenex.terminal.util.SystemInfoParser;
@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShellDetector extends AbstractSshSession {
+public class ShellDetector extends ChannelConnector {
 
     private OsType osType = OsType.Unknown;
     private ShellType shellType = ShellType.unknown;
@@ -50,8 +50,8 @@ public class ShellDetector extends AbstractSshSession {
         this.osType = SystemInfoParser.detectOs(osType);
     }
 
-    private g_2<String> notifyConnected() {
-        return g_2.a(() -> {
+    private Observable<String> notifyConnected() {
+        return Observable.fromCallable(() -> {
             if (historyEnabled) {
                 Channel channel = openChannel(session, ChannelType.Exec);
                 if (channel != null) {
@@ -69,8 +69,8 @@ public class ShellDetector extends AbstractSshSession {
         this.shellType = SystemInfoParser.detectShell(shellType);
     }
 
-    private g_2<List<String>> notifyDisconnected() {
-        return g_2.a(()->{
+    private Observable<List<String>> notifyDisconnected() {
+        return Observable.fromCallable(()->{
             List<String> sessionLogs = new ArrayList<>();
 
             if (historyEnabled) {
@@ -122,18 +122,18 @@ public class ShellDetector extends AbstractSshSession {
     }
 
     public void detect(CommandTask.Callback2 callback) {
-        g_2.a(this::stopKeepAlive)
-                .a((d_2<String>) this::setOsType)
-                .b((String s) -> notifyConnected())
-                .a((d_2<String>) this::setShellType)
-                .b(ignored -> notifyDisconnected())
-                .b(c.b.h.a_2.b())
-                .a(c.b.a.b.a_2.a())
-                .b(result -> applyHistory(result, callback));
+        Observable.fromCallable(this::stopKeepAlive)
+                .doOnNext((Consumer<String>) this::setOsType)
+                .flatMap((String s) -> notifyConnected())
+                .doOnNext((Consumer<String>) this::setShellType)
+                .flatMap(ignored -> notifyDisconnected())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> applyHistory(result, callback));
     }
 
     @Override
-    protected void setUserState(ChannelType channelType) {
+    protected void onChannelConnected(ChannelType channelType) {
 
     }
 

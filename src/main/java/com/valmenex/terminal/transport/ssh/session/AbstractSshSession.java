@@ -9,7 +9,7 @@ import com.valmenex.terminal.transport.ssh.SshHostList;
 import com.valmenex.terminal.transport.ssh.session.userinfo.PromptUserInfo;
 import com.valmenex.terminal.transport.ssh.core.types.CompressionMode;
 import com.valmenex.terminal.transport.ssh.core.listeners.SessionListener;
-import com.valmenex.terminal.transport.ssh.events.ConnectionListener;
+import com.valmenex.terminal.transport.ssh.shell.ConnectionListener;
 import com.valmenex.terminal.util.report.ErrorReporter;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcraft.jsch.JSch;
@@ -59,6 +59,7 @@ public abstract class AbstractSshSession implements SessionListener {
     private int compressionLevel = compressionDisabled;
     private File knownHostsFile;
     private SshSessionLogger logger = new SshSessionLogger();
+    private TrafficCountingSocketFactory trafficCounter;
 
     public AbstractSshSession(String host, int port,
                               String user, String password,
@@ -111,7 +112,7 @@ public abstract class AbstractSshSession implements SessionListener {
             jsch.addIdentity("Current keys", privateKey.getBytes(), publicKeyBytes,
                     passphrase.isEmpty() ? null : passphrase.getBytes());
         } catch (Exception e){
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             ThrowableExtension.printStackTrace(e);
         }
     }
@@ -161,6 +162,7 @@ public abstract class AbstractSshSession implements SessionListener {
             result.setUserInfo(new PromptUserInfo(userState, lock));
 
         configureKeepAlive(result, aliveCountMax, aliveIntervalSec, timeoutSec);
+        result.setSocketFactory(trafficCounter = new TrafficCountingSocketFactory(timeoutSec * 1000));
 
         try {
             result.connect();
@@ -247,6 +249,7 @@ public abstract class AbstractSshSession implements SessionListener {
         configureKeepAlive(result, aliveCountMax, aliveIntervalSec, timeoutSec);
 
         result.setHostKeyAlias(host);
+        result.setSocketFactory(trafficCounter = new TrafficCountingSocketFactory(timeoutSec * 1000));
 
         result.connect();
 
@@ -280,7 +283,7 @@ public abstract class AbstractSshSession implements SessionListener {
             }
 
         } catch (Exception e) {
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
         }
 
         return false;
@@ -309,7 +312,7 @@ public abstract class AbstractSshSession implements SessionListener {
                     public void run() {
                         if (session != null && session.isConnected()) {
                             if (trafficListener != null && session != null)
-                                trafficListener.onProgress(session.getInDataCounter(), session.getOutDataCounter());
+                                trafficListener.onProgress(trafficCounter.getInDataCounter(), trafficCounter.getOutDataCounter());
                         } else {
                             notifyDisconnected();
                             this.cancel();
@@ -331,12 +334,12 @@ public abstract class AbstractSshSession implements SessionListener {
 
     private void notifyConnected() {
         if (eventHandler != null)
-            eventHandler.onConnected();
+            eventHandler.onOpen();
     }
 
     private void notifyDisconnected() {
         if (eventHandler != null)
-            eventHandler.onDisconnected();
+            eventHandler.onClose();
     }
 
     protected void reportError(Exception e) {

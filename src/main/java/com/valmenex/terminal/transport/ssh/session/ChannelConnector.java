@@ -49,11 +49,11 @@ public abstract class ChannelConnector extends AbstractSshSession {
         try {
             channel = session.openChannel(channelType.getCommand());
         } catch (JSchException e) {
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             reportError(e);
             ThrowableExtension.printStackTrace(e);
         } catch (Exception e) {
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             reportError(e);
             ThrowableExtension.printStackTrace(e);
         }

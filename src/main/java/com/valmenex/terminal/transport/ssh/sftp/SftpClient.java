@@ -2,7 +2,7 @@ package com.valmenex.terminal.transport.ssh.sftp;
 
 import com.valmenex.terminal.transport.ssh.HostKeyStore;
 import com.valmenex.terminal.transport.ssh.SshHostList;
-import com.valmenex.terminal.transport.ssh.session.AbstractSshSession;
+import com.valmenex.terminal.transport.ssh.session.ChannelConnector;
 import com.valmenex.terminal.transport.ssh.core.types.ChannelType;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
@@ -11,7 +11,7 @@ import com.jcraft.jsch.SftpProgressMonitor;
 
 import java.util.List;
 
-public final class SftpClient extends AbstractSshSession {
+public final class SftpClient extends ChannelConnector {
 
     private ChannelSftp channel;
 
@@ -28,7 +28,7 @@ public final class SftpClient extends AbstractSshSession {
 
 
     @Override
-    protected void setUserState(ChannelType channelType) {
+    protected void onChannelConnected(ChannelType channelType) {
 
     }
 

@@ -68,7 +68,7 @@ public final class SshSession extends ShellDetector {
             } catch (InterruptedException e) {
                 ThrowableExtension.printStackTrace(e);
             } catch (IOException e) {
-                ErrorReporter.getInstance().getHandler().logException(e);
+                ErrorReporter.getInstance().getHandler().reportError(e);
                 ThrowableExtension.printStackTrace(e);
                 notifyError(e);
             }
@@ -125,7 +125,7 @@ public final class SshSession extends ShellDetector {
     }
 
     @Override
-    protected void onAfterStart() {
+    protected void afterDisconnect() {
 
     }
 
@@ -145,7 +145,7 @@ public final class SshSession extends ShellDetector {
             outputStream.write(data);
             outputStream.flush();
         } catch (IOException e) {
-            ErrorReporter.getInstance().getHandler().logException(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             notifyFailure(e);
             ThrowableExtension.printStackTrace(e);
         }
@@ -165,7 +165,7 @@ public final class SshSession extends ShellDetector {
     }
 
     @Override
-    protected void onChannelOpened(Channel openedChannel, ChannelType channelType) throws IOException {
+    protected void prepareChannel(Channel openedChannel, ChannelType channelType) throws IOException {
         switch (channelType) {
             case Shell:
                 ChannelShell channelShell = (ChannelShell) openedChannel;
@@ -180,7 +180,7 @@ public final class SshSession extends ShellDetector {
     }
 
     @Override
-    protected void onChannelStarted(ChannelType channelType) {
+    protected void onChannelConnected(ChannelType channelType) {
         switch (channelType) {
             case Shell:
                 isRunning = true;
@@ -190,7 +190,7 @@ public final class SshSession extends ShellDetector {
     }
 
     @Override
-    protected void disconnectChannel() {
+    protected void beforeDisconnect() {
         if (channel != null) {
             channel.disconnect();
         }

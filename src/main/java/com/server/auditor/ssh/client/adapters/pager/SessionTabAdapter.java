@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.sftp.AbstractSftpController;
@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SessionTabAdapter extends k_2 {
+public class SessionTabAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments = new ArrayList<>(2);
 
     public SessionTabAdapter(FragmentManager fm) {

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.adapters.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanel;
@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TerminalPagerAdapter extends k_2 {
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
     private List<SidePanel> tabs = new ArrayList<SidePanel>(2);
 
     public TerminalPagerAdapter(FragmentManager fm) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.adapters.common.chaining.HostsAdapter;
+import com.server.auditor.ssh.client.adapters.common.chaining.HostListAdapter;
 import com.server.auditor.ssh.client.callbacks.TitledFragment;
 import com.server.auditor.ssh.client.fragments.editor.EditorFragment;
 import com.server.auditor.ssh.client.fragments.hostpicker.ChainingHostPicker;
@@ -35,7 +35,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements TitledF
     private static final String CHAINING_HOSTS_KEY = "bundle_chaining_hosts_key";
     private static final String EDITED_HOST_KEY = "bundle_edited_host";
 
-    private HostsAdapter adapter;
+    private HostListAdapter adapter;
     private Host pickedHost;
     private Host editedHost;
     private List<Host> hosts = new ArrayList<>();
@@ -75,7 +75,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements TitledF
 
         final ExpandableLinearLayout mLayout = (ExpandableLinearLayout) view.findViewById(R.id.expandable_layout);
         mLayout.setDuration(500);
-        mLayout.b();
+        mLayout.initLayout();
         mLayout.setClosePosition(mLayout.getCurrentPosition());
 
         if (pickedHost != null) {
@@ -91,7 +91,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements TitledF
 
         RecyclerView hostsRecyclerView = (RecyclerView) view.findViewById(R.id.hostsRecyclerView);
 
-        hostsRecyclerView.setItemAnimator(new d.a.a.a.b_2());
+        hostsRecyclerView.setItemAnimator(new jp.wasabeef.recyclerview.animators.FadeInAnimator());
         hostsRecyclerView.getItemAnimator().setAddDuration(500);
         hostsRecyclerView.getItemAnimator().setRemoveDuration(500);
         hostsRecyclerView.getItemAnimator().setMoveDuration(500);
@@ -117,7 +117,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements TitledF
             hosts.clear();
             adapter.clear();
             updatePicker(hostPicker);
-            mLayout.a();
+            mLayout.collapse();
             clearAllButton.setVisibility(View.INVISIBLE);
         });
     }
@@ -142,7 +142,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements TitledF
             listener.onChainingHostChanged(chainingHost);
         }
         chainingHost.setHostList(hosts);
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ChainingHostsEditFragment extends EditorFragment implements TitledF
             hosts.addAll(chainingHost.getHostList());
         }
 
-        adapter = new HostsAdapter(getContext());
+        adapter = new HostListAdapter(getContext());
         adapter.setHosts(hosts);
     }
 

@@ -39,12 +39,12 @@ public class ConnectionActions implements IdDeletionListener {
 
     @Override
     public void onIdDeleted(long id) {
-        EventBusProvider.getEventBus().c(new SessionMarker());
+        EventBusProvider.getEventBus().post(new SessionMarker());
     }
 
     public void startConnection(Connection connection) {
         ConnectionLauncher.connectAndShow(context, connection);
-        EventBusProvider.getEventBus().c(new SessionMarker());
+        EventBusProvider.getEventBus().post(new SessionMarker());
     }
 
     public void startSession(Connection connection, long id) {
@@ -56,7 +56,7 @@ public class ConnectionActions implements IdDeletionListener {
         for (long id : ids) {
             closeSession(id);
         }
-        EventBusProvider.getEventBus().c(new SessionMarker());
+        EventBusProvider.getEventBus().post(new SessionMarker());
     }
 
     public void forwardClose(Connection connection) {

@@ -231,7 +231,7 @@ public class SnippetProcessingFragment extends ActiveConnectionsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBusProvider.getEventBus().c(new BooleanFlag(false));
+        EventBusProvider.getEventBus().post(new BooleanFlag(false));
         View v = super.onCreateView(inflater, container, savedInstanceState);
         assert v != null;
         v.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);

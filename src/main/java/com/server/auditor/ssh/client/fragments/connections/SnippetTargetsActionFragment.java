@@ -106,7 +106,7 @@ public class SnippetTargetsActionFragment extends ActiveConnectionsFragment {
 
         ConnectionLauncher.openSessionTerminal(getActivity(), position);
         selectionController.finish();
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void closeAllConnections() {
@@ -141,7 +141,7 @@ public class SnippetTargetsActionFragment extends ActiveConnectionsFragment {
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         mode.finish();
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -165,7 +165,7 @@ public class SnippetTargetsActionFragment extends ActiveConnectionsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBusProvider.getEventBus().c(new BooleanFlag(false));
+        EventBusProvider.getEventBus().post(new BooleanFlag(false));
         View v = super.onCreateView(inflater, container, savedInstanceState);
         assert v != null;
         v.findViewById(R.id.quick_connect_cli_layout).setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class SnippetTargetsActionFragment extends ActiveConnectionsFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusProvider.getEventBus().c(new BooleanFlag(true));
+        EventBusProvider.getEventBus().post(new BooleanFlag(true));
     }
 
     @Override

@@ -96,7 +96,7 @@ public class GroupSelectFragment extends BaseGroupsFragment {
     }
 
     @Override
-    protected List<Host> getHostItems() {
+    protected List<Host> getHostList() {
         return new ArrayList<Host>();
     }
 
@@ -106,7 +106,7 @@ public class GroupSelectFragment extends BaseGroupsFragment {
 
     @Override
     public void onClick(int position, ItemCheckListener checkListener) {
-        HostListAdapter.ListItem item = items.get(position);
+        HostListAdapter.ListItem item = listItems.get(position);
         // only group entries can be opened here
         if (item.getItemType() == 1) {
             openGroup(item.group.getIdInDatabase());

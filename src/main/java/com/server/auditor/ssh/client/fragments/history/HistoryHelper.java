@@ -79,7 +79,7 @@ public class HistoryHelper {
                     } else {
                         lastConnectionDBAdapter.removeItemByLocalId(dbHistoryItem.getId());
                     }
-                    fragment.getFragmentManager().c();
+                    fragment.getFragmentManager().popBackStack();
                 }
                 dialog.cancel();
                 dialog.dismiss();

@@ -56,7 +56,7 @@ public class HostDuplicateFragment extends HostEditFragment {
 
         long localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).insertHost(host);
         HostTagsAssigner.assignTags(localId, tagsEditor.getTagsList());
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         if (sshProperties != null) {
             hostModel.chainHosts.setSshConfigId(AdapterRegistry.getInstance().getHostsDbAdapter().getItemByLocalId(localId).getSshConfigId());
             ChainHostsSaver.saveChainHosts(hostModel.chainHosts);

@@ -13,6 +13,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.widget.validation.EditTextValidator;
+import com.server.auditor.ssh.client.widget.validation.Validator;
 import com.server.auditor.ssh.client.widget.editors.CharsetEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.FontEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.IdentityEditorLayout;
@@ -60,9 +61,9 @@ public abstract class BaseConnectionEditor<T extends ConnectionRemoteProperties>
         boolean identityEditorValid = identityEditor.validateFormat();
         return identityEditorValid && portValidator.validate(
                 R.string.error_incorrect_port,
-                new EditTextValidator.EditTextValidatable() {
+                new Validator<String>() {
                     @Override
-                    public boolean isValid(String text) {
+                    public boolean test(String text) {
                         return TextUtils.isEmpty(text) || Integer.valueOf(text) < 65536;
                     }
                 });

@@ -35,21 +35,21 @@ public final class ChainingHostPicker {
     }
 
     private boolean isHostListShown() {
-        Fragment currentFragment = fragmentManager.a(containerId);
+        Fragment currentFragment = fragmentManager.findFragmentById(containerId);
         return currentFragment instanceof HostListFragment;
     }
 
     private void showHostList() {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerId, hostList).a((String) null);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, hostList).addToBackStack((String) null);
+        transaction.commit();
     }
 
     // Pops the host list off the back stack if it is the fragment currently shown.
     private boolean hideHostList() {
         boolean wasThereAnythingOnBackStack = isHostListShown();
         if (wasThereAnythingOnBackStack) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             return true;
         }
         return false;

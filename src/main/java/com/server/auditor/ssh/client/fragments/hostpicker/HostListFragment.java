@@ -62,7 +62,7 @@ public class HostListFragment extends BaseGroupsFragment {
     }
 
     @Override
-    public int getTitle() {
+    public int getTitleResId() {
         return R.string.choose_host;
     }
 

@@ -65,20 +65,20 @@ public final class HostPicker {
     }
 
     private boolean isHostListShown() {
-        Fragment currentFragment = fragmentManager.a(containerId);
+        Fragment currentFragment = fragmentManager.findFragmentById(containerId);
         return currentFragment instanceof HostListFragment;
     }
 
     private void showTabbedPicker() {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerId, new TabbedHostPicker()).a((String) null);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, new TabbedHostPicker()).addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showHostList() {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerId, hostList).a((String) null);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, hostList).addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void setIcon(Drawable drawable) {
@@ -118,7 +118,7 @@ public final class HostPicker {
     public boolean hideHostList() {
         boolean wasThereAnythingOnBackStack = isHostListShown();
         if (wasThereAnythingOnBackStack) {
-            fragmentManager.c();
+            fragmentManager.popBackStack();
             return true;
         }
         return false;

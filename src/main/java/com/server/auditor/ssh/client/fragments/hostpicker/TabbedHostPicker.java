@@ -38,8 +38,8 @@ public class TabbedHostPicker extends Fragment implements TitledFragment {
     }
 
     private void updateMenuForPage(int selectedPage) {
-        for (int index = 0; index < pagerAdapter.b(); ++ index) {
-            pagerAdapter.a(index).setHasOptionsMenu(index == selectedPage);
+        for (int index = 0; index < pagerAdapter.getCount(); ++ index) {
+            pagerAdapter.getItem(index).setHasOptionsMenu(index == selectedPage);
         }
         getActivity().invalidateOptionsMenu();
     }
@@ -71,7 +71,7 @@ public class TabbedHostPicker extends Fragment implements TitledFragment {
     @Override
     public void onPause() {
         super.onPause();
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -94,10 +94,10 @@ public class TabbedHostPicker extends Fragment implements TitledFragment {
             }
         };
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
-    private static class HostPagerAdapter extends android.support.v4.app.k_2 {
+    private static class HostPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private List<Fragment> fragments;
 
         public HostPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
@@ -106,17 +106,17 @@ public class TabbedHostPicker extends Fragment implements TitledFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return position == 0 ? "Hosts" : "S3 Buckets";
         }
     }

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.identity;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.callbacks.IdDeletionListener;
 import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.synchronization.api.adapters.IdentityApiAdapter;
 
@@ -26,7 +27,7 @@ public abstract class BaseIdentityActions implements IdDeletionListener {
     public void onIdsDeleted(long[] identitiesId) {
         for (long localId : identitiesId) {
             if (localId != -1) {
-                Identity identity = dbAdapter.getItemByLocalId(localId);
+                IdentityDBModel identity = dbAdapter.getItemByLocalId(localId);
                 apiAdapter.deleteItem(identity);
             }
         }

@@ -208,11 +208,11 @@ public class IdentitiesFragment extends Fragment implements ActionMode.Callback,
     }
 
     protected void showFloatingMenu() {
-        mFABMenu.d(true);
+        mFABMenu.showMenu(true);
     }
 
     protected void hideFloatingMenu() {
-        mFABMenu.e(true);
+        mFABMenu.hideMenu(true);
     }
 
     public void setSelectionHelper(SshKeyDeleter helper) {
@@ -572,16 +572,16 @@ public class IdentitiesFragment extends Fragment implements ActionMode.Callback,
     }
 
     protected void closeFloatingMenu() {
-        if (mFABMenu != null && mFABMenu.d()) {
-            mFABMenu.f(false);
+        if (mFABMenu != null && mFABMenu.isOpened()) {
+            mFABMenu.toggle(false);
         }
     }
 
     protected void setupFloatingButtons() {
         mFABMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (mFABMenu != null) {
-            mFABMenu.e();
-            mFABMenu.g(false);
+            mFABMenu.removeAllMenuButtons();
+            mFABMenu.hideMenuButton(false);
             mFABMenu.setOnMenuToggleListener(opened -> {
                 if (opened) {
                     StatusBarHelper.setStatusBarStyle(getActivity(), StatusBarHelper.StatusBarStyle.Blackout);
@@ -593,7 +593,7 @@ public class IdentitiesFragment extends Fragment implements ActionMode.Callback,
         FloatingActionButton button = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (button != null) {
             button.setImageResource(R.drawable.fab_add);
-            button.b(false);
+            button.hide(false);
             button.setEnabled(true);
         }
 
@@ -676,9 +676,9 @@ public class IdentitiesFragment extends Fragment implements ActionMode.Callback,
     private void bindFabAction(FloatingActionButton button, OnClickCallback clickRunnable) {
         button.setOnClickListener(view -> {
             clickRunnable.onClick();
-            if (mFABMenu != null) mFABMenu.c(true);
+            if (mFABMenu != null) mFABMenu.close(true);
         });
-        if (mFABMenu != null) mFABMenu.a(button);
+        if (mFABMenu != null) mFABMenu.addMenuButton(button);
     }
 
     public void reloadData() {

@@ -49,7 +49,7 @@ public class IdentityEditorFragment extends EditorMenuFragment
                     intent.setAction("pin_screen_action_confirm");
                     if (LockStateUtils.isLockPatternEnabled(getActivity())) {
                         intent = new Intent(getActivity(), LockPatternActivity.class);
-                        intent.setAction(LockPatternActivity.b);
+                        intent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                     }
                     ((ToggleButton) v).setChecked(false);
                     startActivityForResult(intent, 100);
@@ -90,7 +90,7 @@ public class IdentityEditorFragment extends EditorMenuFragment
             AnalyticsTracker.getInstance().trackCount("Identities",
                     AdapterRegistry.getInstance().getIdentityDbAdapter().getItemsForBaseAdapter().size());
         }
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
     }
 
@@ -135,7 +135,7 @@ public class IdentityEditorFragment extends EditorMenuFragment
         if (!isRepeat) {
             saveIdentity(m);
         }
-        EventBusProvider.getEventBus().c(new IdentitySavedEvent(m.convertToIdentity()));
+        EventBusProvider.getEventBus().post(new IdentitySavedEvent(m.convertToIdentity()));
     }
 
     public String getTitleText() {

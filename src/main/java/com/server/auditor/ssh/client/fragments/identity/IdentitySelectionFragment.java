@@ -35,12 +35,12 @@ public class IdentitySelectionFragment extends IdentitiesFragment {
 
     @Override
     protected void hideFloatingMenu() {
-        addButton.b(true);
+        addButton.hide(true);
     }
 
     @Override
     protected void showFloatingMenu() {
-        addButton.a(true);
+        addButton.show(true);
     }
 
     @Override
@@ -86,11 +86,11 @@ public class IdentitySelectionFragment extends IdentitiesFragment {
     protected void createActionExpandListener() {
         addButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         addButton.setOnClickListener(view ->
-                getFragmentManager().a()
-                        .b(R.id.content_frame, new IdentityEditorFragment())
-                        .a((String) null)
-                        .c());
-        addButton.a(false);
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new IdentityEditorFragment())
+                        .addToBackStack((String) null)
+                        .commit());
+        addButton.show(false);
     }
 
     @Override

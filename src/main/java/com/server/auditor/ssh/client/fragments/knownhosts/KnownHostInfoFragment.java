@@ -58,7 +58,7 @@ public class KnownHostInfoFragment extends BaseScrollWithBgFragment implements T
             }
         }
 
-        EventBusProvider.getEventBus().c(new BooleanFlag(false));
+        EventBusProvider.getEventBus().post(new BooleanFlag(false));
 
         return setWhiteBackground(root);
     }
@@ -71,6 +71,6 @@ public class KnownHostInfoFragment extends BaseScrollWithBgFragment implements T
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusProvider.getEventBus().c(new BooleanFlag(true));
+        EventBusProvider.getEventBus().post(new BooleanFlag(true));
     }
 }

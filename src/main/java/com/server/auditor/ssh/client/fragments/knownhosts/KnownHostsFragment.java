@@ -182,13 +182,13 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
         FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fabMenu != null) {
-            fabMenu.e();
-            fabMenu.g(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenuButton(false);
         }
         adapter = new KnownHostsAdapter(items, this);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

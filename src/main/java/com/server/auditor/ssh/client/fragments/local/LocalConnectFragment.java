@@ -42,7 +42,7 @@ public class LocalConnectFragment extends BaseLocalFragment {
                 this.hostModel.localProperties,
                 getParentGroup(), hostModel.backspaceType));
         HostTagsAssigner.assignTags(localId, tagsEditor.getTagsList());
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override

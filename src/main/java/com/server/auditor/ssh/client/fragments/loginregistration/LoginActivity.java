@@ -31,7 +31,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentLayout(R.layout.fragment_container);
-        (EventBusProvider.getEventBus()).a(this);
+        (EventBusProvider.getEventBus()).register(this);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -98,18 +98,18 @@ public class LoginActivity extends SshBaseFragmentActivity {
         }
 
         if (fragment != null) {
-            getSupportFragmentManager().a()
-                    .b(R.id.container, fragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
         }
     }
 
     @Subscribe
     public void onRegistrationFaild(EmailHolder cashedEmail) {
-        getSupportFragmentManager().a()
-                .b(R.id.container, LoginFragment.newInstanceWithEmail(cashedEmail.getEmail()))
-                .a((String) null)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, LoginFragment.newInstanceWithEmail(cashedEmail.getEmail()))
+                .addToBackStack((String) null)
+                .commit();
         actionBar.setTitle(R.string.login_screen);
     }
 
@@ -123,6 +123,6 @@ public class LoginActivity extends SshBaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         StatusBarHelper.setStatusBarStyle(this, StatusBarHelper.StatusBarStyle.SemiTransparent);
-        (EventBusProvider.getEventBus()).b(this);
+        (EventBusProvider.getEventBus()).unregister(this);
     }
 }

@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.common.api.Status;
-import com.google.c.f_2;
-import com.google.c.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;
@@ -38,7 +38,7 @@ public class LoginFragment extends BaseLoginFragment {
     private void handleLoginError(int responseCode, String responseBody) {
 
         try {
-            UserLoginErrorModel errorModel = new f_2().a(responseBody, UserLoginErrorModel.class);
+            UserLoginErrorModel errorModel = new Gson().fromJson(responseBody, UserLoginErrorModel.class);
 
             if (responseCode == 487) {
                 if (errorModel.isAuthiCodeRequired()) {
@@ -76,7 +76,7 @@ public class LoginFragment extends BaseLoginFragment {
 
                 }
             }
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
 
@@ -88,7 +88,7 @@ public class LoginFragment extends BaseLoginFragment {
             try {
                 status.startResolutionForResult(getActivity(), 2);
             } catch (IntentSender.SendIntentException e) {
-                k.a.a_2.a(e, "STATUS: Failed to send resolution.");
+                timber.log.Timber.e(e, "STATUS: Failed to send resolution.");
             }
         }
     }
@@ -215,7 +215,7 @@ public class LoginFragment extends BaseLoginFragment {
                     AnalyticsTracker.getInstance().registerSuperProperty("Source", AnalyticsTracker.getInstance().getSource());
                     AnalyticsTracker.getInstance().setUserProperty("Email", login);
                     AnalyticsTracker.getInstance().trackEvent("User Login");
-                    EventBusProvider.getEventBus().c(new ResetHeaderEvent());
+                    EventBusProvider.getEventBus().post(new ResetHeaderEvent());
                     proceedAfterLogin(data);
                 } else {
                     handleLoginError(resultCode, data.getString("bundle_error_body"));
@@ -250,7 +250,7 @@ public class LoginFragment extends BaseLoginFragment {
     }
 
     public void buildCredentialAndLogin() {
-        credential = new Credential.a_2(login).a(passwordField.getText().toString()).a();
+        credential = new Credential.Builder(login).setPassword(passwordField.getText().toString()).build();
         if (!progressDialog.isShowing()) {
             progressDialog.show(getContext());
         }
@@ -260,14 +260,14 @@ public class LoginFragment extends BaseLoginFragment {
 
     void requestCredentialHint() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            CredentialRequest credentialRequest = new CredentialRequest.a_2().a(true).a();
+            CredentialRequest credentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
 
-            com.google.android.gms.auth.api.a_2.g.a(googleApiClient,
-                    credentialRequest).a(result -> {
+            com.google.android.gms.auth.api.Auth.CredentialsApi.request(googleApiClient,
+                    credentialRequest).setResultCallback(result -> {
                         Status status = result.getStatus();
                         if (status.isSuccess()) {
                             // A saved credential was retrieved
-                            fillCredentials(result.a());
+                            fillCredentials(result.getCredential());
                         } else {
                             // 6: a resolution is required to pick a saved credential
                             if (status.getStatusCode() == 6) {

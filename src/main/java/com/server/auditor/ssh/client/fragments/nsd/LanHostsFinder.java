@@ -63,8 +63,8 @@ public class LanHostsFinder {
             serviceTypes.addAll(extraServiceTypes);
             searchServiceTypes(listener, serviceTypes);
         } else {
-            k.a.a_2.a("NsdLoader");
-            k.a.a_2.b("findLanHosts is unavailable because of low android API version");
+            timber.log.Timber.v("NsdLoader");
+            timber.log.Timber.d("findLanHosts is unavailable because of low android API version");
         }
     }
 }

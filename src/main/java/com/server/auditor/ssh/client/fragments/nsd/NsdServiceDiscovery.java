@@ -8,12 +8,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import c.b.b.b_2;
-import c.b.d.e_2;
-import c.b.g_2;
-import c.b.h_2;
-import c.b.i_2;
-import c.b.j_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 class NsdServiceDiscovery {
 
     private final NsdManager nsdManager;
-    private b_2 subscription;
+    private Disposable subscription;
     private NsdManager.DiscoveryListener discoveryListener;
     private NsdManager.DiscoveryListener externalListener;
     private int resolveFailures = 0;
@@ -34,14 +34,14 @@ class NsdServiceDiscovery {
         this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
     }
 
-    private void discoverService(final String serviceType, final h_2<FoundService> emitter) {
+    private void discoverService(final String serviceType, final ObservableEmitter<FoundService> emitter) {
         discoveryListener = new NsdManager.DiscoveryListener() {
 
             Runnable timeoutRunnable = null;
 
             @Override
             public void onDiscoveryStarted(String s) {
-                k.a.a_2.b("Service discovery started");
+                timber.log.Timber.d("Service discovery started");
                 if (externalListener != null) {
                     externalListener.onDiscoveryStarted(s);
                 }
@@ -55,7 +55,7 @@ class NsdServiceDiscovery {
                 timeoutRunnable = () -> {
                     timeoutRunnable = null;
                     stopDiscovery();
-                    emitter.r_();
+                    emitter.onComplete();
                 };
                 handler.postDelayed(timeoutRunnable, 4000);
             }
@@ -63,29 +63,29 @@ class NsdServiceDiscovery {
             @Override
             public void onServiceFound(NsdServiceInfo serviceInfo) {
                 restartTimeout();
-                k.a.a_2.b("Service discovery success %s", serviceInfo);
-                emitter.a(new FoundService(serviceInfo, serviceType));
+                timber.log.Timber.d("Service discovery success %s", serviceInfo);
+                emitter.onNext(new FoundService(serviceInfo, serviceType));
             }
 
             @Override
             public void onServiceLost(NsdServiceInfo service) {
-                k.a.a_2.e("service lost %s", service);
+                timber.log.Timber.e("service lost %s", service);
             }
 
             @Override
             public void onDiscoveryStopped(String s) {
-                k.a.a_2.a("Discovery stopped: %s", s);
+                timber.log.Timber.v("Discovery stopped: %s", s);
                 if (timeoutRunnable != null) {
                     handler.removeCallbacks(timeoutRunnable);
                     timeoutRunnable = null;
                 }
-                emitter.r_();
+                emitter.onComplete();
             }
 
             @Override
             public void onStartDiscoveryFailed(String s, int errorCode) {
-                k.a.a_2.e("Discovery failed: Error code: %d", errorCode);
-                emitter.r_();
+                timber.log.Timber.e("Discovery failed: Error code: %d", errorCode);
+                emitter.onComplete();
                 try {
                     nsdManager.stopServiceDiscovery(this);
                 } catch (Exception e) {
@@ -95,8 +95,8 @@ class NsdServiceDiscovery {
 
             @Override
             public void onStopDiscoveryFailed(String s, int errorCode) {
-                k.a.a_2.e("Discovery failed: Error code: %d", errorCode);
-                emitter.r_();
+                timber.log.Timber.e("Discovery failed: Error code: %d", errorCode);
+                emitter.onComplete();
                 try {
                     nsdManager.stopServiceDiscovery(this);
                 } catch (Exception e) {
@@ -109,24 +109,24 @@ class NsdServiceDiscovery {
     }
 
     @NonNull
-    private e_2<FoundService, j_2<FoundService>> resolveServices() {
-        return foundService -> g_2.a((i_2<FoundService>) emitter -> nsdManager.resolveService(foundService.serviceInfo, new NsdManager.ResolveListener() {
+    private Function<FoundService, ObservableSource<FoundService>> resolveServices() {
+        return foundService -> Observable.create((ObservableOnSubscribe<FoundService>) emitter -> nsdManager.resolveService(foundService.serviceInfo, new NsdManager.ResolveListener() {
 
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                k.a.a_2.e("Resolve failed %d", errorCode);
+                timber.log.Timber.e("Resolve failed %d", errorCode);
                 resolveFailures++;
                 if (resolveFailures > 50) {
                     stopDiscovery();
                 }
-                emitter.r_();
+                emitter.onComplete();
             }
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                k.a.a_2.a("Resolve Succeeded. %s", serviceInfo);
-                emitter.a(new FoundService(serviceInfo, foundService.serviceName));
-                emitter.r_();
+                timber.log.Timber.v("Resolve Succeeded. %s", serviceInfo);
+                emitter.onNext(new FoundService(serviceInfo, foundService.serviceName));
+                emitter.onComplete();
             }
         }));
     }
@@ -134,8 +134,8 @@ class NsdServiceDiscovery {
     void cancel() {
         try {
             stopDiscovery();
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscription = null;
         } catch (Exception ignored) {}
@@ -144,18 +144,18 @@ class NsdServiceDiscovery {
     void startDiscovery(NsdManager.DiscoveryListener listener, @NonNull List<String> serviceTypes) {
         this.externalListener = listener;
         try {
-            subscription = g_2.a(serviceTypes.toArray(new String[0]))
-                    .a(new e_2<String, j_2<FoundService>>() {
+            subscription = Observable.fromArray(serviceTypes.toArray(new String[0]))
+                    .concatMap(new Function<String, ObservableSource<FoundService>>() {
                         @Override
-                        public j_2<FoundService> a(String serviceType) throws Exception {
-                            return g_2.a((i_2<FoundService>) emitter -> discoverService(serviceType, emitter));
+                        public ObservableSource<FoundService> apply(String serviceType) throws Exception {
+                            return Observable.create((ObservableOnSubscribe<FoundService>) emitter -> discoverService(serviceType, emitter));
                         }
                     })
-                    .a(resolveServices())
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a(15, TimeUnit.SECONDS)
-                    .a(foundService -> {
+                    .concatMap(resolveServices())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .timeout(15, TimeUnit.SECONDS)
+                    .subscribe(foundService -> {
                         if (externalListener != null) {
                             externalListener.onServiceFound(foundService.serviceInfo);
                         }
@@ -170,8 +170,8 @@ class NsdServiceDiscovery {
                         }
                     });
         } catch (Exception ignored) {
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscription = null;
         }

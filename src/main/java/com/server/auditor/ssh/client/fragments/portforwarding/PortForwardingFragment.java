@@ -85,20 +85,20 @@ public class PortForwardingFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        EventBusProvider.getEventBus().a(this);
+        EventBusProvider.getEventBus().register(this);
         reloadRules();
     }
 
     @Override
     public void onPause() {
-        EventBusProvider.getEventBus().b(this);
+        EventBusProvider.getEventBus().unregister(this);
         super.onPause();
     }
 
     @Subscribe
     public void onNewItemEvent(HotkeyEvents.NewItemEvent event) {
         openNewRuleFragment();
-        EventBusProvider.getEventBus().c(new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_new_rule_toast)));
+        EventBusProvider.getEventBus().post(new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_new_rule_toast)));
     }
 
     @Override
@@ -133,22 +133,22 @@ public class PortForwardingFragment extends Fragment implements
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 StatusBarHelper.resetStatusBar(getActivity());
-                ToolbarTinter.tintToolbarIcons(toolbar, ContextCompat.c(getActivity(), R.color.white));
+                ToolbarTinter.tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.white));
                 emptyStateView.update(items.size() == 0, null);
-                addButton.a(true);
+                addButton.show(true);
                 searchQuery = "";
                 searchExpanded = false;
-                EventBusProvider.getEventBus().c(new BooleanFlag(true));
+                EventBusProvider.getEventBus().post(new BooleanFlag(true));
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 StatusBarHelper.setStatusBarStyle(getActivity(), StatusBarHelper.StatusBarStyle.Search);
-                ToolbarTinter.tintToolbarIcons(toolbar, ContextCompat.c(getActivity(), R.color.secondary_text));
-                addButton.b(true);
+                ToolbarTinter.tintToolbarIcons(toolbar, ContextCompat.getColor(getActivity(), R.color.secondary_text));
+                addButton.hide(true);
                 searchExpanded = true;
-                EventBusProvider.getEventBus().c(new BooleanFlag(false));
+                EventBusProvider.getEventBus().post(new BooleanFlag(false));
                 return true;
             }
         };
@@ -214,7 +214,7 @@ public class PortForwardingFragment extends Fragment implements
         swipeRefreshLayout.setSwipeableChildren(R.id.recycler_view);
         swipeRefreshLayout.setOnRefreshListener(createRefreshListener());
         columnsController.attach(getActivity(), recyclerView);
-        AppSettings.getInstance().getSyncInProgress().a(this, (Boolean refreshing) -> swipeRefreshLayout.setRefreshing(refreshing != null && refreshing));
+        AppSettings.getInstance().getSyncInProgress().observe(this, (Boolean refreshing) -> swipeRefreshLayout.setRefreshing(refreshing != null && refreshing));
 
         return rootView;
     }
@@ -302,7 +302,7 @@ public class PortForwardingFragment extends Fragment implements
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         boolean returnValue = selectionHelper.createActionMode(getActivity(), mode, menu, getContextMenuId());
         if (returnValue) {
-            addButton.b(true);
+            addButton.hide(true);
         }
         return returnValue;
     }
@@ -387,7 +387,7 @@ public class PortForwardingFragment extends Fragment implements
     public void onDestroyActionMode(ActionMode mode) {
         selectionHelper.stop();
         StatusBarHelper.resetStatusBar(getActivity());
-        addButton.a(true);
+        addButton.show(true);
 
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
@@ -431,11 +431,11 @@ public class PortForwardingFragment extends Fragment implements
 
     protected void updateEmptyHint() {
         if (addButton != null) {
-            if (addButton.i()) {
+            if (addButton.isHidden()) {
                 List<Host> hosts = AdapterRegistry.getInstance().getHostsDbAdapter().getItemsForBaseAdapter();
                 for (Host host : hosts) {
                     if(host.getType() != ConnectionType.local) {
-                        addButton.a(false);
+                        addButton.show(false);
                         break;
                     }
                 }
@@ -452,10 +452,10 @@ public class PortForwardingFragment extends Fragment implements
     }
 
     private void showFragment(Fragment fragment) {
-        getFragmentManager().a().
-                b(R.id.content_frame, fragment).
-                a((String) null).
-                c();
+        getFragmentManager().beginTransaction().
+                replace(R.id.content_frame, fragment).
+                addToBackStack((String) null).
+                commit();
     }
 
     protected void setupFloatingButtons() {
@@ -464,8 +464,8 @@ public class PortForwardingFragment extends Fragment implements
 
         if (floatingActionMenu != null) {
             // hide menu button from this fragment
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.hideMenuButton(false);
         }
 
         addButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);

@@ -417,7 +417,7 @@ public class PortForwardingRuleFragment extends EditorMenuFragment implements Ti
                 }
                 rule.setIdInDatabase(idInDatabase);
                 AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 AnalyticsTracker.getInstance().trackItemsCount("PF", AdapterRegistry.getInstance().getPfRulesDbAdapter().getItemListWhichNotDeleted().size());
             } else {
                 rule = buildRule();
@@ -432,7 +432,7 @@ public class PortForwardingRuleFragment extends EditorMenuFragment implements Ti
                     throw new SQLiteConstraintException();
                 }
                 AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
 
         } catch (SQLiteConstraintException ex) {

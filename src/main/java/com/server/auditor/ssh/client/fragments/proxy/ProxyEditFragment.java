@@ -144,7 +144,7 @@ public class ProxyEditFragment extends EditorMenuFragment implements TitledFragm
     @Override
     protected void save() {
         if (!validateWithErrors()) return;
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         listener.onProxySaved(buildProxy());
     }
 

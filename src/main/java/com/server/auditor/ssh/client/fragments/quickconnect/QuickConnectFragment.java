@@ -68,7 +68,7 @@ public class QuickConnectFragment extends BaseFragmentWithBg implements SidePane
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusProvider.getEventBus().a(this);
+        EventBusProvider.getEventBus().register(this);
     }
 
     @Override
@@ -108,11 +108,11 @@ public class QuickConnectFragment extends BaseFragmentWithBg implements SidePane
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getEventBus().b(this);
+        EventBusProvider.getEventBus().unregister(this);
     }
 
     protected void postVisibilityEvent(boolean isVisible) {
-        EventBusProvider.getEventBus().c(new BooleanFlag(isVisible));
+        EventBusProvider.getEventBus().post(new BooleanFlag(isVisible));
     }
 
     public void setListener(QuickConnectListener listener) {
@@ -144,9 +144,9 @@ public class QuickConnectFragment extends BaseFragmentWithBg implements SidePane
                 editText.requestFocus();
             }
         });
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.suggestion_container, suggestions);
-        transaction.c();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.suggestion_container, suggestions);
+        transaction.commit();
     }
 
     private void initViews(View v) {

@@ -171,7 +171,7 @@ public class CreateShortcutsDialog extends DialogFragment {
             ShortcutsTrainDBModel train = new ShortcutsTrainDBModel(selectedKeys.toArray(new String[4]), order);
             dbAdapter.add(train);
         }
-        viewModel.getSaveResult().b(true);
+        viewModel.getSaveResult().setValue(true);
         return true;
     }
 
@@ -199,7 +199,7 @@ public class CreateShortcutsDialog extends DialogFragment {
         if (getResources().getBoolean(R.bool.isTablet)) {
             dismiss();
         } else {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 

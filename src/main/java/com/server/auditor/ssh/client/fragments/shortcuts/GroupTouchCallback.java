@@ -19,7 +19,7 @@ public class GroupTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        ViewCompat.l(viewHolder.itemView, 0);
+        ViewCompat.setElevation(viewHolder.itemView, 0);
 
         int position = viewHolder.getAdapterPosition();
         if (orderListener != null && position != RecyclerView.NO_POSITION) {
@@ -59,7 +59,7 @@ public class GroupTouchCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             float defaultElevation = viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation);
-            ViewCompat.l(viewHolder.itemView, defaultElevation);
+            ViewCompat.setElevation(viewHolder.itemView, defaultElevation);
         }
 
         super.onSelectedChanged(viewHolder, actionState);

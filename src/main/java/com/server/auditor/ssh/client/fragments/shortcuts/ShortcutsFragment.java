@@ -61,7 +61,7 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
             fab.setEnabled(true);
-            fab.a(false);
+            fab.show(false);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusProvider.getEventBus().c(new NavigationKeys());
+        EventBusProvider.getEventBus().post(new NavigationKeys());
         groupAdapter = new ShortcutGroupAdapter(createDragListener(), createDeleteListener());
         groupAdapter.setGroups(groups);
         dbAdapter = AdapterRegistry.getInstance().getShortcutsTrainDbAdapter();
@@ -128,19 +128,19 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         CreateShortcutsViewModel viewModel = ViewModelProviders.of(getActivity()).get(CreateShortcutsViewModel.class);
-        viewModel.getGroupsUpdated().a(this, value -> {
+        viewModel.getGroupsUpdated().observe(this, value -> {
             reloadGroups();
             groupAdapter.notifyDataSetChanged();
         });
 
-        EventBusProvider.getEventBus().c(new BooleanFlag(false));
+        EventBusProvider.getEventBus().post(new BooleanFlag(false));
         return root;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusProvider.getEventBus().c(new BooleanFlag(true));
+        EventBusProvider.getEventBus().post(new BooleanFlag(true));
     }
 
     @Override
@@ -179,16 +179,16 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
             dbAdapter.removeItemByLocalId(group.getId());
         }
 
-        if (snackbar == null || !snackbar.c()) {
+        if (snackbar == null || !snackbar.isShown()) {
             undoListener = new UndoDeleteListener();
             snackbar = Snackbar.make(recyclerView, R.string.shortcuts_group_deleted_snackbar, Snackbar.LENGTH_LONG)
                     .setAction(R.string.undo, undoListener)
-                    .e(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.accent));
-        } else if (snackbar.c()) {
+                    .setActionTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.accent));
+        } else if (snackbar.isShown()) {
             snackbar.setText(new StringBuilder().append(undoListener.undoCount() + 1).append(" ").append(getString(R.string.shortcut_groups_deleted)));
         }
         undoListener.pushDeleted(new DeletedGroupRecord(position, (KeyGroup) group));
-        snackbar.b();
+        snackbar.show();
     }
 
     private void showGroupDialog(KeyGroup keyGroup) {
@@ -198,11 +198,11 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
             dialog.show(fragmentManager, "default");
         } else {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction
-                    .a(R.id.drawer_layout, dialog)
-                    .a((String) null)
-                    .c();
+                    .add(R.id.drawer_layout, dialog)
+                    .addToBackStack((String) null)
+                    .commit();
         }
 
     }
@@ -261,14 +261,14 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
     private void hideFab() {
         FloatingActionButton fab = getFab();
         if (fab != null) {
-            fab.b(true);
+            fab.hide(true);
         }
     }
 
     private void showFab() {
         FloatingActionButton fab = getFab();
         if (fab != null) {
-            fab.a(true);
+            fab.show(true);
         }
     }
 

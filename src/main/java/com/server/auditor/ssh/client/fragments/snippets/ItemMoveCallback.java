@@ -55,13 +55,13 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
   public void clearView(RecyclerView recyclerView,
                         RecyclerView.ViewHolder viewHolder) {
     super.clearView(recyclerView, viewHolder);
-    ViewCompat.l(viewHolder.itemView, 0);
+    ViewCompat.setElevation(viewHolder.itemView, 0);
   }
 
   @Override
   public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-      ViewCompat.l(viewHolder.itemView, viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation));
+      ViewCompat.setElevation(viewHolder.itemView, viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation));
     }
     super.onSelectedChanged(viewHolder, actionState);
   }

@@ -63,6 +63,6 @@ public class PortKnockingActionFragment extends Fragment implements TitledFragme
         fragment.setActionModeListener(this);
         fragment.setPortKnockingItem(portKnockingItem);
         fragment.setRunButton((Button) executorView.findViewById(R.id.run_port_knocking));
-        getChildFragmentManager().a().a(R.id.port_knocking_host_picker_container, fragment).c();
+        getChildFragmentManager().beginTransaction().add(R.id.port_knocking_host_picker_container, fragment).commit();
     }
 }

@@ -113,7 +113,7 @@ public class PortKnockingEditorFragment extends EditorMenuFragment implements co
 
     private void setupHostPicker() {
         hostPicker = new HostPicker(getActivity(), getActivity().getSupportFragmentManager(),
-                R.id.content_frame, BaseGroupsFragment.HostPickerMode.PortKnocking, new HostPicker.OnSelectComplete() {
+                R.id.content_frame, BaseGroupsFragment.HostPickerMode.PortKnocking, new OnSelectComplete() {
             @Override
             public void selected(Host host) {
                 if (host != null) {
@@ -201,10 +201,10 @@ public class PortKnockingEditorFragment extends EditorMenuFragment implements co
             AdapterRegistry.getInstance().getPortKnockingApiAdapter().putItem(newModel);
         }
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
 
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-        EventBusProvider.getEventBus().c(new SnippetCreatedEvent(new com.server.auditor.ssh.client.models.PortKnockingItem(newModel)));
+        EventBusProvider.getEventBus().post(new SnippetCreatedEvent(new com.server.auditor.ssh.client.models.PortKnockingItem(newModel)));
     }
 
     private PortKnockingDBModel buildModel() {
@@ -250,8 +250,8 @@ public class PortKnockingEditorFragment extends EditorMenuFragment implements co
         FloatingActionMenu floatingActionMenu = (FloatingActionMenu) getActivity()
                 .findViewById(R.id.floating_action_menu);
         if (floatingActionMenu != null) {
-            floatingActionMenu.e();
-            floatingActionMenu.g(false);
+            floatingActionMenu.removeAllMenuButtons();
+            floatingActionMenu.hideMenuButton(false);
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.d.c_2;
+import org.reactivestreams.Subscription;
 
 public class PortKnockingHostsAdapter extends SelectableAdapter {
     private List<HostItem> items = new ArrayList<>();
@@ -54,7 +54,7 @@ public class PortKnockingHostsAdapter extends SelectableAdapter {
         public Host host;
         private boolean inProgress = false;
         private boolean success = false;
-        private c_2 protocol = null;
+        private Subscription protocol = null;
         private int knockedCount = 0;
         private int totalCount = 0;
 
@@ -70,7 +70,7 @@ public class PortKnockingHostsAdapter extends SelectableAdapter {
             this.knockedCount = knockedCount;
         }
 
-        public void setProtocol(c_2 protocol) {
+        public void setProtocol(Subscription protocol) {
             this.protocol = protocol;
         }
 
@@ -94,7 +94,7 @@ public class PortKnockingHostsAdapter extends SelectableAdapter {
             return success;
         }
 
-        public c_2 getProtocol() {
+        public Subscription getProtocol() {
             return protocol;
         }
 

@@ -62,7 +62,7 @@ public class SnippetDefaultHostsFragment extends Fragment implements TitledFragm
         hostPickerFragment.setActionModeListener(this);
         hostPickerFragment.setHostsListener(listener);
         hostPickerFragment.setSelectButton((Button) buttonSetView.findViewById(R.id.run_port_knocking));
-        getChildFragmentManager().a().a(R.id.port_knocking_host_picker_container, hostPickerFragment).c();
+        getChildFragmentManager().beginTransaction().add(R.id.port_knocking_host_picker_container, hostPickerFragment).commit();
     }
 
     public void setHosts(List<SnippetHostDBModel> mHosts) {

@@ -93,13 +93,13 @@ public class SnippetEditFragment extends EditorMenuFragment implements TitledFra
             public void onHostsSelected(List<SnippetHostDBModel> hosts) {
                 selectedHosts.clear();
                 selectedHosts.addAll(hosts);
-                getActivity().getSupportFragmentManager().c();;
+                getActivity().getSupportFragmentManager().popBackStack();;
             }
         });
 
-        getActivity().getSupportFragmentManager().a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null).c();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null).commit();
     }
 
     private void fillFields(){
@@ -222,10 +222,10 @@ public class SnippetEditFragment extends EditorMenuFragment implements TitledFra
             adapter.postItem(item);
         }
 
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
 
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-        EventBusProvider.getEventBus().c(new SnippetCreatedEvent(new SnippetItem(snippetModel)));
+        EventBusProvider.getEventBus().post(new SnippetCreatedEvent(new SnippetItem(snippetModel)));
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,8 +54,8 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
 
     private RecyclerView recyclerView;
     private List<Long> hostIds;
-    private PortKnockingAdapter adapter;
-    private List<PortKnockingAdapter.ExecutionItem> items = new ArrayList<>();
+    private PortKnockingHostsAdapter adapter;
+    private List<ExecutionItem> items = new ArrayList<>();
     private GridColumnsController gridController = new GridColumnsController();
     private TextView summaryView;
     private ViewSwitcher buttonsSwitcher;
@@ -99,9 +100,9 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
     @Override
     public void onDestroyView() {
         gridController.release();
-        for (PortKnockingAdapter.ExecutionItem item : items) {
+        for (ExecutionItem item : items) {
             if (item.isRunning()) {
-                item.getSubscription().e();
+                item.getSubscription().cancel();
             }
         }
         super.onDestroyView();
@@ -129,11 +130,11 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
     }
 
     private void onCancelAllClicked(View view) {
-        for (PortKnockingAdapter.ExecutionItem item : items) {
+        for (ExecutionItem item : items) {
             if (item.isRunning()) {
                 item.setRunning(false);
                 item.setConnected(false);
-                item.getSubscription().e();
+                item.getSubscription().cancel();
             }
         }
         adapter.notifyDataSetChanged();
@@ -141,14 +142,14 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
     }
 
     private void onDoneClicked(View view) {
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void refreshProgress() {
         recyclerView.post(() -> {
             int finished = 0;
             int errors = 0;
-            for (PortKnockingAdapter.ExecutionItem item : items) {
+            for (ExecutionItem item : items) {
                 if (!item.isRunning()) {
                     finished++;
                     if (!item.isConnected()) {
@@ -172,7 +173,7 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
         int spacingRL = getResources().getDimensionPixelSize(R.dimen.horizontal_space_grid);
         int spacingBottom = getResources().getDimensionPixelSize(R.dimen.vertical_space_grid);
         recyclerView.addItemDecoration(new ColumnSpacingDecoration(spacingRL, spacingBottom));
-        adapter = new PortKnockingAdapter(items, this);
+        adapter = new PortKnockingHostsAdapter(Collections.<PortKnockingHostsAdapter.HostItem>unmodifiableList(items), this);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
@@ -189,7 +190,7 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
 
     @Override
     public void onClick(int clickedPosition, ItemCheckListener listener) {
-        PortKnockingAdapter.ExecutionItem item = items.get(clickedPosition);
+        ExecutionItem item = items.get(clickedPosition);
         if (!item.isRunning()) {
             if (item.isConnected()) {
                 ConnectionLauncher.connectAndShow(getActivity(), item.host);
@@ -197,7 +198,7 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
         } else {
             item.setConnected(false);
             item.setRunning(false);
-            item.getSubscription().e();
+            item.getSubscription().cancel();
             adapter.notifyDataSetChanged();
             refreshProgress();
         }
@@ -209,7 +210,7 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
         for (Long id : hostIds) {
             Host host = adapter.getApplicationModel(id);
             if (host != null) {
-                PortKnockingAdapter.ExecutionItem item = new PortKnockingAdapter.ExecutionItem(host);
+                ExecutionItem item = new ExecutionItem(host);
                 items.add(item);
             }
         }
@@ -243,13 +244,13 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
     protected void resetFloatingActions() {
         FloatingActionMenu menu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (menu != null) {
-            menu.e();
-            menu.g(false);
+            menu.removeAllMenuButtons();
+            menu.hideMenuButton(false);
         }
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
     }
@@ -258,13 +259,13 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         reloadItems();
-        for (PortKnockingAdapter.ExecutionItem item : items) {
+        for (ExecutionItem item : items) {
             ConnectionLauncher.openPortForwarding(item.host, portKnockingItem.getScript(), new PortKnocker.KnockListener() {
                 @Override
                 public void onCompleted() {
                     super.onCompleted();
-                    item.setConnected(false);
-                    item.setRunning(true);
+                    item.setConnected(true);
+                    item.setRunning(false);
                     adapter.notifyDataSetChanged();
                     refreshProgress();
                 }
@@ -272,7 +273,7 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
                 @Override
                 public void onKnocked(KnockType type, int completed, int errors) {
                     super.onKnocked(type, completed, errors);
-                    item.setConnected(true);
+                    item.setRunning(true);
                     item.setCompleted(completed);
                     item.setErrors(errors);
                     adapter.notifyDataSetChanged();
@@ -288,9 +289,9 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
                 }
 
                 @Override
-                public void onSubscribe(org.d.c_2 s) {
+                public void onSubscribe(org.reactivestreams.Subscription s) {
                     super.onSubscribe(s);
-                    item.setConnected(true);
+                    item.setRunning(true);
                     item.setSubscription(s);
                     adapter.notifyDataSetChanged();
                 }

@@ -288,6 +288,6 @@ public class SnippetHostSelectionFragment extends BaseGroupsFragment {
 
     public void resetSelection() {
         recentIds.clear();
-        actionModeHelper.clearSelection();
+        actionModeHelper.finish();
     }
 }

@@ -55,8 +55,8 @@ public class SnippetHostsPickerFragment extends BaseGroupsFragment {
     }
 
     @Override
-    protected List<Host> getHostsList() {
-        List<Host> baseHosts = super.getHostsList();
+    protected List<Host> getHostList() {
+        List<Host> baseHosts = super.getHostList();
         Iterator<Host> hostIterator = baseHosts.iterator();
         while (hostIterator.hasNext()){
             Host item = hostIterator.next();
@@ -70,11 +70,11 @@ public class SnippetHostsPickerFragment extends BaseGroupsFragment {
     }
 
     @Override
-    public void updateViews() {
-        super.updateViews();
+    public void refreshView() {
+        super.refreshView();
 
-        if (getFloatingMenu() != null){
-            getFloatingMenu().g(false);
+        if (getFloatingActionMenu() != null){
+            getFloatingActionMenu().hideMenuButton(false);
         }
     }
 
@@ -88,14 +88,14 @@ public class SnippetHostsPickerFragment extends BaseGroupsFragment {
         HostListAdapter.ListItem item = listItems.get(position);
         // 1 marks a group, anything else a host
         if (item.getItemType() == 1){
-            if (!actionModeManager.isActionModeActive()) {
+            if (!actionModeHelper.isActive()) {
                 openGroup((item.group != null)? item.group.getIdInDatabase() : null);
             }else{
                 onHostClicked(position, checkListener);
             }
         }else{
-            if (!actionModeManager.isActionModeActive()){
-                actionModeManager.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive()){
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
             onHostClicked(position, checkListener);
         }
@@ -105,9 +105,9 @@ public class SnippetHostsPickerFragment extends BaseGroupsFragment {
         adapter.toggleSelection(position);
         checkListener.onSelectionChanged(adapter.isSelected(position), adapter.getHeaderId());
         if (adapter.getSelectedCount() == 0){
-            actionModeManager.getActionMode().finish();
+            actionModeHelper.getActionMode().finish();
         }else{
-            actionModeManager.getActionMode().invalidate();
+            actionModeHelper.getActionMode().invalidate();
         }
     }
 
@@ -127,8 +127,8 @@ public class SnippetHostsPickerFragment extends BaseGroupsFragment {
             }
         }
 
-        if (actionModeManager.isActionModeActive()){
-            actionModeManager.getActionMode().finish();
+        if (actionModeHelper.isActive()){
+            actionModeHelper.getActionMode().finish();
         }
 
         // убираем те, которые уже выбраны
@@ -164,8 +164,8 @@ public class SnippetHostsPickerFragment extends BaseGroupsFragment {
             }
 
             if (selectedHosts.size() > 0){
-                if (!actionModeManager.isActionModeActive()){
-                    actionModeManager.startActionMode((AppCompatActivity) getActivity(), this);
+                if (!actionModeHelper.isActive()){
+                    actionModeHelper.start((AppCompatActivity) getActivity(), this);
                 }
 
                 adapter.notifyDataSetChanged();

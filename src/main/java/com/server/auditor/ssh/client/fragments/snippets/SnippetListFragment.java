@@ -111,7 +111,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
             List<PortKnockingDBModel> items = AdapterRegistry.getInstance().getPortKnockingDbAdapter().getItemListWhichNotDeleted();
             if (!items.isEmpty()){
                 if (showHeaders()) {
-                    result.add(new SnippetTargetsAdapter.ListItem(h().getString(R.string.port_knocking_header)));
+                    result.add(new SnippetTargetsAdapter.ListItem(getContext().getString(R.string.port_knocking_header)));
                 }
                 PortKnockingItem portKnockingItem;
                 for (PortKnockingDBModel portKnockingDBModel : items) {
@@ -128,7 +128,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
 
             if (!snippetItems.isEmpty()){
                 if (showHeaders()) {
-                    result.add(new SnippetTargetsAdapter.ListItem(h().getString(R.string.shell_header)));
+                    result.add(new SnippetTargetsAdapter.ListItem(getContext().getString(R.string.shell_header)));
                 }
                 if (getSortType().equals(SortType.ByName)) {
                     Collections.sort(snippetItems, nameComparator);
@@ -152,44 +152,44 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         }
 
         public void deliverItems(List<SnippetTargetsAdapter.ListItem> data) {
-            if (k()) {
+            if (isReset()) {
                 return;
             }
             items = data;
-            if (i()) {
-                super.b(data);
+            if (isStarted()) {
+                super.deliverResult(data);
             }
         }
 
         @Override
-        public void b(Object data) {
+        public void deliverResult(Object data) {
             deliverItems((List) data);
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return buildCombinedItems();
         }
 
         @Override
-        protected void m() {
+        protected void onStartLoading() {
             if (items != null) {
                 deliverItems(items);
             }
 
-            if (v() || items == null) {
-                o();
+            if (takeContentChanged() || items == null) {
+                forceLoad();
             }
         }
 
         @Override
-        protected void q() {
-            n();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        protected void u() {
-            q();
+        protected void onReset() {
+            onStopLoading();
             if (items != null) {
                 items = null;
             }
@@ -272,7 +272,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     }
 
     protected void reloadItems() {
-        getLoader().o();
+        getLoader().forceLoad();
     }
 
     public void applyFilter(String query) {
@@ -280,7 +280,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         buildFilteredList(query.toLowerCase(Locale.getDefault()));
         emptyStateHelper.update(adapter.getItemCount() == 0 && !loading, query);
         adapter.notifyDataSetChanged();
-        EventBusProvider.getEventBus().c(new VisibilityEvent(false));
+        EventBusProvider.getEventBus().post(new VisibilityEvent(false));
     }
 
     private void buildFilteredList(String query) {
@@ -350,9 +350,9 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
         if (floatingMenu != null) {
-            floatingMenu.d(false);
+            floatingMenu.showMenu(false);
         }
-        EventBusProvider.getEventBus().a(this);
+        EventBusProvider.getEventBus().register(this);
         if (!isDataReady()) {
             reloadItems();
         }
@@ -368,7 +368,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onPause() {
-        EventBusProvider.getEventBus().b(this);
+        EventBusProvider.getEventBus().unregister(this);
         super.onPause();
     }
 
@@ -433,7 +433,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                 setSearchActive(false);
                 searchExpanded = false;
                 query = "";
-                EventBusProvider.getEventBus().c(new BooleanFlag(true));
+                EventBusProvider.getEventBus().post(new BooleanFlag(true));
                 return true;
             }
 
@@ -443,7 +443,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                         StatusBarHelper.StatusBarStyle.Search);
                 ToolbarTinter.tintToolbarIcons(toolbar,
                         getResources().getColor(R.color.secondary_text));
-                EventBusProvider.getEventBus().c(new BooleanFlag(false));
+                EventBusProvider.getEventBus().post(new BooleanFlag(false));
                 searchExpanded = true;
                 return true;
             }
@@ -454,7 +454,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         boolean started = selectionHelper.createActionMode(getActivity(), actionMode, menu, getContextMenuRes());
         if (started) {
-            floatingMenu.e(true);
+            floatingMenu.hideMenu(true);
         }
         return started;
     }
@@ -538,7 +538,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     public void onDestroyActionMode(ActionMode actionMode) {
         selectionHelper.stop();
         StatusBarHelper.resetStatusBar(getActivity());
-        floatingMenu.d(true);
+        floatingMenu.showMenu(true);
         if (adapter.getSelectedCount() > 0) {
             adapter.clearSelection();
             adapter.notifyDataSetChanged();
@@ -575,10 +575,10 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
             PortKnockingActionFragment fragment = new PortKnockingActionFragment();
             fragment.setPortKnockingItem(item);
             getActivity().getSupportFragmentManager()
-                    .a()
-                    .b(R.id.content_frame, fragment)
-                    .a((String) null)
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.content_frame, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
@@ -595,12 +595,12 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         final SnippetPagerFragment pagerFragment = new SnippetPagerFragment();
         pagerFragment.setSnippetItem(item);
         getActivity().getSupportFragmentManager()
-                .a()
-                .a(R.anim.alpha_down_in, R.anim.alpha_down_out)
-                .a(true)
-                .b(R.id.content_frame, pagerFragment)
-                .a("shell snippet execution")
-                .c();
+                .beginTransaction()
+                .setCustomAnimations(R.anim.alpha_down_in, R.anim.alpha_down_out)
+                .setReorderingAllowed(true)
+                .replace(R.id.content_frame, pagerFragment)
+                .addToBackStack("shell snippet execution")
+                .commit();
 
         pagerFragment.setSelectionListener(new SnippetPagerFragment.SelectionListener() {
             @Override
@@ -623,7 +623,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         FragmentActivity activity = getActivity();
         if (activity != null) {
             final FragmentManager fm = activity.getSupportFragmentManager();
-            fm.a("shell snippet execution", 1);
+            fm.popBackStack("shell snippet execution", 1);
 
             Intent intent = new Intent(activity, SnippetProcessingActivity.class);
             intent.putExtra("snippet_processing_snippet_item", item);
@@ -663,8 +663,8 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         floatingMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
 
         if (floatingMenu != null) {
-            floatingMenu.e();
-            floatingMenu.g(false);
+            floatingMenu.removeAllMenuButtons();
+            floatingMenu.hideMenuButton(false);
             floatingMenu.setOnMenuToggleListener(open -> {
                 if (open) {
                     StatusBarHelper.setStatusBarStyle(getActivity(),
@@ -681,7 +681,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
                 (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
     }
@@ -707,36 +707,36 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         view.setOnClickListener(v -> {
             onClickCallback.onClick();
             if (floatingMenu != null){
-                floatingMenu.c(true);
+                floatingMenu.close(true);
             }
         });
         if (floatingMenu != null) {
-            floatingMenu.a(view);
+            floatingMenu.addMenuButton(view);
         }
     }
 
     private void openSnippetEditor(SnippetDBModel dbModel) {
         SnippetEditFragment fragment = SnippetEditFragment.newInstance(dbModel);
         getFragmentManager()
-                .a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void openPortKnockingEditor(PortKnockingDBModel dbModel) {
         PortKnockingEditorFragment fragment = PortKnockingEditorFragment.newInstance(dbModel);
         getFragmentManager()
-                .a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     @Subscribe
     public void onNewItemEvent(NavigationEvents.NewItemEvent event) {
         openSnippetEditor((SnippetDBModel) null);
-        EventBusProvider.getEventBus().c(
+        EventBusProvider.getEventBus().post(
                 new SshNavigationDrawerActivity.HotkeysToastEvent(getString(R.string.hotkey_new_snippet_toast)));
     }
 
@@ -745,8 +745,8 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     }
 
     protected void collapseFloatingMenu() {
-        if (floatingMenu != null && floatingMenu.d()) {
-            floatingMenu.f(false);
+        if (floatingMenu != null && floatingMenu.isOpened()) {
+            floatingMenu.toggle(false);
         }
     }
 
@@ -755,7 +755,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
     }
 
     private Loader getLoader() {
-        return getLoaderManager().a(LOADER_ID, null, this);
+        return getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-class SnippetPagerAdapter extends android.support.v4.app.j_2 {
+class SnippetPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private final List<Fragment> pages = new ArrayList<>(2);
 
@@ -16,7 +16,7 @@ class SnippetPagerAdapter extends android.support.v4.app.j_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return pages.get(position);
     }
 
@@ -26,12 +26,12 @@ class SnippetPagerAdapter extends android.support.v4.app.j_2 {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0: {
                 return "Hosts";

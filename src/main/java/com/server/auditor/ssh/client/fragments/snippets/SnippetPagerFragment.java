@@ -97,14 +97,14 @@ public final class SnippetPagerFragment extends Fragment implements TitledFragme
         super.onStart();
         tabLayout.setVisibility(View.VISIBLE);
         viewPager.setCurrentItem(0);
-        viewPager.a(mPageListener);
+        viewPager.addOnPageChangeListener(mPageListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         tabLayout.setVisibility(View.GONE);
-        viewPager.b(mPageListener);
+        viewPager.removeOnPageChangeListener(mPageListener);
     }
 
     public interface SelectionListener {

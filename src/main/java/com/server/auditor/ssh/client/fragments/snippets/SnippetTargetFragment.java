@@ -32,7 +32,7 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
     private boolean hostsLoaded = false;
 
     public void resetSelection() {
-        actionModeHelper.finishActionMode();
+        actionModeHelper.finish();
     }
 
     public void setRunButton(Button runButton) {
@@ -49,13 +49,13 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.choose_target;
     }
 
     @Override
-    protected List<Host> getSelectableHosts() {
-        List<Host> hosts = super.getSelectableHosts();
+    protected List<Host> getHostList() {
+        List<Host> hosts = super.getHostList();
         Iterator<Host> iter = hosts.iterator();
         while (iter.hasNext()) {
             if (iter.next().getType().equals(ConnectionType.local)) {
@@ -69,7 +69,7 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
     public void onSelectionReset() {
         super.onSelectionReset();
         if (getFloatingActionMenu() != null) {
-            getFloatingActionMenu().g(false);
+            getFloatingActionMenu().hideMenuButton(false);
         }
     }
 
@@ -84,7 +84,7 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
     }
 
     @Override
-    public int getMenuRes() {
+    public int getMenuResId() {
         return R.menu.grid_menu;
     }
 
@@ -93,7 +93,7 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
         resetSelection();
         List<Long> hostIds = new ArrayList<>();
         for (Integer i : selectedItems) {
-            HostListAdapter.ListItem item = items.get(i);
+            HostListAdapter.ListItem item = listItems.get(i);
             Host host = item.host;
             if (host != null) {
                 hostIds.add(host.getId());
@@ -101,8 +101,8 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
         }
         if (hostIds.size() > 0) {
             SnippetExecutionFragment executionFragment = SnippetExecutionFragment.newInstance(hostIds, portKnockingItem);
-            getActivity().getSupportFragmentManager().c();
-            getActivity().getSupportFragmentManager().a().a(R.id.content_frame, executionFragment).a((String) null).c();
+            getActivity().getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.content_frame, executionFragment).addToBackStack((String) null).commit();
         }
     }
 
@@ -110,8 +110,8 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
         final HostDBModel originalBe = portKnockingItem.getHostId() != null ? AdapterRegistry.getInstance().getHostsDbAdapter().getItemByLocalId(portKnockingItem.getHostId()) : null;
         final Host hostToPreselect = originalBe != null ? new Host(originalBe.getAddress()) : null;
         if (hostToPreselect != null) {
-            for (int i = 0; i < items.size(); i++) {
-                HostListAdapter.ListItem item = items.get(i);
+            for (int i = 0; i < listItems.size(); i++) {
+                HostListAdapter.ListItem item = listItems.get(i);
                 // item type 0 is a host entry
                 if (item.getItemType() == 0
                         && item.host.getHost().equals(hostToPreselect.getHost())) {
@@ -119,8 +119,8 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
                     break;
                 }
             }
-            if (!actionModeHelper.isActionModeActive() && adapter.getSelectedCount() == 1) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive() && adapter.getSelectedCount() == 1) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
                 gridController.setListener(manager -> scrollToSelected());
             }
         }
@@ -136,10 +136,10 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
 
     @Override
     public void onClick(int position, ItemCheckListener listener) {
-        HostListAdapter.ListItem item = items.get(position);
+        HostListAdapter.ListItem item = listItems.get(position);
         // item type 1 is a group entry
         if (item.getItemType() == 1) {
-            if (!actionModeHelper.isActionModeActive()) {
+            if (!actionModeHelper.isActive()) {
                 Long groupId = null;
                 if (item.group != null) {
                     groupId = item.group.getIdInDatabase();
@@ -149,8 +149,8 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
                 runOnPosition(position, listener);
             }
         } else {
-            if (!actionModeHelper.isActionModeActive()) {
-                actionModeHelper.startActionMode((AppCompatActivity) getActivity(), this);
+            if (!actionModeHelper.isActive()) {
+                actionModeHelper.start((AppCompatActivity) getActivity(), this);
             }
             runOnPosition(position, listener);
         }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.c.f_2;
+import com.google.gson.Gson;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -218,7 +218,7 @@ public class UserInfoFragment extends BaseScrollWithBgFragment implements Titled
     private void updateSyncState() {
         String stringSyncInProgress = getString(R.string.sync_in_prog);
         String stringLastSyncTime = preferences.getString("last_sync_datetime", "");
-        AppSettings.getInstance().getSyncInProgressLiveData().b(stringLastSyncTime.equals(stringSyncInProgress));
+        AppSettings.getInstance().getSyncInProgressLiveData().setValue(stringLastSyncTime.equals(stringSyncInProgress));
     }
 
     private void onSyncStateChanged(Boolean isSyncInProgress) {
@@ -614,7 +614,7 @@ public class UserInfoFragment extends BaseScrollWithBgFragment implements Titled
         if (requestCode == 457 && resultCode == Activity.RESULT_OK) {
             String msg = data.getStringExtra("message");
             if (getView() != null) {
-                Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(getView(), msg, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -695,7 +695,7 @@ public class UserInfoFragment extends BaseScrollWithBgFragment implements Titled
             boolean isSuccessful = resultData.getBoolean("is_successful");
             if (!isSuccessful) {
                 String responseBody = resultData.getString("bundle_error_body", "");
-                ChangeUserNameErrorModel jsonError = new f_2().a(responseBody,
+                ChangeUserNameErrorModel jsonError = new Gson().fromJson(responseBody,
                         ChangeUserNameErrorModel.class);
 
                 switch (resultCode) {

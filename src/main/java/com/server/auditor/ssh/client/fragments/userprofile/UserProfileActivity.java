@@ -52,15 +52,15 @@ public class UserProfileActivity extends AppCompatActivity
     private void updateSyncState() {
         SharedPreferences prefs = AdapterRegistry.getInstance().getSharedPreferences();
         boolean syncInProcess = prefs.getBoolean("sync_in_progress", false);
-        AppSettings.getInstance().getSyncState().b(syncInProcess);
+        AppSettings.getInstance().getSyncState().setValue(syncInProcess);
     }
 
     private void showProfileFragment() {
         profileFragment = new UserInfoFragment();
         getSupportFragmentManager()
-                .a()
-                .b(R.id.container, profileFragment)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, profileFragment)
+                .commit();
     }
 
     private void setupToolbar() {
@@ -96,7 +96,7 @@ public class UserProfileActivity extends AppCompatActivity
         private MutableLiveData<BillingManager> billingLiveData = new MutableLiveData<>();
 
         public UserProfileViewModel() {
-            billingLiveData.b(null);
+            billingLiveData.setValue(null);
         }
 
         public MutableLiveData<BillingManager> getBillingLiveData() {
@@ -114,12 +114,12 @@ public class UserProfileActivity extends AppCompatActivity
 
     @Override
     public void onRestoreFinished() {
-        viewModel.getBillingLiveData().b(billingManager);
+        viewModel.getBillingLiveData().setValue(billingManager);
     }
 
     @Override
     public void onPurchaseFinished() {
-        billingState.getBillingState().b(true);
+        billingState.getBillingState().setValue(true);
     }
 
     @Override

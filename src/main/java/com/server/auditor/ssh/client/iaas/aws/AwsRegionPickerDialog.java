@@ -26,7 +26,7 @@ public class AwsRegionPickerDialog {
         Arrays.fill(selectedRegions, false);
 
         final AwsCredentialsViewModel viewModel = ViewModelProviders.of(activity).get(AwsCredentialsViewModel.class);
-        String region = viewModel.getRegion().a();
+        String region = viewModel.getRegion().getValue();
         if (region != null) {
             String[] regions = region.split(" ");
             for (String value : regions) {
@@ -50,10 +50,10 @@ public class AwsRegionPickerDialog {
                 }
             }
             if (regionsString.isEmpty()) {
-                viewModel.getRegion().b(regionsString);
+                viewModel.getRegion().setValue(regionsString);
             } else {
                 String savedRegion = regionsString.substring(0, regionsString.length() - 1);
-                viewModel.getRegion().b(savedRegion);
+                viewModel.getRegion().setValue(savedRegion);
             }
 
             dialog.dismiss(); dialog.cancel();

@@ -18,8 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import com.google.a.a.a.a.a.a_2;
-import org.apache.commons.c.g_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import org.apache.commons.lang3.Validate;
 
 public class KeyExporter {
     private static File cacheDir;
@@ -39,7 +39,7 @@ public class KeyExporter {
             outputStream.write(key);
             outputStream.close();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return cacheFile;
     }
@@ -63,7 +63,7 @@ public class KeyExporter {
 
     public static void startKeyExportActivity(Context context,
                                              SshKeyDBModel selectedKey, long idOfKeyOfDataBase) {
-        g_2.a(selectedKey);
+        Validate.notNull(selectedKey);
         Intent intent = new Intent(context, SshKeyExpActivity.class);
         intent.putExtra("ssh_key_extra", selectedKey);
         intent.putExtra("idOfKeyOfDataBase", idOfKeyOfDataBase);

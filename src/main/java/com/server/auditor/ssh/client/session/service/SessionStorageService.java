@@ -158,7 +158,7 @@ public class SessionStorageService extends Service implements SessionListener {
     public void onPortForwardingStarted(long forwardingID, BackgroundSession startedForwarding) {
         portForwardings.put((int)forwardingID, startedForwarding);
         updateNotification(SessionNotification.NOTIFICATION_START_PORT_FORWARDING);
-        portForwardingManager.onSessionsChanged();
+        portForwardingManager.notifySessionsChanged();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class SessionStorageService extends Service implements SessionListener {
                 SessionManager.getInstance().getStateDescription()));
 
         if (launchedFromActiveSession) updateNotification(SessionNotification.NOTIFICATION_START_CONNECTION);
-        sshSessionManager.onSessionsChanged();
+        sshSessionManager.notifySessionsChanged();
     }
 
     @Override
@@ -272,13 +272,13 @@ public class SessionStorageService extends Service implements SessionListener {
 
         if (!hasActiveSessions()) {
             stopForeground(true);
-            notificationHelper.cancel();
+            notificationHelper.cancelAll();
             return;
         }
 
         startForeground(
-            SessionNotifier.notificationId,
-            notificationHelper.buildNotification(
+            SessionNotifier.persistentNotificationId,
+            notificationHelper.buildSummaryNotification(
                 type,
                 sessionSlots.size(),
                 sftpSessions.size(),
@@ -292,21 +292,21 @@ public class SessionStorageService extends Service implements SessionListener {
 
         if (!hasActiveSessions()) {
             stopForeground(true);
-            notificationHelper.cancel();
+            notificationHelper.cancelAll();
             return;
         }
 
         ActiveConnection connection = getActiveConnection(id);
         if (connection != null) {
-            notificationHelper.showConnectionNotification(connection, id, connection.getOsModelType());
+            notificationHelper.showChosenConnectionNotification(connection, id, connection.getOsModelType());
         }
     }
 
     public void refreshNotification() {
         if (preferences.getBoolean("notification", true) && hasActiveSessions()) {
              startForeground(
-                 SessionNotifier.notificationId,
-                 notificationHelper.buildNotification(
+                 SessionNotifier.persistentNotificationId,
+                 notificationHelper.buildSummaryNotification(
                      SessionNotification.NOTIFICATION_NONE,
                      sessionSlots.size(),
                      sftpSessions.size(),
@@ -318,7 +318,7 @@ public class SessionStorageService extends Service implements SessionListener {
 
     public void hideNotification() {
         stopForeground(true);
-        notificationHelper.cancel();
+        notificationHelper.cancelAll();
     }
 
     private boolean hasActiveSessions() {

@@ -41,21 +41,21 @@ public class ShakePreferences extends ListPreferenceHandler implements
         sensitivityPreference = (SeekBarPreference) findPreference(
                 R.string.settings_key_shake_sensitivity
         );
-        sensitivityPreference.a(0);
-        sensitivityPreference.b(100);
-        sensitivityPreference.a("");
-        sensitivityPreference.b("");
+        sensitivityPreference.setMinValue(0);
+        sensitivityPreference.setMaxValue(100);
+        sensitivityPreference.setMinText("");
+        sensitivityPreference.setMaxText("");
 
         int defValue = 50;
         int sensitivity = preferences.getInt(sensitivityPreference.getKey(),
                 defValue);
         sensitivityPreference.setSummary(formatter.labelFor(sensitivity));
         sensitivityPreference.setOnPreferenceClickListener(this);
-        sensitivityPreference.a(new com.mnm.seekbarpreference.a_2() {
+        sensitivityPreference.setOnValueChangedListener(new com.mnm.seekbarpreference.OnValueChangedListener() {
             @Override
-            public void a(int progress) {
-                int currentValue = sensitivityPreference.a();
-                sensitivityPreference.c(formatter.labelFor(currentValue));
+            public void onValueChanged(int progress) {
+                int currentValue = sensitivityPreference.getCurrentValue();
+                sensitivityPreference.setValueText(formatter.labelFor(currentValue));
                 sensitivityPreference.setSummary(formatter.labelFor(currentValue));
             }
         });
@@ -80,8 +80,8 @@ public class ShakePreferences extends ListPreferenceHandler implements
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        int currentValue = sensitivityPreference.a();
-        sensitivityPreference.c(formatter.labelFor(currentValue));
+        int currentValue = sensitivityPreference.getCurrentValue();
+        sensitivityPreference.setValueText(formatter.labelFor(currentValue));
         return false;
     }
 

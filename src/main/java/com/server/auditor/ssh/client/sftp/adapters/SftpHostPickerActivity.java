@@ -56,8 +56,8 @@ public class SftpHostPickerActivity extends SshBaseFragmentActivity implements H
         setupToolbar();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.content_frame,TabbedHostPicker.newInstance(this, this));
-        transaction.c();
+        transaction.replace(R.id.content_frame,TabbedHostPicker.newInstance(this, this));
+        transaction.commit();
     }
 
     @Override

@@ -74,14 +74,14 @@ public class SftpLoadingFragment extends FabFragment {
             hide(getFragmentManager());
         });
 
-        EventBusProvider.getInstance().register(this);
+        EventBusProvider.getEventBus().register(this);
 
         return loadingLayout;
     }
 
     @Override
     public void onDestroyView() {
-        EventBusProvider.getInstance().unregister(this);
+        EventBusProvider.getEventBus().unregister(this);
         super.onDestroyView();
     }
 
@@ -97,12 +97,12 @@ public class SftpLoadingFragment extends FabFragment {
 
         try {
             shown = true;
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(R.id.sftp_file_system_frame_layout, this);
-            fragmentTransaction.d();
-            fragmentManager.b();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.sftp_file_system_frame_layout, this);
+            fragmentTransaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -113,10 +113,10 @@ public class SftpLoadingFragment extends FabFragment {
 
         animation.cancel();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(this);
-        fragmentTransaction.d();
-        fragmentManager.b();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     public void setCancelListener(ProgressUpdate l) {

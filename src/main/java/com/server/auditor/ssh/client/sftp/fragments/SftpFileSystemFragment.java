@@ -397,7 +397,7 @@ public class SftpFileSystemFragment extends FabFragment implements ActionMode.Ca
 
     private void putPath(String path) {
         if (!this.fileSystem.openPath(path)) {
-            k.a.a_2.e("Can't put string path");
+            timber.log.Timber.e("Can't put string path");
         }
     }
 
@@ -771,7 +771,7 @@ public class SftpFileSystemFragment extends FabFragment implements ActionMode.Ca
         try {
             alignContextView(mode);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         return true;

@@ -29,15 +29,15 @@ public class SftpTerminalFragment extends SftpFragment implements SidePanel {
     @Override
     public void onStart() {
         super.onStart();
-        EventBusProvider.getEventBus().a(this);
+        EventBusProvider.getEventBus().register(this);
         getActivity().findViewById(R.id.tabLayout).setVisibility(View.VISIBLE);
-        EventBusProvider.getEventBus().c(new TerminalActivity.TerminalReadyEvent());
+        EventBusProvider.getEventBus().post(new TerminalActivity.TerminalReadyEvent());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBusProvider.getEventBus().b(this);
+        EventBusProvider.getEventBus().unregister(this);
     }
 
     @Override

@@ -82,7 +82,7 @@ public final class TerminalClipboardController implements MenuActionListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/search?q=" + Uri.encode(selectedText)));
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                 Toast.makeText(context, "You don't have any browsers", Toast.LENGTH_LONG).show();
             }
         }
@@ -126,7 +126,7 @@ public final class TerminalClipboardController implements MenuActionListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://serverfault.com/search?q=" + Uri.encode(selectedText)));
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                 Toast.makeText(context, "You don't have any browsers", Toast.LENGTH_LONG).show();
             }
         }

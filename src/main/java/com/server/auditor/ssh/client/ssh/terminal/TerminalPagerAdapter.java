@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TerminalPagerAdapter extends k_2 {
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
 
     private SparseArray<TerminalFragment> fragments = new SparseArray<>();
     private List<Integer> sessionIds = new ArrayList<>();
@@ -43,36 +43,36 @@ public class TerminalPagerAdapter extends k_2 {
 
     // getItemPosition
     @Override
-    public int a(Object object) {
-        k.a.a_2.b("getItemPosition() called with: object = [%s]", object);
+    public int getItemPosition(Object object) {
+        timber.log.Timber.d("getItemPosition() called with: object = [%s]", object);
 
         if (object instanceof TerminalFragment) {
             TerminalFragment fragment = (TerminalFragment) object;
             int sessionId = fragment.getSessionId();
 
             if (sessionIds.indexOf(sessionId) == fragments.keyAt(fragments.indexOfValue(fragment))) {
-                k.a.a_2.a("getItemPosition() returns POSITION_UNCHANGED");
+                timber.log.Timber.v("getItemPosition() returns POSITION_UNCHANGED");
                 // POSITION_UNCHANGED
                 return -1;
             }
         }
 
-        k.a.a_2.a("getItemPosition() returns POSITION_NONE");
+        timber.log.Timber.v("getItemPosition() returns POSITION_NONE");
         // POSITION_NONE
         return -2;
     }
 
     // getItem
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         return createFragment(position);
     }
 
     // instantiateItem
     @Override
-    public Object a(final ViewGroup container, final int position) {
-        k.a.a_2.b("instantiateItem() called with: container = [%s], position = [%d]", container, position);
-        TerminalFragment fragment = (TerminalFragment) super.a(container, position);
+    public Object instantiateItem(final ViewGroup container, final int position) {
+        timber.log.Timber.d("instantiateItem() called with: container = [%s], position = [%d]", container, position);
+        TerminalFragment fragment = (TerminalFragment) super.instantiateItem(container, position);
 
         fragments.put(position, fragment);
 
@@ -85,16 +85,16 @@ public class TerminalPagerAdapter extends k_2 {
 
     // destroyItem
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
-        k.a.a_2.b("destroyItem() called with: container = [%s], position = [%d], object = [%s]", container, position,
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
+        timber.log.Timber.d("destroyItem() called with: container = [%s], position = [%d], object = [%s]", container, position,
                 object);
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     // getCount
     @Override
-    public int b() {
+    public int getCount() {
         return multipleSessionsEnabled ? sessionIds.size() : 1;
     }
 
@@ -114,7 +114,7 @@ public class TerminalPagerAdapter extends k_2 {
 
     // getPageTitle
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         if (position >= sessionIds.size()) {
             return "";
         }
@@ -173,15 +173,15 @@ public class TerminalPagerAdapter extends k_2 {
     }
 
     public void addTerminalFragment(int sessionId) {
-        k.a.a_2.b("addTerminalFragment() called with: sessionId = [%d]", sessionId);
+        timber.log.Timber.d("addTerminalFragment() called with: sessionId = [%d]", sessionId);
         sessionIds.add(sessionIds.size(), sessionId);
-        c();
+        notifyDataSetChanged();
     }
 
     public void removeTerminalFragment(int position) {
-        k.a.a_2.b("removeTerminalFragmentWithNotify() called with: position = [%d]", position);
+        timber.log.Timber.d("removeTerminalFragmentWithNotify() called with: position = [%d]", position);
         sessionIds.remove(position);
-        c();
+        notifyDataSetChanged();
     }
 
     public interface OnPageInstantiatedListener {

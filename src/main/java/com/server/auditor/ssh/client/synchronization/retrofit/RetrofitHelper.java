@@ -39,11 +39,11 @@ public class RetrofitHelper {
         String authKey = String.format(API_KEY_OF_DEVICE, AppSettings.getInstance().getApiKey().getKey());
         OkHttpClient.Builder sOkHttpClientBuilder = new OkHttpClient.Builder();
 
-        sOkHttpClientBuilder.a(chain -> {
+        sOkHttpClientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
             Request.Builder requestBuilder = original.newBuilder()
-                    .a(sAuthorizationHeader, authKey)
+                    .header(sAuthorizationHeader, authKey)
                     .method(original.method(), original.body());
             addDeviceHeaders(requestBuilder);
             Request request = requestBuilder.build();
@@ -56,7 +56,7 @@ public class RetrofitHelper {
     public static SyncRestInterface getRegularSyncRestInterface() {
         OkHttpClient.Builder sOkHttpClientBuilder = new OkHttpClient.Builder();
         buildHttpClientTimeout(sOkHttpClientBuilder);
-        sOkHttpClientBuilder.a(chain -> {
+        sOkHttpClientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
             Request.Builder requestBuilder = original.newBuilder()
@@ -74,11 +74,11 @@ public class RetrofitHelper {
         String authKey = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
         OkHttpClient.Builder sOkHttpClientBuilder = new OkHttpClient.Builder();
 
-        sOkHttpClientBuilder.a(chain -> {
+        sOkHttpClientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
             Request.Builder requestBuilder = original.newBuilder()
-                    .a(sAuthorizationHeader, authKey)
+                    .header(sAuthorizationHeader, authKey)
                     .method(original.method(), original.body());
             addDeviceHeaders(requestBuilder);
             Request request = requestBuilder.build();
@@ -93,11 +93,11 @@ public class RetrofitHelper {
         String authKey = String.format(API_KEY_FORMAT_v3, apiKey.getKey());
         OkHttpClient.Builder sOkHttpClientBuilder = new OkHttpClient.Builder();
 
-        sOkHttpClientBuilder.a(chain -> {
+        sOkHttpClientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
             Request request = original.newBuilder()
-                    .a(sAuthorizationHeader, authKey)
+                    .header(sAuthorizationHeader, authKey)
                     .method(original.method(), original.body())
                     .build();
 
@@ -112,11 +112,11 @@ public class RetrofitHelper {
         String authKey = String.format(API_KEY_OF_DEVICE, apiKey.getKey());
         OkHttpClient.Builder sOkHttpClientBuilder = new OkHttpClient.Builder();
 
-        sOkHttpClientBuilder.a(chain -> {
+        sOkHttpClientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
 
             Request.Builder requestBuilder = original.newBuilder()
-                    .a(sAuthorizationHeader, authKey)
+                    .header(sAuthorizationHeader, authKey)
                     .method(original.method(), original.body());
             addDeviceHeaders(requestBuilder);
             Request request = requestBuilder.build();
@@ -129,11 +129,11 @@ public class RetrofitHelper {
     public static SyncRestInterface getAuthSyncRestInterface(final String devicePushToken) {
         OkHttpClient.Builder sOkHttpClientBuilder = new OkHttpClient.Builder();
 
-        sOkHttpClientBuilder.a(chain -> {
+        sOkHttpClientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
             Request.Builder requestBuilder = original.newBuilder();
             if (devicePushToken != null) {
-                requestBuilder.a(sXDevicePushToken, devicePushToken)
+                requestBuilder.header(sXDevicePushToken, devicePushToken)
                         .method(original.method(), original.body());
             }
             addDeviceHeaders(requestBuilder);
@@ -162,17 +162,17 @@ public class RetrofitHelper {
 
     private static OkHttpClient buildHttpClientTimeout(OkHttpClient.Builder sOkHttpClientBuilder) {
         return sOkHttpClientBuilder
-                .b(TIMEOUT, TimeUnit.SECONDS)
-                .a(TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT, TimeUnit.SECONDS)
+                .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
                 .build();
     }
 
     private static void addDeviceHeaders(Request.Builder requestBuilder) {
         MobileDeviceHelper helper = new MobileDeviceHelper();
-        requestBuilder.b(sXDeviceTokenHeader, helper.getToken())
-                .b(sXDeviceOsVersion, helper.getOsVersion())
-                .b(sXDeviceType, helper.getType())
-                .b(sXDeviceAppVersion, helper.getAppVersion());
+        requestBuilder.addHeader(sXDeviceTokenHeader, helper.getToken())
+                .addHeader(sXDeviceOsVersion, helper.getOsVersion())
+                .addHeader(sXDeviceType, helper.getType())
+                .addHeader(sXDeviceAppVersion, helper.getAppVersion());
     }
 
     private static Retrofit.Builder getRetrofitBuilder() {

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
-import com.a.a.c_2;
-import com.a.a.i_2;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
+import com.amplitude.api.Identify;
 import com.crashlytics.android.Crashlytics;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -30,11 +30,11 @@ public class AnalyticsTracker {
     private static AnalyticsTracker noOpInstance = null;
 
     private SharedPreferences preferences;
-    private c_2 client;
+    private AmplitudeClient client;
 
     private AnalyticsTracker(Context context) {
         if (context != null) {
-            client = a_2.a().a(context, context.getString(R.string.amplitude_api_key)).a((Application) context);
+            client = Amplitude.getInstance().initialize(context, context.getString(R.string.amplitude_api_key)).enableForegroundTracking((Application) context);
             preferences = context.getSharedPreferences("amplitudeSharedPreferences", Context.MODE_PRIVATE);
 
             preferences.edit().putString("source", getSourceName()).apply();
@@ -120,21 +120,21 @@ public class AnalyticsTracker {
 
     public void setUserId(String userId) {
         if (client != null) {
-            client.d(userId);
+            client.setUserId(userId);
         }
     }
 
     public void setIntProperty(String key, int value) {
         if (client != null) {
-            i_2 identify = new i_2().a(key, value);
-            client.a(identify);
+            Identify identify = new Identify().set(key, value);
+            client.identify(identify);
         }
     }
 
     public void setStringProperty(String key, String value) {
         if (client != null) {
-            i_2 identify = new i_2().a(key, value);
-            client.a(identify);
+            Identify identify = new Identify().set(key, value);
+            client.identify(identify);
         }
     }
 
@@ -143,7 +143,7 @@ public class AnalyticsTracker {
             JSONObject properties = pairToJson(propertyName, propertyValue);
             if (properties != null) {
                 setOnceProperty("Plan", getPlanType());
-                client.a(name, properties);
+                client.logEvent(name, properties);
             }
         }
     }
@@ -153,7 +153,7 @@ public class AnalyticsTracker {
             JSONObject properties = mapToJson(eventProperties);
             if (properties != null) {
                 setOnceProperty("Plan", getPlanType());
-                client.a(name, properties);
+                client.logEvent(name, properties);
             }
         }
     }
@@ -191,8 +191,8 @@ public class AnalyticsTracker {
 
     public void setOnceProperty(String name, String value) {
         if (client != null) {
-            i_2 properties = new i_2().b(name, value);
-            client.a(properties);
+            Identify properties = new Identify().setOnce(name, value);
+            client.identify(properties);
         }
     }
 
@@ -233,7 +233,7 @@ public class AnalyticsTracker {
         if (client != null) {
             setOnceProperty("Plan", getPlanType());
 
-            client.a(name);
+            client.logEvent(name);
         }
     }
 
@@ -247,8 +247,8 @@ public class AnalyticsTracker {
 
     public void resetUser() {
         if (client != null) {
-            client.d(null);
-            client.c();
+            client.setUserId(null);
+            client.regenerateDeviceId();
         }
     }
 

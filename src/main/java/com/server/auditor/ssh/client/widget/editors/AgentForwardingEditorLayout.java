@@ -48,11 +48,11 @@ public class AgentForwardingEditorLayout extends ConstraintLayout {
         checkBox = containerView.findViewById(R.id.checkbox_use_agent_forwarding);
         if (AppSettings.getInstance().isLoggedIn() && AppSettings.getInstance().isPremium()) {
             premiumTitle.setVisibility(GONE);
-            titleView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_text_color));
+            titleView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             checkBox.setEnabled(true);
         } else {
             premiumTitle.setVisibility(VISIBLE);
-            titleView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_inactive_text_color));
+            titleView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             checkBox.setEnabled(false);
         }
     }

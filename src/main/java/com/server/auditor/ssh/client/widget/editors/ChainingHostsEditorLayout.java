@@ -57,13 +57,13 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
         button = (ImageButton) container.findViewById(R.id.ssh_chaining_hosts_button);
         if (AppSettings.getInstance().isLoggedIn() && AppSettings.getInstance().isPremium()) {
             premiumTitle.setVisibility(GONE);
-            hostTextView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_text_color));
+            hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             button.setBackgroundResource(R.drawable.circle_btn_selector);
             container.setOnClickListener(view -> openEditor());
             button.setOnClickListener(view -> openEditor());
         } else {
             premiumTitle.setVisibility(VISIBLE);
-            hostTextView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_inactive_text_color));
+            hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             button.setBackgroundResource(R.drawable.circle_btn_inactive);
             button.setOnClickListener(view -> OnboardingActivity.start((Activity) view.getContext(), 102));
         }
@@ -87,7 +87,7 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
 
         ChainingHostsEditFragment fragment = ChainingHostsEditFragment.newInstance(hostText, chainingHost, editedHost);
         fragment.setListener(host -> chainingHost = host);
-        fragmentManager.a().b(R.id.content_frame, fragment).a((String) null).c();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
     }
 
     public void setFragmentManager(FragmentManager fragmentManager) {
@@ -107,12 +107,12 @@ public class ChainingHostsEditorLayout extends ConstraintLayout {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         if (enabled) {
-            hostTextView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_text_color));
+            hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             button.setBackgroundResource(R.drawable.circle_btn_selector);
             container.setOnClickListener(view -> openEditor());
             button.setOnClickListener(view -> openEditor());
         } else {
-            hostTextView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_inactive_text_color));
+            hostTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             button.setBackgroundResource(R.drawable.circle_btn_inactive);
             container.setOnClickListener(null);
             button.setOnClickListener(null);

@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.c.Gson;
-import com.google.c.c.TypeToken;
-import com.google.c.u;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonSyntaxException;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.fragments.variables.VariableEditFragment;
@@ -81,14 +81,14 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
 		try {
 			Type type = new TypeToken<HashMap<String, String>>() {
-			}.b();
+			}.getType();
 			Map<String, String> hashMap = gson.fromJson(variables, type);
 			if (hashMap != null && hashMap.size() > 0) {
 				for (Map.Entry<String, String> entry : hashMap.entrySet()) {
 					result.add(new Pair<>(entry.getKey(), entry.getValue()));
 				}
 			}
-		} catch (IllegalStateException | u e) {
+		} catch (IllegalStateException | JsonSyntaxException e) {
 			e.printStackTrace();
 			Crashlytics.logException(e);
 		}
@@ -118,11 +118,11 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
         if (AppSettings.getInstance().isLoggedIn() && AppSettings.getInstance().isPremium()) {
             premiumTitle.setVisibility(GONE);
-            addButton.setTextColor(ContextCompat.c(getContext(), R.color.accent));
+            addButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             addButton.setOnClickListener(view -> openAddDialog());
         } else {
             premiumTitle.setVisibility(VISIBLE);
-            addButton.setTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_inactive_text_color));
+            addButton.setTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             addButton.setOnClickListener(view -> OnboardingActivity.start((Activity)view.getContext(), 107));
         }
 	}
@@ -137,7 +137,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
 			setVariables(toJson(list));
 		});
-		fragmentManager.a().b(R.id.content_frame, fragment).a((String) null).c();
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
 	}
 
 	private void openEditDialog(int index) {
@@ -152,7 +152,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
 
 			setVariables(toJson(list));
 		});
-		fragmentManager.a().b(R.id.content_frame, fragment).a((String) null).c();
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
 	}
 
 	private void removeVariable(int index) {

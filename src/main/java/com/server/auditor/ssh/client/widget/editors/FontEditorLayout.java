@@ -94,10 +94,10 @@ public class FontEditorLayout extends ConstraintLayout {
         fontSettingsFragment.setColorScheme(getCurrentDefaultColorScheme());
         fontSettingsFragment.setHideFontSize(true);
         fontSettingsFragment.setFontSize(getCurrentDefaultFontSize());
-        fragmentManager.a()
-                .b(R.id.content_frame, fontSettingsFragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fontSettingsFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
 

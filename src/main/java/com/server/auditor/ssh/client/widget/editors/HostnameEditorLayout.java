@@ -80,10 +80,10 @@ public class HostnameEditorLayout extends LinearLayout {
         bonjourFragment.setListener(this::onHostSelected);
 
         fragmentManager
-                .a()
-                .b(R.id.content_frame, bonjourFragment)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, bonjourFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void onHostSelected(HostSelectionFragment hostSelectionFragment) {

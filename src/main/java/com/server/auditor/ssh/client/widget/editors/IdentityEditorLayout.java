@@ -224,7 +224,7 @@ public class IdentityEditorLayout extends LinearLayout {
 
     private void openIdentityPicker() {
         IdentitySelectionFragment identitySelectionFragment = new IdentitySelectionFragment();
-        identitySelectionFragment.setListener(new ListPickerFragment.PickListener<Object>() {
+        identitySelectionFragment.setItemClickListener(new ListPickerFragment.PickListener<Object>() {
 
             @Override
             public void onItemPicked(Object item) {
@@ -247,20 +247,20 @@ public class IdentityEditorLayout extends LinearLayout {
                             identityDBModel.getUsername(), identityDBModel.getPassword(), keyDBModel,
                             identityDBModel.getIdInDatabase(), true), false, true);
                 }
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
         fragmentManager
-                .a()
-                .b(R.id.content_frame, identitySelectionFragment)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, identitySelectionFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void openKeyPicker() {
         SelectKeyFragment keyPickerFragment = new SelectKeyFragment();
 
-        keyPickerFragment.setListener(new ListPickerFragment.PickListener<Object>() {
+        keyPickerFragment.setItemClickListener(new ListPickerFragment.PickListener<Object>() {
             @Override
             public void onItemPicked(Object item) {
                 long id = -1;
@@ -274,14 +274,14 @@ public class IdentityEditorLayout extends LinearLayout {
                 if (model != null) {
                     updateSshKeyView(model, false, true);
                 }
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
         fragmentManager
-                .a()
-                .b(R.id.content_frame, keyPickerFragment)
-                .a((String) null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.content_frame, keyPickerFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void loadKeyFromSshConfig() {

@@ -93,13 +93,13 @@ public class ParentGroupEditorLayout extends LinearLayout {
         
         fragment.setOnGroupSelectedListener(group -> {
             setParentGroup(group);
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         });
         
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /** Установка колбэков для отслеживания изменения группы. */

@@ -135,10 +135,10 @@ public class ProxyEditorLayout extends ConstraintLayout {
                 setProxy(proxy, false, true);
             }
         });
-        fragmentManager.a()
-                .b(R.id.content_frame, proxyEditFragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, proxyEditFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     public boolean hasProxy() {

@@ -118,13 +118,13 @@ public class SnippetEditorLayout extends ConstraintLayout {
             @Override
             public void onItemPicked(SnippetItem snippetItem) {
                 setStartupSnippet(snippetItem, false, true);
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
-        fragmentManager.a()
-                .b(R.id.content_frame, snippetPickerFragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, snippetPickerFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
     
     public  <T extends ConnectionProperties> void setConfig(T connectionProperties) {

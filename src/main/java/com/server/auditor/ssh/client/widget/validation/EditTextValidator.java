@@ -12,7 +12,7 @@ public class EditTextValidator {
 
 	public EditTextValidator(@NonNull MaterialEditText editText) {
 		this.editText = editText;
-		underlineHidable = this.editText.b();
+		underlineHidable = this.editText.isHideUnderline();
 	}
 
 	private void showResult(String message, boolean valid) {

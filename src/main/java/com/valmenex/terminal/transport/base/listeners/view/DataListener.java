@@ -7,7 +7,7 @@ public interface DataListener extends SessionTransport.StateListener {
 
     void onMetadata();
 
-    void onConnected2();
+    void onPause();
 
-    void onDisconnected2();
+    void onResume();
 }

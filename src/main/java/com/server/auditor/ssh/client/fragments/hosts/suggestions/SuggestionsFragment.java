@@ -183,7 +183,7 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void startLoader() {
-        getLoaderManager().a(SUGGESTIONS_LOADER_ID, null, this);
+        getLoaderManager().initLoader(SUGGESTIONS_LOADER_ID, null, this);
     }
 
     private void createAdapter() {

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -257,7 +257,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements Titled
             try {
                 AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).updateHost(localId, host);
             } catch (HostNotFoundException e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         } else {
             localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).insertHost(host);
@@ -268,7 +268,7 @@ public abstract class BaseLocalFragment extends EditorFragment implements Titled
         remoteHost.setOsModelType(HostIconResolver.OsModelType.android);
         AdapterRegistry.getInstance().getHostsApiAdapter().putItem(remoteHost);
         HostTagsAssigner.assignTags(localId, tagsEditor.getTagsList());
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     protected void setupViews() {

@@ -55,15 +55,15 @@ public class AwsBucketsFragment extends Fragment implements
 
     private SwipeRefreshLayout.OnRefreshListener createRefreshListener() {
         return () -> {
-            getLoaderManager().b(1).o();
+            getLoaderManager().getLoader(1).forceLoad();
         };
     }
 
     private void openImportFragment() {
-        getActivity().getSupportFragmentManager().a()
-                .b(R.id.container, AwsImportFragment.newInstance(navigationListener))
-                .a(4099)
-                .c();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, AwsImportFragment.newInstance(navigationListener))
+                .setTransition(4099)
+                .commit();
     }
 
     protected int getEmptyLayoutId() {
@@ -185,8 +185,8 @@ public class AwsBucketsFragment extends Fragment implements
             AwsDialogs.showForgetCredentialsDialog(getActivity(), (dialog, which) -> {
                 AwsDialogs.forgetCredentials();
                 dialog.dismiss();
-                viewModel.getAccessKey().b("");
-                viewModel.getSecretKey().b("");
+                viewModel.getAccessKey().setValue("");
+                viewModel.getSecretKey().setValue("");
                 openImportFragment();
             });
             return true;
@@ -198,9 +198,9 @@ public class AwsBucketsFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         Bundle bundle = new Bundle();
-        bundle.putString("access_key", viewModel.getAccessKey().a());
-        bundle.putString("secret_key", viewModel.getSecretKey().a());
-        getLoaderManager().a(1, bundle, this).o();
+        bundle.putString("access_key", viewModel.getAccessKey().getValue());
+        bundle.putString("secret_key", viewModel.getSecretKey().getValue());
+        getLoaderManager().initLoader(1, bundle, this).forceLoad();
 
         swipeRefresh.setRefreshing(true);
     }

@@ -23,10 +23,10 @@ public class AwsCredentialsViewModel extends ViewModel {
                 .getString("key_secret_s3", "");
         String decryptedAccessKey = cipher.decrypt(encryptedAccessKey);
         String decryptedSecretKey = cipher.decrypt(encryptedSecretKey);
-        accessKey.b(decryptedAccessKey);
-        secretKey.b(decryptedSecretKey);
+        accessKey.setValue(decryptedAccessKey);
+        secretKey.setValue(decryptedSecretKey);
 
-        region.b("us-east-1");
+        region.setValue("us-east-1");
     }
 
     public void saveCredentials(String key, String secret) {

@@ -71,8 +71,8 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
     }
 
     private void updateVisibility() {
-        String accessKey = viewModel.getAccessKey().a();
-        String secretKey = viewModel.getSecretKey().a();
+        String accessKey = viewModel.getAccessKey().getValue();
+        String secretKey = viewModel.getSecretKey().getValue();
         if (!TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey)) {
             saveSwitch.setVisibility(View.GONE);
         } else {
@@ -83,7 +83,7 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
     private void validateFields() {
         accessKeyValidator.validate(R.string.required_field, (text) -> !TextUtils.isEmpty(text));
         secretKeyValidator.validate(R.string.required_field, (text) -> !TextUtils.isEmpty(text));
-        if (TextUtils.isEmpty(viewModel.getRegion().a())) {
+        if (TextUtils.isEmpty(viewModel.getRegion().getValue())) {
             Toast.makeText(getActivity(), R.string.incorrect_region, Toast.LENGTH_LONG).show();
         }
     }
@@ -108,8 +108,8 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
     private void saveCredentials() {
         if (viewModel.isSaveCredentials()) {
             AppCipher cipher = new AppCipher();
-            String encryptedAccessKey = cipher.encrypt(viewModel.getAccessKey().a());
-            String encryptedSecretKey = cipher.encrypt(viewModel.getSecretKey().a());
+            String encryptedAccessKey = cipher.encrypt(viewModel.getAccessKey().getValue());
+            String encryptedSecretKey = cipher.encrypt(viewModel.getSecretKey().getValue());
 
             prefs.edit()
                     .putString("key_access_s3", encryptedAccessKey)
@@ -126,22 +126,22 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
     }
 
     private void viewBuckets() {
-        String accessKey = viewModel.getAccessKey().a();
-        String secretKey = viewModel.getSecretKey().a();
+        String accessKey = viewModel.getAccessKey().getValue();
+        String secretKey = viewModel.getSecretKey().getValue();
         if (!TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(secretKey)) {
             accessKeyEdit.setError(null);
             secretKeyEdit.setError(null);
 
             // check the credentials by listing the buckets off the main thread
-            c.b.g_2.a(new BasicAWSCredentials(accessKey, secretKey))
-                    .c((credentials) -> new AmazonS3Client(credentials).listBuckets().size())
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a((size) -> {
+            io.reactivex.Observable.just(new BasicAWSCredentials(accessKey, secretKey))
+                    .map((credentials) -> new AmazonS3Client(credentials).listBuckets().size())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((size) -> {
                         saveCredentials();
                         navigateToBuckets();
                     }, (throwable) -> {
-                        k.a.a_2.a(throwable);
+                        timber.log.Timber.e(throwable);
                         accessKeyEdit.setError(getString(R.string.aws_s3_access_key_invalid));
                         secretKeyEdit.setError(getString(R.string.aws_s3_secret_token_invalid));
                     });
@@ -154,10 +154,10 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.container, AwsBucketsFragment.newInstance(navigationListener))
-                        .a(4099)
-                        .c();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, AwsBucketsFragment.newInstance(navigationListener))
+                        .setTransition(4099)
+                        .commit();
             }
         }
     }
@@ -193,15 +193,15 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
 
         viewModel = ViewModelProviders.of(getActivity()).get(AwsCredentialsViewModel.class);
         // restore the field values kept in the view model
-        accessKeyEdit.setText(viewModel.getAccessKey().a());
-        secretKeyEdit.setText(viewModel.getSecretKey().a());
+        accessKeyEdit.setText(viewModel.getAccessKey().getValue());
+        secretKeyEdit.setText(viewModel.getSecretKey().getValue());
 
         accessKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 accessKeyEdit.setError(null);
-                viewModel.getAccessKey().b(s.toString());
+                viewModel.getAccessKey().setValue(s.toString());
             }
         });
         secretKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -209,7 +209,7 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 secretKeyEdit.setError(null);
-                viewModel.getSecretKey().b(s.toString());
+                viewModel.getSecretKey().setValue(s.toString());
             }
         });
         viewModel.getAccessKey().observe(this, value -> updateAccessKey(value));

@@ -97,8 +97,8 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
 
     @Override
     protected void startImport() {
-        String accessKey = (String) credentialsViewModel.getAccessKey().a();
-        String secretKey = (String) credentialsViewModel.getSecretKey().a();
+        String accessKey = (String) credentialsViewModel.getAccessKey().getValue();
+        String secretKey = (String) credentialsViewModel.getSecretKey().getValue();
         if (!TextUtils.isEmpty(accessKey) &&
                 !TextUtils.isEmpty(secretKey)) {
             if (credentialsViewModel.isSaveCredentials()) {
@@ -108,7 +108,7 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
             args.putString("access_key", accessKey);
             args.putString("secret_key", secretKey);
             args.putString("regions", region);
-            getLoaderManager().a(1, args, this).o();
+            getLoaderManager().initLoader(1, args, this).forceLoad();
         } else {
             validateFields();
         }
@@ -124,29 +124,29 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
         secretKeyValidator = new EditTextValidator(secretKeyInput);
         rootView.findViewById(R.id.regionLayout).setOnClickListener(v -> openRegionPicker());
         regionTextView = (TextView) rootView.findViewById(R.id.regionTextView);
-        accessKeyInput.setText((CharSequence) credentialsViewModel.getAccessKey().a());
+        accessKeyInput.setText((CharSequence) credentialsViewModel.getAccessKey().getValue());
         accessKeyInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 accessKeyInput.setError(null);
-                credentialsViewModel.getAccessKey().b(s.toString());
+                credentialsViewModel.getAccessKey().setValue(s.toString());
             }
         });
-        secretKeyInput.setText((CharSequence) credentialsViewModel.getSecretKey().a());
+        secretKeyInput.setText((CharSequence) credentialsViewModel.getSecretKey().getValue());
         secretKeyInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
                 secretKeyInput.setError(null);
-                credentialsViewModel.getSecretKey().b(s.toString());
+                credentialsViewModel.getSecretKey().setValue(s.toString());
             }
         });
 
-        credentialsViewModel.getAccessKey().a(this, accessKey -> updateAccessKey(accessKey));
-        credentialsViewModel.getSecretKey().a(this, secretKey -> updateSecretKey(secretKey));
-        credentialsViewModel.getRegion().a(this, region -> {
-            k.a.a_2.b("onChange region=%s", region);
+        credentialsViewModel.getAccessKey().observe(this, accessKey -> updateAccessKey(accessKey));
+        credentialsViewModel.getSecretKey().observe(this, secretKey -> updateSecretKey(secretKey));
+        credentialsViewModel.getRegion().observe(this, region -> {
+            timber.log.Timber.d("onChange region=%s", region);
             String chooseRegion = getString(R.string.choose_region);
             if (TextUtils.isEmpty(region) && !chooseRegion.equals(regionTextView.getText().toString())) {
                 regionTextView.setText(R.string.choose_region);
@@ -162,12 +162,12 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
     }
 
     private void updateAccessKey(String accessKey) {
-        k.a.a_2.b("onChange access=%s", accessKey);
+        timber.log.Timber.d("onChange access=%s", accessKey);
         if (!accessKeyInput.getText().toString().equals(accessKey)) accessKeyInput.setText(accessKey);
     }
 
     private void updateSecretKey(String secretKey) {
-        k.a.a_2.b("onChange secret");
+        timber.log.Timber.d("onChange secret");
         if (!secretKeyInput.getText().toString().equals(secretKey)) secretKeyInput.setText(secretKey);
     }
 
@@ -216,7 +216,7 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
     }
 
     public void onInstancesLoaded(Loader<List<Instance>> loader, final List<Instance> data) {
-        getLoaderManager().a(1);
+        getLoaderManager().destroyLoader(1);
         this.showProgress(false);
         if (data != null) {
             final Handler handler = new Handler();
@@ -256,10 +256,10 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
             Crashlytics.logException(e);
         }
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction fTrans = fragmentManager.a();
-        fTrans.b(R.id.content_frame, results);
-        fTrans.a((String) null);
-        fTrans.c();
+        FragmentTransaction fTrans = fragmentManager.beginTransaction();
+        fTrans.replace(R.id.content_frame, results);
+        fTrans.addToBackStack((String) null);
+        fTrans.commit();
     }
 
     private void validateFields() {
@@ -332,8 +332,8 @@ public class AwsImportFragment2 extends HostImportFragment<Instance> implements 
     }
 
     private void updateSaveSwitchVisibility() {
-        String accessKey = (String) credentialsViewModel.getAccessKey().a();
-        String secretKey = (String) credentialsViewModel.getSecretKey().a();
+        String accessKey = (String) credentialsViewModel.getAccessKey().getValue();
+        String secretKey = (String) credentialsViewModel.getSecretKey().getValue();
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secretKey)) {
             saveCredentialsSwitch.setVisibility(View.VISIBLE);
         } else {

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.g_2;
+import io.reactivex.Observable;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -43,18 +43,18 @@ public class AwsS3Fragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String accessKey = (String) credentialsViewModel.getAccessKey().a();
-        String secretKey = (String) credentialsViewModel.getSecretKey().a();
+        String accessKey = (String) credentialsViewModel.getAccessKey().getValue();
+        String secretKey = (String) credentialsViewModel.getSecretKey().getValue();
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secretKey)) {
             showCredentialsFallback();
         } else {
             // Listing buckets checks that the stored credentials still work
-            g_2.a(new BasicAWSCredentials(accessKey, secretKey))
-                    .c(creds -> (new AmazonS3Client(creds).listBuckets().size()))
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a(bucketsCount -> showBucketList(), e -> {
-                        k.a.a_2.a(e);
+            Observable.just(new BasicAWSCredentials(accessKey, secretKey))
+                    .map(creds -> (new AmazonS3Client(creds).listBuckets().size()))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(bucketsCount -> showBucketList(), e -> {
+                        timber.log.Timber.e(e);
                         showCredentialsFallback();
                     });
 
@@ -63,21 +63,21 @@ public class AwsS3Fragment extends Fragment {
 
     private void showCredentialsFallback() {
         try {
-            getChildFragmentManager().a()
-                    .b(R.id.container, AwsImportFragment.newInstance(accountListener))
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.container, AwsImportFragment.newInstance(accountListener))
+                    .commit();
         } catch (Exception e) {
-            k.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
     }
 
     private void showBucketList() {
         try {
-            getChildFragmentManager().a()
-                    .b(R.id.container, AwsBucketsFragment.newInstance(accountListener))
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.container, AwsBucketsFragment.newInstance(accountListener))
+                    .commit();
         } catch (Exception e) {
-            k.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
     }
 

@@ -23,7 +23,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
-import com.server.auditor.ssh.client.utils.AnalyticsTracker;
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class SessionNotifier {
                                   final NotificationCompat.Builder builder) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -113,26 +113,26 @@ public class SessionNotifier {
 
     private NotificationCompat.Builder createQuietTerminalsBuilder() {
         final NotificationCompat.Builder builder =  createTerminalsBuilder();
-        builder.b(false)
-                .a("terminals_channel")
-                .b(Notification.PRIORITY_MIN)
-                .d(Notification.VISIBILITY_PUBLIC);
+        builder.setOngoing(false)
+                .setChannelId("terminals_channel")
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
         return builder;
     }
 
     private NotificationCompat.Builder createMainBuilder() {
         return new NotificationCompat.Builder(context, "main_channel")
-                .a(R.drawable.ic_statusbar);
+                .setSmallIcon(R.drawable.ic_statusbar);
     }
 
     private NotificationCompat.Builder createTerminalsBuilder() {
         return new NotificationCompat.Builder(context, "terminals_channel")
-                .a(R.drawable.ic_statusbar);
+                .setSmallIcon(R.drawable.ic_statusbar);
     }
 
     private NotificationCompat.Builder createLogoutBuilder() {
         return new NotificationCompat.Builder(context, "logout_channel")
-                .a(R.drawable.ic_statusbar);
+                .setSmallIcon(R.drawable.ic_statusbar);
     }
 
     public Notification buildSummaryNotification(final SessionNotification notification,
@@ -141,13 +141,13 @@ public class SessionNotifier {
                                                  final int pfRulesCount) {
         final Intent intent = new Intent(context, SshNavigationDrawerActivity.class);
         final NotificationCompat.Builder builder = createMainBuilder();
-        final NotificationCompat.c_2 inboxStyle = new NotificationCompat.c_2(builder);
-        inboxStyle.a(context.getString(R.string.app_name));
+        final NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
+        inboxStyle.setBigContentTitle(context.getString(R.string.app_name));
         String  connectionsDescription = "";
 
         if (connectionsCount != 0) {
             connectionsDescription = String.format(context.getString(R.string.current_connections_1d), connectionsCount);
-            inboxStyle.b(connectionsDescription);
+            inboxStyle.addLine(connectionsDescription);
             intent.setAction("VIEW_CONNECTIONS");
         } else if (pfRulesCount > 0) {
             intent.setAction("VIEW_PORT_FORWARDING");
@@ -158,7 +158,7 @@ public class SessionNotifier {
         if (pfRulesCount != 0) {
             final String pfRulesDescription = String
                     .format(context.getString(R.string.current_port_forwardings_1d), pfRulesCount);
-            inboxStyle.b(pfRulesDescription);
+            inboxStyle.addLine(pfRulesDescription);
 
             if (!TextUtils.isEmpty(connectionsDescription)) {
                 connectionsDescription = connectionsDescription + "\n";
@@ -169,7 +169,7 @@ public class SessionNotifier {
 
         if (sftpCount != 0) {
             final String sftpDescription = String.format(context.getString(R.string.current_sftp_session_1d), sftpCount);
-            inboxStyle.b(sftpDescription);
+            inboxStyle.addLine(sftpDescription);
 
             if (!TextUtils.isEmpty(connectionsDescription)) {
                 connectionsDescription = connectionsDescription + "\n";
@@ -182,24 +182,24 @@ public class SessionNotifier {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         if (!notification.equals(SessionNotification.NOTIFICATION_NONE)) {
-            builder.c(context.getString(notification.getTextResId()));
+            builder.setTicker(context.getString(notification.getTextResId()));
         }
 
-        builder.a(pendingIntent)
-                .a("main_channel")
+        builder.setContentIntent(pendingIntent)
+                .setChannelId("main_channel")
                 .setStyle(inboxStyle)
-                .b(Notification.PRIORITY_LOW)
+                .setPriority(Notification.PRIORITY_LOW)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
-                .b(true)
-                .b(connectionsDescription)
-                .a((CharSequence) context.getString(R.string.app_name))
-                .a(false);
+                .setOngoing(true)
+                .setContentText(connectionsDescription)
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setShowWhen(false);
 
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("expanded_notifications", true)) {
-            builder.b(Notification.PRIORITY_MIN);
+            builder.setPriority(Notification.PRIORITY_MIN);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     public void cancelAll() {
@@ -254,10 +254,10 @@ public class SessionNotifier {
         final String text = PFRulesDBAdapter.makeDescriptionString(rule.getType(), rule.getBoundAddress(), rule.getLocalPort(), rule.getHost(), rule.getRemotePort());
 
         NotificationCompat.Builder builder = createQuietTerminalsBuilder();
-        builder.a((PendingIntent.getActivity(context, notificationId, intent, 0)))
-                .a((CharSequence) (context.getString(R.string.pf_rule_notification_title) + hostName))
-                .b(text)
-                .b(Notification.PRIORITY_LOW)
+        builder.setContentIntent((PendingIntent.getActivity(context, notificationId, intent, 0)))
+                .setContentTitle((CharSequence) (context.getString(R.string.pf_rule_notification_title) + hostName))
+                .setContentText(text)
+                .setPriority(Notification.PRIORITY_LOW)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId))
                 .addAction(R.drawable.ic_action_close, context.getString((R.string.close)),
                         PendingIntent.getService(context, getRuleNotificationId(rule), closeRuleIntent, PendingIntent.FLAG_ONE_SHOT));
@@ -312,11 +312,11 @@ public class SessionNotifier {
 
         final NotificationCompat.Builder builder = createQuietTerminalsBuilder();
         builder
-                .a((PendingIntent.getActivity(context,
+                .setContentIntent((PendingIntent.getActivity(context,
                         connectionNotificationId(connection, connectionId) + 1, intent, 0)))
-                .a((CharSequence) getConnectionTitle(connection))
-                .b(userName)
-                .b(Notification.PRIORITY_LOW)
+                .setContentTitle((CharSequence) getConnectionTitle(connection))
+                .setContentText(userName)
+                .setPriority(Notification.PRIORITY_LOW)
                 .setLargeIcon(AnalyticsTracker.drawableToBitmap(iconDrawable))
                 .addAction(R.drawable.ic_action_close, context.getString((R.string.close)),
                         PendingIntent.getService(context,
@@ -330,10 +330,10 @@ public class SessionNotifier {
         final NotificationCompat.Builder builder = createLogoutBuilder();
         final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        builder.b(message)
-                .a((CharSequence) context.getString(R.string.app_name));
+        builder.setContentText(message)
+                .setContentTitle((CharSequence) context.getString(R.string.app_name));
         if (notificationManager != null) {
-            notificationManager.notify(persistentNotificationId, builder.a());
+            notificationManager.notify(persistentNotificationId, builder.build());
         }
     }
 }

@@ -84,12 +84,12 @@ public abstract class BaseSessionService<T> {
 
     protected final boolean checkConnection(Connection conn, SshUserInfo userInfo) {
         if (!(conn.getUri() != null)) {
-            userInfo.showError(service.getString(R.string.invalid_uri_format));
+            userInfo.reportFailure(service.getString(R.string.invalid_uri_format));
             return false;
         }
 
         if (TextUtils.isEmpty(conn.getSafeSshProperties().getUser())) {
-            userInfo.showEmptyUsernameError();
+            userInfo.promptUsername();
             return false;
         }
 

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.session.BackgroundSession;
-import com.valmenex.terminal.session.core.callback.listener.SessionListener;
+import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.transport.ssh.PortForwardingSessionTransport;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.server.auditor.ssh.client.R;
@@ -38,11 +38,11 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
         for (int i = 0; i < sessions.size(); i++) {
             BackgroundSession session = sessions.valueAt(i);
             try {
-                PortForwardingSessionTransport transport = (PortForwardingSessionTransport) session.now();
-                notifier.notifyPortForwardingStopped(transport.getForwardingRule());
+                PortForwardingSessionTransport transport = (PortForwardingSessionTransport) session.getBackgroundTransport();
+                notifier.cancelRuleNotification(transport.getForwardingRule());
                 session.disconnect();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         sessions.clear();
@@ -61,9 +61,9 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
                 session.disconnect();
                 RuleDBModel rule = AdapterRegistry.getInstance().getPfRulesDbAdapter()
                         .getItemByLocalId(localId);
-                notifier.notifyPortForwardingStopped(rule);
+                notifier.cancelRuleNotification(rule);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             sessions.remove(id);
@@ -81,14 +81,14 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
         session.setListener(new SessionListener() {
             @Override
             public void onConnected() {
-                userInfo.markConnected();
+                userInfo.notifySuccess();
                 notifySessionsChanged();
-                notifier.notifyPortForwardingStarted(forwardingRule, connection);
+                notifier.showPortForwardingNotification(forwardingRule, connection);
             }
 
             @Override
             public void onDisconnected() {
-                userInfo.markDisconnected();
+                userInfo.disconnectTransport();
                 stopForwarding(localId);
                 notifySessionsChanged();
             }
@@ -96,7 +96,7 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
             @Override
             public void onError(Exception e) {
                 String errorMessage = session.getLogger().getText() + e.getMessage();
-                userInfo.showError(errorMessage);
+                userInfo.reportFailure(errorMessage);
                 stopForwarding(localId);
             }
 
@@ -116,10 +116,10 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
 
     public void startForwarding(Connection connection, IPFRule rule, long localId) {
 
-        SshUserInfo.Callback callback = new SshUserInfo.Callback() {
+        SshUserInfo.ResultListener callback = new SshUserInfo.ResultListener() {
 
             @Override
-            public void onCancel() {
+            public void onAborted() {
                 BackgroundSession session = SessionManager.
                         getInstance().
                         getBackgroundSession(localId);
@@ -135,12 +135,12 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
             }
 
             @Override
-            public void onRetry() {
+            public void onCanceled() {
                 startForwarding(connection, rule, localId);
             }
 
             @Override
-            public void onConnectionTypeChanged(ConnectionType type, boolean isUseMosh) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean isUseMosh) {
 
             }
         };
@@ -172,7 +172,7 @@ public class PortForwardingService extends BaseSessionService<BackgroundSession>
             session = (BackgroundSession) factory.create();
         } catch (Exception exception) {
             if (connection.getType() == ConnectionType.ssh) {
-                userInfo.showError(
+                userInfo.reportFailure(
                         service.getString(R.string.failed_on_create_background_session)
                 );
             }

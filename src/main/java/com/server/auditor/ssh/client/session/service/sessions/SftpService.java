@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.session.SftpSession;
-import com.valmenex.terminal.session.core.callback.listener.SessionListener;
+import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.session.type.SessionType;
 import com.valmenex.terminal.transport.ssh.core.types.CompressionMode;
 import com.server.auditor.ssh.client.R;
@@ -39,7 +39,7 @@ public class SftpService extends BaseSessionService<SftpSession> {
         session.setListener(new SessionListener() {
             @Override
             public void onConnected() {
-                userInfo.markConnected();
+                userInfo.notifySuccess();
                 callback.onConnected(session);
             }
 
@@ -51,7 +51,7 @@ public class SftpService extends BaseSessionService<SftpSession> {
                 EventBusProvider.getEventBus().post(new CloseRequest(SessionType.FileSystem,
                             (int) connection.getId()));
 
-                userInfo.showError(session.getLogger().getText());
+                userInfo.reportFailure(session.getLogger().getText());
                 callback.onError(1);
             }
 
@@ -63,7 +63,7 @@ public class SftpService extends BaseSessionService<SftpSession> {
                 EventBusProvider.getEventBus().
                         post(new CloseRequest(SessionType.FileSystem, (int)connection.getId()));
 
-                userInfo.markDisconnected();
+                userInfo.disconnectTransport();
                 callback.onDisconnected(session);
             }
 
@@ -96,7 +96,7 @@ public class SftpService extends BaseSessionService<SftpSession> {
                 service.updateNotification(SessionNotification.NOTIFICATION_STOP_SFTP_SESSION);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -108,7 +108,7 @@ public class SftpService extends BaseSessionService<SftpSession> {
             try {
                 session.disconnect();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             sessions.remove(id);
             if (showNotification) {
@@ -121,9 +121,9 @@ public class SftpService extends BaseSessionService<SftpSession> {
 
     public void startSession(Connection connection, int localId, final SessionCallback callback) {
 
-        SshUserInfo.Callback userInfoCallback = new SshUserInfo.Callback() {
+        SshUserInfo.ResultListener userInfoCallback = new SshUserInfo.ResultListener() {
             @Override
-            public void onRetry() {
+            public void onCanceled() {
                 startSession(connection, localId, callback);
             }
 
@@ -134,12 +134,12 @@ public class SftpService extends BaseSessionService<SftpSession> {
             }
 
             @Override
-            public void onConnectionTypeChanged(ConnectionType type, boolean isUseMosh) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean isUseMosh) {
 
             }
 
             @Override
-            public void onCancel() {
+            public void onAborted() {
                 SftpSession session = SessionManager.
                         getInstance().
                         getSftpSession(localId);
@@ -182,7 +182,7 @@ public class SftpService extends BaseSessionService<SftpSession> {
 
             EventBusProvider.getEventBus().
                     post(new CloseRequest(SessionType.FileSystem, (int) connection.getId()));
-            userInfo.showError(
+            userInfo.reportFailure(
                     service.getString(R.string.failed_on_create_sftp_session)
             );
             callback.onError(1);

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.session.ExecSession;
-import com.valmenex.terminal.session.core.callback.listener.SessionListener;
+import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.transport.ssh.exec.CommandTask;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -30,7 +30,7 @@ import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionSaver;
 import com.server.auditor.ssh.client.ssh.transport.ssh.SshPasswordSessionProvider;
 import com.server.auditor.ssh.client.ssh.transport.terminal.SshTerminalFactory;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
-import com.server.auditor.ssh.client.os.HostIconResolver;
+import com.server.auditor.ssh.client.icons.HostIconResolver;
 
 public class TerminalService extends BaseSessionService<ExecSession> {
 
@@ -47,7 +47,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
                                  final ExecSession session) {
 
         if (showToken) {
-            session.getLogger().setOnLog(pair -> new Handler(Looper.getMainLooper()).
+            session.getLogger().setListener(pair -> new Handler(Looper.getMainLooper()).
                     post(() -> EventBusProvider.getEventBus().
                             post(new SessionToken((String) pair.second))));
         }
@@ -58,7 +58,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
             @Override
             public void onConnected() {
                 if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
-                    userInfo.markConnected();
+                    userInfo.notifySuccess();
                 }
 
                 if (callback != null) {
@@ -69,7 +69,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
             @Override
             public void onError(Exception e) {
                 if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
-                    userInfo.showError(session.getLogger().getText());
+                    userInfo.reportFailure(session.getLogger().getText());
                 }
 
                 if (callback != null) {
@@ -81,7 +81,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
             public void onDisconnected() {
 
                 if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.telnet) {
-                    userInfo.markDisconnected();
+                    userInfo.disconnectTransport();
                 }
 
                 if (callback != null) {
@@ -95,7 +95,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
                 Long hostId = connection.getHostId();
                 if (hostId != null && hostId > 0) {
                     HostDBModel host = AdapterRegistry.getInstance().getHostsDbAdapter().getItemByLocalId(hostId);
-                    int osModelType = HostIconResolver.resolve(session.now());
+                    HostIconResolver.OsModelType osModelType = HostIconResolver.fromOsType(session.getOsType());
                     host.setOsModelType(osModelType);
                     AdapterRegistry.getInstance().getHostsApiAdapter().putItem(host);
                     if (connection instanceof ActiveConnection) {
@@ -132,7 +132,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
                              CommandTask.OutputHandler handler,
                              boolean showToken) {
 
-        SshUserInfo.Callback userInfoCallback = new SshUserInfo.Callback() {
+        SshUserInfo.ResultListener userInfoCallback = new SshUserInfo.ResultListener() {
             @Override
             public void onIdentitySelected(Identity identity) {
                 ActiveConnection newConnection = new ActiveConnection(withIdentity(identity, connection));
@@ -141,24 +141,24 @@ public class TerminalService extends BaseSessionService<ExecSession> {
             }
 
             @Override
-            public void onRetry() {
+            public void onCanceled() {
                 startSession(connection, termType, localId, callback, settings, handler, showToken);
             }
 
             @Override
-            public void onConnectionTypeChanged(ConnectionType type, boolean isUseMosh) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean isUseMosh) {
 
             }
 
             @Override
-            public void onCancel() {
+            public void onAborted() {
                 ActiveConnection session = SessionManager.
                         getInstance().
                         getActiveConnection(localId);
 
                 if (session != null) {
                     session.setConnectionStatus(ConnectionStatus.canceled);
-                    service.getSshSessionManager().disconnect(localId, true);
+                    service.getSshSessionManager().closeTerminalSession(localId, true);
                 }
 
                 EventBusProvider.getEventBus().post(new HistoryUpdatedEvent());
@@ -169,7 +169,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
                 userInfoCallback, localId,
                 false, showToken);
         if (showToken) {
-            userInfo.showProgress();
+            userInfo.showConnectionLogs();
         }
 
         final SshTerminalFactory factory;
@@ -177,7 +177,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
         switch (connection.getType()) {
             case none:
             case both_ssh_telnet:
-                userInfo.showUnsupportedConnectionType();
+                userInfo.promptConnectionType();
                 return;
             case ssh:
                 // early return in case of invalid connection
@@ -211,7 +211,7 @@ public class TerminalService extends BaseSessionService<ExecSession> {
             if (factory != null) session = (ExecSession) factory.create();
         } catch (Exception exception) {
             if (connection.getType() == ConnectionType.ssh) {
-                userInfo.showError(service.getString(R.string.failed_on_create_terminal_session));
+                userInfo.reportFailure(service.getString(R.string.failed_on_create_terminal_session));
             }
             if (callback != null) {
                 callback.onError(0);

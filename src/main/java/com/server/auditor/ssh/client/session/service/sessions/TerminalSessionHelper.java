@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import com.crashlytics.android.Crashlytics;
 import com.valmenex.terminal.attr.ColorSchemes;
 import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.api.listener.base.SessionListener;
+import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.session.type.SessionType;
 import com.valmenex.terminal.transport.base.types.OsType;
 import com.valmenex.terminal.transport.base.types.TerminalType;
@@ -18,7 +18,7 @@ import com.valmenex.terminal.transport.base.session.SessionLogger;
 import com.valmenex.terminal.transport.base.session.TerminalTransport;
 import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
 import com.valmenex.terminal.util.LogFormatter;
-import com.google.c.u;
+import com.google.gson.JsonSyntaxException;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -73,16 +73,16 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
 
     @NonNull
     private Map<String, String> parseEnvironmentVariables(SshProperties sshProperties) {
-        Type type = new com.google.c.c.a<Map<String, String>>() {
-        }.b();
+        Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {
+        }.getType();
         String environmentJSON = sshProperties.getEnvironmentVariables();
         Map<String, String> environmentMap;
         try {
-            environmentMap = new com.google.c.f().a(environmentJSON, type);
+            environmentMap = new com.google.gson.Gson().fromJson(environmentJSON, type);
             if (environmentMap == null) {
                 environmentMap = new HashMap<>();
             }
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             Crashlytics.logException(e);
             environmentMap = new HashMap<>();
         }
@@ -114,7 +114,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
     private void startMoshSession(@NonNull final Connection connection, @NonNull final TerminalSettings terminalSettings, @NonNull final Integer sessionId, @NonNull final SessionCallback callback,
                                   final boolean autoStart, final boolean isVerbose, SshUserInfo sshUserInfo) {
         String connectionString = TextUtils.isEmpty(connection.getSafeSshProperties().getMoshServerCommand()) ? "mosh-server new -s -l LANG=en_US.UTF-8" : connection.getSafeSshProperties().getMoshServerCommand();
-        service.getTerminalSessionManager().startRemoteCommand(connection, connectionString, sessionId, null, terminalSettings, (serverResponse) -> {
+        service.getTerminalSessionManager().startSession(connection, connectionString, sessionId, null, terminalSettings, (serverResponse) -> {
             if (!TextUtils.isEmpty(serverResponse)) {
                 // The server reply is expected to hold four whitespace-separated tokens.
                 final String[] response = serverResponse.trim().split("\\s+");
@@ -133,7 +133,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                 }
             }
             closeTerminalSession(sessionId, false);
-            sshUserInfo.showMessage(AdapterRegistry.getInstance().getResources().getString(R.string.mosh_server_error));
+            sshUserInfo.reportFailure(AdapterRegistry.getInstance().getResources().getString(R.string.mosh_server_error));
         }, isVerbose);
         MoshDefaultProvider moshDefaultProvider = new MoshDefaultProvider();
         SettingsTerminalFactory terminalFactory = new SettingsTerminalFactory(sessionId, service, terminalSettings.getRows(), terminalSettings.getColumns(),
@@ -159,11 +159,11 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
         try {
             terminal = (TerminalSession) terminalFactory.create();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             if (connection.getType() == ConnectionType.ssh) {
-                sshUserInfo.showMessage(service.getString(R.string.failed_on_create_terminal_session));
+                sshUserInfo.reportFailure(service.getString(R.string.failed_on_create_terminal_session));
             }
-            callback.onFailed(0);
+            callback.onError(0);
             Crashlytics.logException(e);
         }
         if (terminal != null) {
@@ -188,7 +188,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
             });
         }
         terminal.getBuffer().setBackBufferSize(terminalSettings.getBackBufferSize());
-        terminal.setSessionListener(new SessionListener() {
+        terminal.setListener(new SessionListener() {
             @Override
             public void onPaused() {
                 terminal.setMouseTracking(true);
@@ -197,23 +197,23 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
 
             @Override
             public void onDisconnected() {
-                callback.onStopped(terminal);
+                callback.onDisconnected(terminal);
                 ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId);
                 closeTerminalSession(sessionId, true);
                 if (connection != null && (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.telnet)) {
-                    sshUserInfo.disconnect();
+                    sshUserInfo.disconnectTransport();
                 }
             }
 
             @Override
             public void onConnected() {
-                k.a.a.b("onConnect() called");
+                timber.log.Timber.d("onConnect() called");
                 ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId);
                 if (connection != null) {
-                    sshUserInfo.setConnectionCallback(new SshUserInfo.ConnectionCallback() {
+                    sshUserInfo.setListener(new SshUserInfo.ConnectListener() {
                         @Override
-                        public void onReady() {
-                            sshUserInfo.setConnectionCallback(null);
+                        public void onConnected() {
+                            sshUserInfo.setListener((SshUserInfo.ConnectListener) null);
                             final TerminalSession terminalSession = SessionManager.getInstance().getSession(sessionId);
                             if (terminalSession != null) {
                                 LogFormatter.appendLog(logBuilder, "TerminalSessionHelper", String.format("onConnect session id %d", sessionId));
@@ -222,27 +222,27 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                                     if (connection.getHostId() != null) {
                                         HostDBModel model = AdapterRegistry.getInstance().getHostsDbAdapter().getItemByLocalId(connection.getHostId());
                                         if (terminal.isConnected() && model != null) {
-                                            notifier.notifyOsType(connection, sessionId, model.getOsModelType());
+                                            notifier.showChosenConnectionNotification(connection, sessionId, model.getOsModelType());
                                         } else if (terminal.isConnected() && connection.getType() == ConnectionType.local) {
-                                            notifier.notifyOsType(connection, sessionId, HostIconResolver.OsModelType.android);
+                                            notifier.showChosenConnectionNotification(connection, sessionId, HostIconResolver.OsModelType.android);
                                         }
                                     } else if (terminal.isConnected() && connection.getType() == ConnectionType.local) {
-                                        notifier.notifyOsType(connection, sessionId, HostIconResolver.OsModelType.android);
+                                        notifier.showChosenConnectionNotification(connection, sessionId, HostIconResolver.OsModelType.android);
                                     }
                                 }
 
-                                callback.onStarted(terminal);
+                                callback.onConnected(terminal);
 
                                 LogFormatter.appendLog(logBuilder, "TerminalSessionHelper", String.format("after start session id %d", sessionId));
                                 EventBusProvider.getEventBus().post(new SessionMarker());
                                 EventBusProvider.getEventBus().post(new ConnectionEntry(SessionType.Terminal, connection, terminal, sessionId));
                             } else {
-                                k.a.a.d("DisconnectRace useless onConnect call");
+                                timber.log.Timber.w("DisconnectRace useless onConnect call");
                             }
                         }
                     });
                     if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
-                        sshUserInfo.startConnection();
+                        sshUserInfo.notifySuccess();
                     }
                 }
             }
@@ -252,13 +252,13 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                 ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId);
                 if (connection != null) {
                     if (connection.getType() == ConnectionType.ssh || connection.getType() == ConnectionType.local || connection.getType() == ConnectionType.telnet) {
-                        sshUserInfo.showMessage(terminal.getLogger().getText());
+                        sshUserInfo.reportFailure(terminal.getLogger().getText());
                     }
                     connection.setConnectionStatus(ConnectionStatus.failed);
                     connection.setErrorMessage(terminal.getLogger().getText());
                 }
                 closeTerminalSession(sessionId, true);
-                callback.onFailed(0);
+                callback.onError(0);
             }
 
             @Override
@@ -276,7 +276,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
 
                         OsType ostype = terminal.getOSType();
                         if (terminal.isConnected() && autoStart) {
-                            notifier.notifyOsType(connection, sessionId, HostIconResolver.fromOsType(ostype));
+                            notifier.showChosenConnectionNotification(connection, sessionId, HostIconResolver.fromOsType(ostype));
                         }
                         if (connection.getHostId() != null) {
                             HostDBModel model = AdapterRegistry.getInstance().getHostsDbAdapter().getItemByLocalId(connection.getHostId());
@@ -324,7 +324,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
     }
 
     public void closeTerminalSession(int id, boolean postNotification) {
-        k.a.a.b("closeTerminalSession");
+        timber.log.Timber.d("closeTerminalSession");
 
         SessionSlot sessionSlot = sessions.get(id);
         if (sessionSlot != null) {
@@ -333,18 +333,18 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
             if (connection != null) {
                 saveConnectionHistory(connection);
                 EventBusProvider.getEventBus().post(new HistoryUpdatedEvent());
-                k.a.a.b("historyUpdateEvent closeTerminalSessionId");
+                timber.log.Timber.d("historyUpdateEvent closeTerminalSessionId");
 
-                notifier.notifyConnectionClosed(connection, id);
+                notifier.cancelConnectionNotification(connection, id);
             }
             if (session != null) {
                 try {
                     session.disconnect();
-                    k.a.a.b("Post Event SessionDisconnected");
+                    timber.log.Timber.d("Post Event SessionDisconnected");
                     EventBusProvider.getEventBus().post(new CloseRequest(SessionType.Terminal, id));
                     AdapterRegistry.getInstance().getSyncServiceHelper().startHistorySend();
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             } else {
                 EventBusProvider.getEventBus().post(new CloseRequest(SessionType.Terminal, id));
@@ -377,7 +377,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
     public void openSession(@NonNull final Connection connection, @NonNull final TerminalSettings terminalSettings, @NonNull final Integer sessionId,
                             @NonNull final SessionCallback callback, final boolean autoStart, final boolean isVerbose) {
 
-        SshUserInfo.AuthCallback authCallback = new SshUserInfo.AuthCallback() {
+        SshUserInfo.ResultListener authCallback = new SshUserInfo.ResultListener() {
             @Override
             public void onIdentitySelected(Identity identity) {
                 Connection newConnection = withIdentity(identity, connection);
@@ -389,17 +389,17 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
             }
 
             @Override
-            public void onNoIdentity() {
+            public void onCanceled() {
                 int sid = SessionManager.getInstance().getSessionId(connection);
                 if (connection != null) {
                     openSession(connection, terminalSettings, sid, callback, autoStart, isVerbose);
                 } else {
-                    onCanceled();
+                    onAborted();
                 }
             }
 
             @Override
-            public void onTypeSelected(ConnectionType type, boolean serialPort) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean serialPort) {
                 applyConnectionType(connection, type, serialPort);
 
                 service.updateActiveConnection(sessionId, (ActiveConnection) connection);
@@ -408,32 +408,32 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
             }
 
             @Override
-            public void onCanceled() {
+            public void onAborted() {
                 ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId);
                 if (activeConnection != null)
                     activeConnection.setConnectionStatus(ConnectionStatus.canceled);
 
                 TerminalSession session = SessionManager.getInstance().getSession(sessionId);
-                callback.onFailed(0);
+                callback.onError(0);
 
                 closeTerminalSession(sessionId, true);
                 EventBusProvider.getEventBus().post(new HistoryUpdatedEvent());
 
                 if (session != null)
-                    session.setSessionListener(null);
+                    session.setListener(null);
             }
         };
 
         SshUserInfo sshUserInfo = new SshUserInfo(service, connection, sessionManager, authCallback, sessionId, autoStart, isVerbose);
         if (isVerbose)
-            sshUserInfo.enableLogging();
+            sshUserInfo.showConnectionLogs();
 
         TransportSupplier<TerminalTransport> transportSupplier = null;
 
         switch (connection.getType()) {
             case none:
             case both_ssh_telnet:
-                sshUserInfo.cancelConnection();
+                sshUserInfo.promptConnectionType();
                 return;
             case local:
                 String chatset = connection.getLocalProperties().getCharset();
@@ -465,7 +465,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                 sshExtendedProvider.setEnvironment(environmentMap);
                 sshExtendedProvider.setSecurityOptions(terminalSettings.isHostOsPermission(), terminalSettings.isParseHistoryPermission());
                 sshExtendedProvider.setTimeout(terminalSettings.getCompressionLevel());
-                sshExtendedProvider.setUserInfo(sshUserInfo);
+                sshExtendedProvider.setTransport(sshUserInfo);
                 sshExtendedProvider.setKeepAliveCount(terminalSettings.getKeepAliveCount());
                 sshExtendedProvider.setCompressionLevel(terminalSettings.getConnectionTimeout());
                 String terminalTypeCharset = connection.getSshProperties().getCharset();
@@ -500,14 +500,14 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                 session.disconnect();
                 if (connection != null) {
                     saveConnectionHistory(connection);
-                    notifier.notifyConnectionClosed(connection, key);
+                    notifier.cancelConnectionNotification(connection, key);
                 }
             }
             EventBusProvider.getEventBus().post(new HistoryUpdatedEvent());
             clearSessions();
             AdapterRegistry.getInstance().getSyncServiceHelper().startHistorySend();
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -528,7 +528,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                     if (connection.getType() != ConnectionType.local && !connection.getSafeSshProperties().isUseMosh()) {
                         session.disconnect();
                         saveConnectionHistory(connection);
-                        notifier.notifyConnectionClosed(connection, key);
+                        notifier.cancelConnectionNotification(connection, key);
                         sessionsToClose.add(key);
                     }
                 }
@@ -542,7 +542,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
             notifySessionsChanged();
             EventBusProvider.getEventBus().post(new HistoryUpdatedEvent());
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.ssh.connection.telnet;
 
 import com.valmenex.terminal.transport.base.session.SessionTransport;
 import com.valmenex.terminal.transport.base.session.TerminalTransport;
-import com.valmenex.terminal.transport.base.type.TransportType;
+import com.valmenex.terminal.transport.base.types.ConnectionType;
 import com.valmenex.terminal.transport.telnet.SshSession;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.ssh.transport.factory.TransportSupplier;
@@ -34,6 +34,6 @@ public class TelnetTransportFactory implements TransportSupplier {
     }
 
     public TerminalTransport createTelnetTransport() {
-        return new SshSession(TransportType.Telnet, host, Integer.parseInt(port), username, password, emulation, charset);
+        return new SshSession(ConnectionType.Telnet, host, Integer.parseInt(port), username, password, emulation, charset);
     }
 }

@@ -76,7 +76,7 @@ public class CompletionSaver implements Runnable {
             int count = database.remove(query);
 
             if (count > 0) {
-                k.a.a_2.b("completion removed %d", count);
+                timber.log.Timber.d("completion removed %d", count);
                 break;
             }
         }

@@ -18,7 +18,7 @@ class SnippetLoader extends SnippetsLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return fetchSnippets();
     }
 

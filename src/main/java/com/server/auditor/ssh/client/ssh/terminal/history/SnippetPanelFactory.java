@@ -8,7 +8,7 @@ import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanel;
-import com.server.auditor.ssh.client.ssh.terminal.panel.sidepanel.SidePanelController;
+import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelController;
 
 public class SnippetPanelFactory {
 

@@ -71,7 +71,7 @@ public class SnippetsFragment extends Fragment implements SidePanel {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        EventBusProvider.getEventBus().a(this);
+        EventBusProvider.getEventBus().register(this);
 
         View view = inflater.inflate(R.layout.commands_fragment, container, false);
 
@@ -116,7 +116,7 @@ public class SnippetsFragment extends Fragment implements SidePanel {
         if (firstResume) {
             firstResume = false;
 
-            viewPager.post(() -> EventBusProvider.getEventBus().c(new TerminalActivity.TerminalReadyEvent()));
+            viewPager.post(() -> EventBusProvider.getEventBus().post(new TerminalActivity.TerminalReadyEvent()));
         }
     }
 
@@ -218,7 +218,7 @@ public class SnippetsFragment extends Fragment implements SidePanel {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusProvider.getEventBus().b(this);
+        EventBusProvider.getEventBus().unregister(this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.server.auditor.ssh.client.models.SnippetItem;
 
 import java.util.List;
 
-class SnippetsLoader extends android.support.v4.content.a_2 {
+class SnippetsLoader extends android.support.v4.content.AsyncTaskLoader {
 
     private List<SnippetItem> snippets;
 
@@ -16,12 +16,12 @@ class SnippetsLoader extends android.support.v4.content.a_2 {
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         deliverSnippets((List) data);
     }
 
     public void deliverSnippets(List<SnippetItem> snippets) {
-        if (k()) {
+        if (isReset()) {
             // An async query came in while this loader is stopped. We
             // don't need the result.
             return;
@@ -29,14 +29,14 @@ class SnippetsLoader extends android.support.v4.content.a_2 {
 
         this.snippets =  snippets;
 
-        if (i()) {
+        if (isStarted()) {
             // Load has been requested.
-            super.b(snippets);
+            super.deliverResult(snippets);
         }
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return fetchSnippets();
     }
 
@@ -44,17 +44,17 @@ class SnippetsLoader extends android.support.v4.content.a_2 {
      * Handles a request to start the Loader.
      */
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         if (snippets != null) {
             // If we currently have a result available, deliver it
             // immediately.
             deliverSnippets(snippets);
         }
 
-        if (v() || snippets == null) {
+        if (takeContentChanged() || snippets == null) {
             // If the data has changed since the last time it was loaded
             // or is not currently available, start a load.
-            o();
+            forceLoad();
         }
     }
 
@@ -62,18 +62,18 @@ class SnippetsLoader extends android.support.v4.content.a_2 {
      * Handles a request to stop the Loader.
      */
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         // Attempt to cancel the current load task if possible.
-        n();
+        cancelLoad();
     }
 
     /**
      * Handles a request to completely reset the Loader.
      */
     @Override
-    protected void u() {
+    protected void onReset() {
         // Ensure the loader is stopped
-        q();
+        onStopLoading();
 
         if (snippets != null) {
             snippets = null;

@@ -31,7 +31,7 @@ public class QuickConnectPanelFactory {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBusProvider.getEventBus().c(new ConnectionEntry(
+                        EventBusProvider.getEventBus().post(new ConnectionEntry(
                                 SessionType.Terminal, connection, SessionManager.getInstance().getSession(sessionId), sessionId));
                     }
                 }, 500L);

@@ -37,7 +37,7 @@ public class TerminalQuickConnectFragment extends com.server.auditor.ssh.client.
         super.onResume();
         if (firstResume) {
             getView().findViewById(R.id.quick_connect_initial_progress_view).setVisibility(View.VISIBLE);
-            EventBusProvider.getEventBus().c(new TerminalActivity.TerminalReadyEvent());
+            EventBusProvider.getEventBus().post(new TerminalActivity.TerminalReadyEvent());
         }
         firstResume = false;
     }

@@ -64,7 +64,7 @@ public class DrawerPanelController implements SidePanelController {
                 super.onDrawerOpened(drawerView);
                 mDrawerListener.onDrawerOpened(drawerView);
                 if (mSessionId != null)
-                    EventBusProvider.getEventBus().c(new SessionConnectionEvent(mSessionId, mConnection));
+                    EventBusProvider.getEventBus().post(new SessionConnectionEvent(mSessionId, mConnection));
             }
 
             @Override

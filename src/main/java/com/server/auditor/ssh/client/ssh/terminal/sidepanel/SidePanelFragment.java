@@ -38,7 +38,7 @@ public class SidePanelFragment extends Fragment implements SelectionListener {
 
     public boolean showPanel(SidePanelController.SidePanelType type) {
         if (manager == null) {
-            k.a.a_2.d("mSidePanelManager == null");
+            timber.log.Timber.w("mSidePanelManager == null");
             return false;
         } else if (type == null) type = manager.getType();
         if ((type != this.type || type == SidePanelController.SidePanelType.Sftp || content == null)) {

@@ -10,7 +10,7 @@ import com.valmenex.terminal.selection.SelectionTouchHandler;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class BottomPanelController implements MenuItem.OnMenuItemClickListener {
     public enum ClipboardMode {
@@ -97,7 +97,7 @@ public class BottomPanelController implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        g_2.a(listener);
+        Validate.notNull(listener);
         StringBuilder sb = new StringBuilder();
         int start = 0;
         switch (item.getItemId()) {

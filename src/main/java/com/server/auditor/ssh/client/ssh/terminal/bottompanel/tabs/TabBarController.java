@@ -242,7 +242,7 @@ public class TabBarController {
         try {
             tabLayout.setupWithViewPager(viewPager);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
         }
     }
 

@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.utils.IdListUtils;
 
 import java.util.List;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class ChainHostBulkRemote extends ChainHostBulk implements Parcelable {
 
@@ -55,7 +55,7 @@ public class ChainHostBulkRemote extends ChainHostBulk implements Parcelable {
     public static final BulkApiAdapter.BulkItemCreator<ChainHostBulk, ChainHostsDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<ChainHostBulk, ChainHostsDBModel>() {
         @Override
         public ChainHostBulk createItem(ChainHostsDBModel dbModel) {
-            g_2.a(dbModel);
+            Validate.notNull(dbModel);
             return new ChainHostBulkRemote(Long.valueOf(dbModel.getSshConfigId()),
                     IdListUtils.parseLongList(dbModel.getChainigHosts()),
                     Long.valueOf(dbModel.getIdOnServer()), dbModel.getUpdatedAtTime());

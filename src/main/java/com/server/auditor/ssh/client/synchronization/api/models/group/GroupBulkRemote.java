@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class GroupBulkRemote extends GroupBulk implements Parcelable {
 
@@ -57,7 +57,7 @@ public class GroupBulkRemote extends GroupBulk implements Parcelable {
     public static final BulkApiAdapter.BulkItemCreator<GroupBulk, GroupDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<GroupBulk, GroupDBModel>() {
         @Override
         public GroupBulk createItem(GroupDBModel dbModel) {
-            g_2.a(dbModel);
+            Validate.notNull(dbModel);
             return new GroupBulkRemote(dbModel.getTitle(),
                     dbModel.getSshConfigId(),
                     dbModel.getTelnetConfigId(),

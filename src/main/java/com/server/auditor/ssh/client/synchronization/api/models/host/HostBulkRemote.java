@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class HostBulkRemote extends HostBulk implements Parcelable {
     public static final BulkApiAdapter.BulkItemCreator<HostBulk, HostDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<HostBulk, HostDBModel>() {
         @Override
         public HostBulk createItem(HostDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new HostBulkRemote(item.getAddress(),
                     item.getTitle(),
                     item.getOsModelType().name(),

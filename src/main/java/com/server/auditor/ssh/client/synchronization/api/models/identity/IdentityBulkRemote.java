@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class IdentityBulkRemote extends IdentityBulk implements Parcelable {
 
@@ -53,7 +53,7 @@ public class IdentityBulkRemote extends IdentityBulk implements Parcelable {
     public static final BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<IdentityBulk, IdentityDBModel>() {
         @Override
         public IdentityBulk createItem(IdentityDBModel elem) {
-            g_2.a(elem);
+            Validate.notNull(elem);
             return new IdentityBulkRemote(elem.getUsername(),
                     elem.getTitle(),
                     elem.getPassword(),

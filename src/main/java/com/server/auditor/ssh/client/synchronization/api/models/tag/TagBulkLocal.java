@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class TagBulkLocal extends Tag implements Parcelable {
 
@@ -16,7 +16,7 @@ public class TagBulkLocal extends Tag implements Parcelable {
             BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<Tag, TagDBModel>() {
         @Override
         public Tag createItem(TagDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new TagBulkLocal(item.getTitle(), item.getIdInDatabase(), item.getUpdatedAtTime());
         }
     };

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class TagHostBulkRemote extends TagHostBulk implements Parcelable {
 
@@ -20,7 +20,7 @@ public class TagHostBulkRemote extends TagHostBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<TagHostBulk, TagHostDBModel>() {
                 @Override
                 public TagHostBulk createItem(TagHostDBModel dbModel) {
-                    g_2.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new TagHostBulkRemote(
                             dbModel.getTagId(),
                             dbModel.getHostId(),

@@ -57,10 +57,10 @@ public class FunctionKeysPopup extends BaseKeyboardPopup {
             keyTextView.setHeight((int) (38 * density));
 
             if (themeName.equals("Material Light")) {
-                keyTextView.setTextColor(ContextCompat.c(context, R.color.additional_keyboard_btn_text_color_light));
+                keyTextView.setTextColor(ContextCompat.getColor(context, R.color.additional_keyboard_btn_text_color_light));
                 keyTextView.setBackgroundResource(R.drawable.additional_keyboard_key_selector_light);
             } else {
-                keyTextView.setTextColor(ContextCompat.c(context, R.color.additional_keyboard_btn_text_color_dark));
+                keyTextView.setTextColor(ContextCompat.getColor(context, R.color.additional_keyboard_btn_text_color_dark));
                 keyTextView.setBackgroundResource(R.drawable.additional_keyboard_key_selector_dark);
             }
 

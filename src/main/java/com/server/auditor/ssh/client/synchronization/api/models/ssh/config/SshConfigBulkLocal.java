@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBMod
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class SshConfigBulkLocal extends SshConfigBulk implements Parcelable {
 
@@ -29,7 +29,7 @@ public class SshConfigBulkLocal extends SshConfigBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<SshConfigBulk, SshRemoteConfigDBModel>() {
                 @Override
                 public SshConfigBulk createItem(SshRemoteConfigDBModel object) {
-                    g_2.a(object);
+                    Validate.notNull(object);
                     return new SshConfigBulkLocal(VariablesConverter.deconvertToAPIColorScheme
                             (object.getColorScheme()), object.getPort(), object.getFontSize(),
                             object.isStrictCheckHostKey(), object.isUseSshKey(), object.getTimeout(),

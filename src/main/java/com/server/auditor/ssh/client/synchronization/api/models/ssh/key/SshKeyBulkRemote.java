@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class SshKeyBulkRemote extends SshKeyBulk {
 
@@ -13,7 +13,7 @@ public class SshKeyBulkRemote extends SshKeyBulk {
             BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<SshKeyBulk, SshKeyDBModel>() {
         @Override
         public SshKeyBulk createItem(SshKeyDBModel item) {
-            g_2.a(item);
+            Validate.notNull(item);
             return new SshKeyBulkRemote(item.getLabel(), item.getPassphrase(), item.getPrivateKey(),
                     item.getPublicKey(), item.getIdOnServer(), item.getUpdatedAtTime());
         }

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDB
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class TelnetConfigBulkRemote extends TelnetConfigBulk implements Parcelable {
 
@@ -21,7 +21,7 @@ public class TelnetConfigBulkRemote extends TelnetConfigBulk implements Parcelab
             new BulkApiAdapter.BulkItemCreator<TelnetConfigBulk, TelnetRemoteConfigDBModel>() {
                 @Override
                 public TelnetConfigBulk createItem(TelnetRemoteConfigDBModel dbModel) {
-                    g_2.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new TelnetConfigBulkRemote(
                             VariablesConverter.deconvertToAPIColorScheme(dbModel.getColorScheme()),
                             dbModel.getPort(),

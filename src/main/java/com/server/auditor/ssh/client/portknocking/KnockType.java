@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.portknocking;
+
+public enum KnockType {
+    TCP,
+    UDP,
+    Pause
+}

@@ -1,0 +1,6 @@
+package com.server.auditor.ssh.client.synchronization;
+
+public class ResetHeaderEvent {
+    public ResetHeaderEvent() {
+    }
+}
