@@ -28,7 +28,7 @@ public class KeySequences {
      */
     private static void populateSequences() {
         addSequence(Key_Esc,
-                new char[]{});
+                new char[]{27});
 
         addSequence(Key_UpArrow,
                 new char[]{
@@ -321,7 +321,7 @@ public class KeySequences {
                 });
 
         addSequence(Key_BackSpace,
-                new char[]{});
+                new char[]{127});
     }
 
     /**

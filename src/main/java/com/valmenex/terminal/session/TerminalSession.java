@@ -362,7 +362,7 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
             ch = KeySequences.toControlChar(ch);
         }
         if (alt) {
-            sendChars(new char[]{});
+            sendChars(new char[]{27});
         }
         sendChars(new char[]{ch});
     }
@@ -382,21 +382,21 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
         } else if (key.detectType() == KeyBinding.BindingType.Other_Key) {
             KeyBinding.ShortcutKey shortcutKey = key.getOtherKey();
             if (ShortcutKey.Tab == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{'\t'});
             } else if (ShortcutKey.Colon == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{':'});
             } else if (ShortcutKey.Dot == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{'.'});
             } else if (ShortcutKey.Slash == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{'/'});
             } else if (ShortcutKey.Space == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{' '});
             } else if (ShortcutKey.Dollar == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{'$'});
             } else if (ShortcutKey.Minus == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{'-'});
             } else if (ShortcutKey.Question == shortcutKey) {
-                sendChars(new char[]{});
+                sendChars(new char[]{'?'});
             } else if (ShortcutKey.CtrlC == shortcutKey) {
                 sendChar('c', true, false);
             } else if (ShortcutKey.CtrlL == shortcutKey) {

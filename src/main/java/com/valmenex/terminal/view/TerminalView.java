@@ -82,7 +82,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
             if (!hasSession()) {
                 return;
             }
-            getTerminalSession().sendChars(new char[]{});
+            getTerminalSession().sendChars(new char[]{'\t'});
             if (statusListener != null) {
                 statusListener.onGestureKeyPressed("Tab");
             }
@@ -138,7 +138,7 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
         initTerminal(context, null);
         setCopyMode(false);
         setOnKeyListener(this);
-        AnalyticsTracker.getInstance().trackEvent("Terminal Activated");
+        AnalyticsTracker.getInstance().logOnce("Terminal Activated");
     }
 
     @Override
@@ -365,9 +365,9 @@ public class TerminalView extends View implements View.OnKeyListener, TerminalIn
 
             case KeyEvent.KEYCODE_ENTER:
                 boolean shiftPressed = getTerminalSession().getBuffer().isLineFeedMode();
-                getTerminalSession().sendChars(new char[]{});
+                getTerminalSession().sendChars(new char[]{'\r'});
                 if (shiftPressed) {
-                    getTerminalSession().sendChars(new char[]{});
+                    getTerminalSession().sendChars(new char[]{'\n'});
                 }
                 break;
 

@@ -1,6 +1,21 @@
 package com.server.auditor.ssh.client;
 
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
 
 public class SshBaseFragmentActivity extends AppCompatActivity {
+
+    // Shows the screen's content layout; screens with their own frame (toolbar, scroll) override it.
+    protected void setContentLayout(int layoutResId) {
+        setContentView(layoutResId);
+    }
+
+    // Lets the screen's root take the system window insets so the content frame sits below the status bar.
+    protected void setupContentFrame(View rootView, ViewGroup contentFrame) {
+        if (rootView != null) {
+            rootView.setFitsSystemWindows(true);
+            rootView.requestApplyInsets();
+        }
+    }
 }

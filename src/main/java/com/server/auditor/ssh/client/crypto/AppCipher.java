@@ -27,7 +27,7 @@ public class AppCipher implements StringCipher, TextCipher {
     }
 
     public AppCipher(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
     static synchronized byte[] getKey(Context context) {
@@ -67,6 +67,9 @@ public class AppCipher implements StringCipher, TextCipher {
      */
     @Override
     public String decrypt(String cipherText) {
+        if (!isEncrypted(cipherText)) {
+            return cipherText;
+        }
         return AesTextCipher.decrypt(getKey(context), cipherText);
     }
 }

@@ -40,6 +40,9 @@ public class LocalCipher {
      * Clear text of the cipher text; text that is not cipher text is given back as it is.
      */
     public String decrypt(String cipherText) {
+        if (!isEncrypted(cipherText)) {
+            return cipherText;
+        }
         return AesTextCipher.decrypt(getKey(), cipherText);
     }
 }

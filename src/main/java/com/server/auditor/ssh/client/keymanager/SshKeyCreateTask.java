@@ -42,7 +42,7 @@ public class SshKeyCreateTask extends AsyncTask<Void, Void, Void> {
                     .generate(public_key, private_key);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
-            ErrorReporter.getInstance().getHandler().report(e);
+            ErrorReporter.getInstance().getHandler().reportError(e);
             cancel(true);
             isKeyGenerated = false;
         }

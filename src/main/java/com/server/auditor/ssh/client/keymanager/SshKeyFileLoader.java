@@ -66,7 +66,9 @@ public class SshKeyFileLoader {
         if (TextUtils.isEmpty(public_key)) {
             KeyPair keyPair = KeyPair.load(new JSch(), private_key.getBytes(), null);
             if (!keyPair.isEncrypted()) {
-                public_key = keyPair.getPublicKey();
+                ByteArrayOutputStream publicKeyStream = new ByteArrayOutputStream();
+                keyPair.writePublicKey(publicKeyStream, "");
+                public_key = publicKeyStream.toString().trim();
                 if (!TextUtils.isEmpty(public_key)) {
                     public_key = public_key.replace("\n", "").replace("\r", "");
                 }

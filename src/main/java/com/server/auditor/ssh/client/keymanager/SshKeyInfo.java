@@ -25,7 +25,7 @@ public class SshKeyInfo {
                     TextUtils.isEmpty(sshKeyModel.getPublicKey())
                             ? new byte[]{}
                             : sshKeyModel.getPublicKey().getBytes());
-            this.keyType = new String(kpair.getKeyTypeName());
+            this.keyType = kpair.getKeyTypeString();
         } catch (JSchException e) {
             ThrowableExtension.printStackTrace(e);
         }

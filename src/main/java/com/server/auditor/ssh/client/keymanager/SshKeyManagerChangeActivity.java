@@ -130,14 +130,14 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         setResult(RESULT_OK, i);
         finish();
 
-        AnalyticsTracker.getInstance().reportItemCount("Keys", AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView().size());
+        AnalyticsTracker.getInstance().setIntProperty("Keys", AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView().size());
         AppServices.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     private boolean isPassphraseValid(final String passPhrase, byte[] identity) {
         return keyValidator.validate(R.string.error_invalid_key, new Validator<String>() {
             @Override
-            public boolean isValid(String key) {
+            public boolean test(String key) {
                 JSch jSch = new JSch();
                 try {
                     jSch.addIdentity(
@@ -158,7 +158,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private boolean isKeyValid(final String passPhrase, final byte[] identity) {
         return keyValidator.validate(new Validator<String>() {
             @Override
-            public boolean isValid(String key) {
+            public boolean test(String key) {
                 JSch jSch = new JSch();
                 try {
                     jSch.addIdentity(
@@ -183,7 +183,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private void saveKey(String label, String encryptedKey, String privateKey, String passPhrase) {
         if (action.equals("new") || action.equals("import") || action.equals("android.intent.action.VIEW")) {
             if (dbAdapter.isSshKeyExists(label)) {
-                RepeatDialog.show(this, new DialogInterface.OnClickListener() {
+                RepeatDialog.show3(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         doSave(label, encryptedKey, privateKey, passPhrase);
@@ -195,7 +195,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         } else if (action.equals("edit")) {
             if (!originalLabel.equals(label)) {
                 if (dbAdapter.isSshKeyExists(label)) {
-                    RepeatDialog.show(this, new DialogInterface.OnClickListener() {
+                    RepeatDialog.show3(this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             doSave(label, encryptedKey, privateKey, passPhrase);
@@ -514,7 +514,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private boolean validateRequiredFields() {
         Validator<String> requiredFieldValidator = new Validator<String>() {
             @Override
-            public boolean isValid(String value) {
+            public boolean test(String value) {
                 return !TextUtils.isEmpty(value);
             }
         };
@@ -531,7 +531,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private boolean validateFields() {
         Validator<String> requiredFieldValidator = new Validator<String>() {
             @Override
-            public boolean isValid(String value) {
+            public boolean test(String value) {
                 return !TextUtils.isEmpty(value);
             }
         };
@@ -565,7 +565,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             fingerPrint = keyPair.getFingerPrint();
 
             if (TextUtils.isEmpty(publicKey) && !keyPair.isEncrypted())
-                keyPair.getPublicKey();
+                keyPair.getPublicKeyBlob();
 
         } catch (com.jcraft.jsch.JSchException e) {
             hideKeyInfoLayouts();

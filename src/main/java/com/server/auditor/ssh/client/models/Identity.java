@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.server.auditor.ssh.client.crypto.AppCipher;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
 /**
@@ -74,7 +75,7 @@ public class Identity implements Authentication, Parcelable {
 
     @Override
     public Type getType() {
-        boolean hasPassword = !TextUtils.isEmpty(mPassword);
+        boolean hasPassword = !TextUtils.isEmpty(getPassword());
         if (mSshKey != null) {
             return hasPassword ? Type.PasswordAndKey : Type.Key;
         }
@@ -109,9 +110,12 @@ public class Identity implements Authentication, Parcelable {
         mUsername = username;
     }
 
+    /**
+     * The password in clear; identities built from a host's connection data keep it encrypted in memory.
+     */
     @Override
     public String getPassword() {
-        return mPassword;
+        return new AppCipher().decrypt(mPassword);
     }
 
     public void setPassword(String password) {
@@ -149,7 +153,7 @@ public class Identity implements Authentication, Parcelable {
                 && getSshKeyId() == that.getSshKeyId()
                 && TextUtils.equals(mTitle, that.mTitle)
                 && TextUtils.equals(mUsername, that.mUsername)
-                && TextUtils.equals(mPassword, that.mPassword);
+                && TextUtils.equals(getPassword(), that.getPassword());
     }
 
     @Override
@@ -158,7 +162,7 @@ public class Identity implements Authentication, Parcelable {
         int result = (int) (id ^ (id >>> 32));
         result = 31 * result + (mTitle != null ? mTitle.hashCode() : 0);
         result = 31 * result + (mUsername != null ? mUsername.hashCode() : 0);
-        result = 31 * result + (mPassword != null ? mPassword.hashCode() : 0);
+        result = 31 * result + (mPassword != null ? getPassword().hashCode() : 0);
         result = 31 * result + (mIsVisible ? 1 : 0);
         return result;
     }

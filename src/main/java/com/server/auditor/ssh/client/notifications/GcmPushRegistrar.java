@@ -82,4 +82,9 @@ class GcmPushRegistrar implements PushTokenManager {
     }
 
 
+    // Forgets the stored registration; the next register() stores the current token again.
+    @Override
+    public void unregister(Activity activity) {
+        getPreferences(context).edit().remove("registration_id").remove("appVersion").apply();
+    }
 }

@@ -6,4 +6,5 @@ public interface PushTokenManager {
     public String getToken();
     public boolean checkPlayServices(Activity activity);
     public void register(Activity activity);
+    public void unregister(Activity activity);
 }

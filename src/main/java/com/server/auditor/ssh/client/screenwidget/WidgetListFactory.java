@@ -3,6 +3,9 @@ package com.server.auditor.ssh.client.screenwidget;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -141,7 +144,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
             if (!wasConnectionFound) {
                 item.setIcon(HostIconResolver.forOsModel(host.getOsModelType()).getInactiveIcon(context));
-                item.setFooter(hostLabelFormatter.format(host));
+                item.setFooter(hostLabelFormatter.buildTagsText(host));
             }
 
             items.add(item);
@@ -185,7 +188,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
         widgetListView.setTextViewText(R.id.header_text, widgetItem.getTitle());
         widgetListView.setImageViewBitmap(R.id.icon_image,
-                AnalyticsTracker.toBitmap(widgetItem.getIcon()));
+                drawableToBitmap(widgetItem.getIcon()));
         widgetListView.setTextViewText(R.id.footer_text, widgetItem.getFooter());
 
         if (items.get(position).isHeaderVisible()) {
@@ -257,5 +260,13 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public void onDestroy() {
 
+    }
+
+    private static Bitmap drawableToBitmap(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 }

@@ -24,7 +24,7 @@ public abstract class PreferenceController {
     }
 
     /** Binds the category's preferences; called once the screen holds them. */
-    public abstract void init();
+    protected abstract void init();
 
     protected Preference findPreference(int keyResId) {
         return category.findPreference(context.getString(keyResId));

@@ -461,7 +461,7 @@ public class SyncIntentService extends IntentService {
     private void migrationAPI(Bundle bundle) throws IOException {
         PushTokenManager pushTokenManager = PushTokenManagerFactory.create(this);
         MigrationDeviceModel migrationDeviceModel = bundle.getParcelable("com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel");
-        migrationDeviceModel.setPushToken(pushTokenManager.getPushToken());
+        migrationDeviceModel.setPushToken(pushTokenManager.getToken());
         Call<AuthResponseModel> t = RetrofitHelper.getOldAuthSyncRestInterface(mApiKey).registerDevice(migrationDeviceModel);
         Response<AuthResponseModel> response = t.execute();
         if (response.isSuccessful() && response.body() != null) {

@@ -107,7 +107,7 @@ public class CommonUtils {
                 }
             };
             alertDialogFactory
-                    .getNoConnectionDialogBuilder()
+                    .wirelessConnectingDialog()
                     .setPositiveButton(android.R.string.yes, listener)
                     .setNegativeButton(android.R.string.no, listener)
                     .create()

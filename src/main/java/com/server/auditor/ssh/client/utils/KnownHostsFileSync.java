@@ -53,7 +53,7 @@ public class KnownHostsFileSync {
                 dbAdapter.add(item);
                 int knownHostsCount = AdapterRegistry.getInstance().getKnownHostsDbAdapter()
                         .getKnownHostsItems().size();
-                AnalyticsTracker.getInstance().trackCount("KnownHosts", knownHostsCount);
+                AnalyticsTracker.getInstance().setIntProperty("KnownHosts", knownHostsCount);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.server.auditor.ssh.client.crypto.AppCipher;
 import com.server.auditor.ssh.client.synchronization.api.models.ssh.key.SshKeyFullData;
 
 public class SshKeyDBModel extends SyncableModel implements Parcelable {
@@ -81,9 +82,9 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
 
     public boolean equalsByLabelPrivatePublicAndPassphrase(SshKeyFullData key) {
         return TextUtils.equals(mLabel, key.getLabel())
-                && TextUtils.equals(mPrivateKey, key.getPrivateKey())
+                && TextUtils.equals(getPrivateKey(), key.getPrivateKey())
                 && TextUtils.equals(mPublicKey, key.getPublicKey())
-                && TextUtils.equals(mPassphrase, key.getPassphrase());
+                && TextUtils.equals(getPassphrase(), key.getPassphrase());
     }
 
     /**
@@ -102,12 +103,18 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         mLabel = label;
     }
 
+    /**
+     * The passphrase in clear; keys built from a host's connection data keep it encrypted in memory.
+     */
     public String getPassphrase() {
-        return mPassphrase;
+        return new AppCipher().decrypt(mPassphrase);
     }
 
+    /**
+     * The private key in clear; keys built from a host's connection data keep it encrypted in memory.
+     */
     public String getPrivateKey() {
-        return mPrivateKey;
+        return new AppCipher().decrypt(mPrivateKey);
     }
 
     public String getPublicKey() {

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.connections;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -47,7 +48,7 @@ class ConnectionViewHolder extends SelectableViewHolder {
 
         closeButton.setOnClickListener(v -> {
             int position = this.getAdapterPosition();
-            if (listener != null && position != NO_POSITION) {
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 listener.onItemClick(position);
             }
         });

@@ -110,7 +110,7 @@ public class SnippetProcessingFragment extends ActiveConnectionsFragment {
         host.getSafeSshProperties().setStartupSnippet(item);
         host.getSafeSshProperties().setNeedShowTerminal(false);
         if (getActivity() != null) {
-            ConnectionLauncher.connectWithOptions(getActivity(), host, listener, true);
+            ConnectionLauncher.connectInBackground(getActivity(), host, listener, true);
         }
     }
 
@@ -121,7 +121,7 @@ public class SnippetProcessingFragment extends ActiveConnectionsFragment {
             final Map<String, String> params = new HashMap<>();
             params.put("Type", "Snippet");
             params.put("NumberOfHosts", connectionsCount);
-            AnalyticsTracker.getInstance().trackEvent("Connection Established", params);
+            AnalyticsTracker.getInstance().logEventWithProperties("Connection Established", params);
         }
     }
 

@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.utils.connection.ConnectionTagsFormatter;
 
 import java.util.List;
 
-class TerminalsAdapter extends SelectableAdapter {
+class TerminalsAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
     interface TerminalsRecyclerListener extends ItemActionCallback {
         void onItemClick(int position);
     }

@@ -78,7 +78,7 @@ public abstract class HostActionHandler implements IdDeletionListener {
             TerminalSession session = SessionManager.getInstance().getTerminalSession(activeConnectionId.intValue());
             SessionManager.getInstance().setSessionDetached(activeConnectionId.intValue(), true);
             if (session != null)
-                session.setSessionListener((SessionListener) null);
+                session.setListener((SessionListener) null);
         } else {
             ConnectionLauncher.reopenOrConnect(this.context, connection);
         }

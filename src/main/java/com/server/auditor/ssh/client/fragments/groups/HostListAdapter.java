@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.utils.connection.ConnectionTagsFormatter;
 import java.text.MessageFormat;
 import java.util.List;
 
-public class HostListAdapter extends SelectableAdapter {
+public class HostListAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
     private long headerId = 300L;
     private boolean compact = false;
     private List<ListItem> items;

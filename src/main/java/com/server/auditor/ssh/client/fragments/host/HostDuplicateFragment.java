@@ -54,7 +54,7 @@ public class HostDuplicateFragment extends HostEditFragment {
                 getParentGroup(),
                 Boolean.valueOf(getBackspaceType()));
 
-        long localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).insertHost(host);
+        long localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).addHost(host);
         HostTagsAssigner.assignTags(localId, tagsEditor.getTagsList());
         getFragmentManager().popBackStack();
         if (sshProperties != null) {

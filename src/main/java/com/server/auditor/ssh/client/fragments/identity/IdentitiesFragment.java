@@ -551,8 +551,8 @@ public class IdentitiesFragment extends Fragment implements ActionMode.Callback,
 
         mEditListener.onIdsDeleted(selectedIdentityIds);
 
-        AnalyticsTracker.getInstance().trackEvent("Identities", AdapterRegistry.getInstance().getIdentityDbAdapter().getItemsForBaseAdapter().size());
-        AnalyticsTracker.getInstance().trackEvent("Keys", AdapterRegistry.getInstance().getSshKeyDbAdapter().getStorageKeysItemListView().size());
+        AnalyticsTracker.getInstance().setIntProperty("Identities", AdapterRegistry.getInstance().getIdentityDbAdapter().getItemsForBaseAdapter().size());
+        AnalyticsTracker.getInstance().setIntProperty("Keys", AdapterRegistry.getInstance().getSshKeyDbAdapter().getStorageKeysItemListView().size());
         reloadData();
     }
 
@@ -567,7 +567,7 @@ public class IdentitiesFragment extends Fragment implements ActionMode.Callback,
                 }
             }
 
-            mSelectionHelper.getCallback().onDeletionFinished();
+            mSelectionHelper.getCallback().onKeyDeleted();
         }
     }
 

@@ -78,7 +78,7 @@ public class IdentityEditorFragment extends EditorMenuFragment
         boolean isRepeat = AdapterRegistry.getInstance().getIdentityDbAdapter().
                 checkOnRepeatInNotDeletedItems(m);
         if (isRepeat)
-            RepeatDialog.show(getActivity(), onOk);
+            RepeatDialog.show3(getActivity(), onOk);
         return isRepeat;
     }
 
@@ -87,7 +87,7 @@ public class IdentityEditorFragment extends EditorMenuFragment
             AdapterRegistry.getInstance().getIdentityApiAdapter().putItem(m);
         } else {
             AdapterRegistry.getInstance().getIdentityApiAdapter().postItem(m);
-            AnalyticsTracker.getInstance().trackCount("Identities",
+            AnalyticsTracker.getInstance().setIntProperty("Identities",
                     AdapterRegistry.getInstance().getIdentityDbAdapter().getItemsForBaseAdapter().size());
         }
         getFragmentManager().popBackStack();

@@ -125,7 +125,7 @@ public class IdentitySelectionFragment extends IdentitiesFragment {
         int paddingLeftRight = (int) getResources().getDimension(R.dimen.recycler_padding_right_left);
         int paddingBottom = (int) getResources().getDimension(R.dimen.recycler_padding_bottom);
         int paddingTop = (int) getResources().getDimension(R.dimen.recycler_padding_top);
-        recyclerView.setPadding(paddingLeftRight, paddingTop, paddingLeftRight, paddingBottom);
+        mRecyclerView.setPadding(paddingLeftRight, paddingTop, paddingLeftRight, paddingBottom);
 
         return v;
     }

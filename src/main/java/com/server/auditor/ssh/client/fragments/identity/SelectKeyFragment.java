@@ -61,7 +61,7 @@ public class SelectKeyFragment extends IdentitiesFragment {
         int bottomPadding = (int) getResources().getDimension(R.dimen.recycler_padding_bottom);
         int topPadding = (int) getResources().getDimension(R.dimen.recycler_padding_top);
 
-        recyclerView.setPadding(sidePadding, topPadding, sidePadding, bottomPadding);
+        mRecyclerView.setPadding(sidePadding, topPadding, sidePadding, bottomPadding);
 
         return root;
     }

@@ -60,7 +60,7 @@ public class KnownHostInfoFragment extends BaseScrollWithBgFragment implements T
 
         EventBusProvider.getEventBus().post(new BooleanFlag(false));
 
-        return setWhiteBackground(root);
+        return wrapContent(root);
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.sftp.adapters.SelectableAdapter;
 
 import java.util.List;
 
-class KnownHostsAdapter extends SelectableAdapter {
+class KnownHostsAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 
     private List<KnownHostItem> items;
     private String filter;

@@ -343,7 +343,7 @@ public class KnownHostsFragment extends Fragment implements ActionMode.Callback,
             listener.deleteByLocalIds(org.apache.commons.lang3.ArrayUtils.toPrimitive(idsArray));
         }
         adapter.notifyDataSetChanged();
-        AnalyticsTracker.getInstance().trackCount("KnownHosts", AdapterRegistry.getInstance().getKnownHostsDbAdapter().getKnownHostsItems().size());
+        AnalyticsTracker.getInstance().setIntProperty("KnownHosts", AdapterRegistry.getInstance().getKnownHostsDbAdapter().getKnownHostsItems().size());
     }
 
     @Override

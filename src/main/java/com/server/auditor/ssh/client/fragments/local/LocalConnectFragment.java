@@ -34,7 +34,7 @@ public class LocalConnectFragment extends BaseLocalFragment {
     @Override
     public void save() {
         updateLocalProperties();
-        long localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).insertHost(new Host(
+        long localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).addHost(new Host(
                 getString(R.string.local_alias_hint),
                 TextUtils.isEmpty(getAlias()) ? getString(R.string.local_alias_hint) : getAlias(),
                 null,

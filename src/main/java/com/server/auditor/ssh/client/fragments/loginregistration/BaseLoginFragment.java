@@ -149,7 +149,7 @@ public abstract class BaseLoginFragment extends Fragment implements GoogleApiCli
 
     protected void startLogin() {
         userAuthModel = new UserAuthModel(login, encryptedPassword);
-        userAuthModel.setPushToken(notificationManager.getPushToken());
+        userAuthModel.setPushToken(notificationManager.getToken());
         syncServiceHelper.startExperimentalLogin(userAuthModel);
 
         notificationManager.unregister(getActivity());

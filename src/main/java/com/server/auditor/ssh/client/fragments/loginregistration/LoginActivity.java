@@ -82,7 +82,7 @@ public class LoginActivity extends SshBaseFragmentActivity {
 
     private void setupFragment() {
         if ("sa_action_login".equals(action)) {
-            fragment = LoginFragment.initPreferencesAndServices();
+            fragment = LoginFragment.newInstance();
 
         } else {
             if (AppSettings.getInstance().isLoggedIn() && !TextUtils.isEmpty(purchaseToken) && !TextUtils.isEmpty(subscriptionSku)) {

@@ -42,15 +42,15 @@ public class LoginFragment extends BaseLoginFragment {
 
             if (responseCode == 487) {
                 if (errorModel.isAuthiCodeRequired()) {
-                    twoFactorPresenter.showCodeDialog(token -> {
-                        twoFactorPresenter.setInProgress(true);
+                    twoFactorPresenter.startVerify(token -> {
+                        twoFactorPresenter.setProgress(true);
                         userAuthModel.setAuthyToken(token);
                         // login again
                         syncServiceHelper.startExperimentalLogin(userAuthModel);
                     });
                 } else {
                     if (errorModel.isAuthyCode()) {
-                        twoFactorPresenter.showError(errorModel.getAuthyError());
+                        twoFactorPresenter.setError(errorModel.getAuthyError());
                     }
                 }
             } else {
@@ -209,12 +209,12 @@ public class LoginFragment extends BaseLoginFragment {
     protected void onActionResult(String action, int resultCode, Bundle data) {
         switch (action) {
             case "action_login":
-                twoFactorPresenter.setInProgress(false);
+                twoFactorPresenter.setProgress(false);
                 if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_CREATED) {
-                    AnalyticsTracker.getInstance().identify(login);
-                    AnalyticsTracker.getInstance().registerSuperProperty("Source", AnalyticsTracker.getInstance().getSource());
-                    AnalyticsTracker.getInstance().setUserProperty("Email", login);
-                    AnalyticsTracker.getInstance().trackEvent("User Login");
+                    AnalyticsTracker.getInstance().setUserId(login);
+                    AnalyticsTracker.getInstance().setStringProperty("Source", AnalyticsTracker.getInstance().getSource());
+                    AnalyticsTracker.getInstance().setStringProperty("Email", login);
+                    AnalyticsTracker.getInstance().logEventWithPlan("User Login");
                     EventBusProvider.getEventBus().post(new ResetHeaderEvent());
                     proceedAfterLogin(data);
                 } else {

@@ -138,13 +138,13 @@ public class RegistrationFragment extends BaseLoginFragment {
                     .apply();
 
             AdapterRegistry.getInstance().getSyncServiceHelper().checkUserName(login);
-            AnalyticsTracker.getInstance().setSyncIdentitiesEnabled(syncKeyPasswordCheckBox.isChecked());
+            AnalyticsTracker.getInstance().logSyncKeyPasswords(syncKeyPasswordCheckBox.isChecked());
         }
     }
 
     private void performRegistration() {
         String purchaseToken = preferences.getString("sa_pro_purchase_tooken", "");
-        String subscriptionSku = preferences.getString("sa_pro_subscription_sku", BillingConstants.ANNUAL_SKU);
+        String subscriptionSku = preferences.getString("sa_pro_subscription_sku", BillingConstants.annualSku);
         String packageName = getActivity().getPackageName();
         User user = new User(login, encryptedPassword, encryptedPassword, getBillingPlatform(),
                 purchaseToken, subscriptionSku, "", packageName);
@@ -199,10 +199,10 @@ public class RegistrationFragment extends BaseLoginFragment {
             case "action_registration_for_trial":
                 if (result == 201) {
                     AnalyticsTracker.getInstance().setUserId(login);
-                    AnalyticsTracker.getInstance().setUserProperty("Email", login);
-                    AnalyticsTracker.getInstance().initialize();
-                    AnalyticsTracker.getInstance().setProperty("Source", AnalyticsTracker.getInstance().getSource());
-                    AnalyticsTracker.getInstance().logEvent("Trial Started");
+                    AnalyticsTracker.getInstance().setStringProperty("Email", login);
+                    AnalyticsTracker.getInstance().markTrialUsed();
+                    AnalyticsTracker.getInstance().setStringProperty("Source", AnalyticsTracker.getInstance().getSource());
+                    AnalyticsTracker.getInstance().logEventWithPlan("Trial Started");
 
                     Intent intent = getActivity().getIntent();
                     intent.putExtra(TrialLoginActivity.extraName, login);

@@ -425,7 +425,7 @@ public class PortForwardingFragment extends Fragment implements
         }
 
         listener.onIdsDeleted(prosesedId);
-        AnalyticsTracker.getInstance().reportItemsCount("PF", AdapterRegistry.getInstance().getPfRulesDbAdapter().getItemListWhichNotDeleted().size());
+        AnalyticsTracker.getInstance().setIntProperty("PF", AdapterRegistry.getInstance().getPfRulesDbAdapter().getItemListWhichNotDeleted().size());
         reloadRules();
     }
 

@@ -418,7 +418,7 @@ public class PortForwardingRuleFragment extends EditorMenuFragment implements Ti
                 rule.setIdInDatabase(idInDatabase);
                 AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
                 getFragmentManager().popBackStack();
-                AnalyticsTracker.getInstance().trackItemsCount("PF", AdapterRegistry.getInstance().getPfRulesDbAdapter().getItemListWhichNotDeleted().size());
+                AnalyticsTracker.getInstance().setIntProperty("PF", AdapterRegistry.getInstance().getPfRulesDbAdapter().getItemListWhichNotDeleted().size());
             } else {
                 rule = buildRule();
                 long idInDatabase = rule.getIdInDatabase();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.BooleanFlag;
 import com.server.auditor.ssh.client.fragments.hosts.suggestions.SuggestionsFragment;
-import com.server.auditor.ssh.client.fragments.quickconnect.suggestions.model.SuggestionItem;
+import com.server.auditor.ssh.client.fragments.hosts.suggestions.items.SuggestionItem;
 import com.server.auditor.ssh.client.fragments.layout.BaseFragmentWithBg;
 import com.server.auditor.ssh.client.fragments.layout.LayoutUtils;
 import com.server.auditor.ssh.client.models.ActiveConnection;

@@ -23,7 +23,7 @@ public class PortKnockingActionFragment extends Fragment implements TitledFragme
     }
 
     @Override
-    public void showActionPanel() {
+    public void onActionModeStarted() {
         View existingView = actionContainer.findViewById(R.id.bottom_snippet_container);
         if (existingView == null) {
             actionContainer.setVisibility(View.VISIBLE);
@@ -32,7 +32,7 @@ public class PortKnockingActionFragment extends Fragment implements TitledFragme
     }
 
     @Override
-    public void hideActionPanel() {
+    public void onActionModeFinished() {
         actionContainer.removeAllViews();
         if (actionContainer.getChildCount() > 0) {
             actionContainer.removeView(executorView);

@@ -24,14 +24,14 @@ public class SnippetDefaultHostsFragment extends Fragment implements TitledFragm
     private SnippetEditFragment.OnHostsSelectedListener listener;
 
     @Override
-    public void show() {
+    public void onActionModeStarted() {
         if (pickerContainer.findViewById(R.id.bottom_snippet_container) == null) {
             pickerContainer.addView(buttonSetView);
         }
     }
 
     @Override
-    public void hide() {
+    public void onActionModeFinished() {
         pickerContainer.removeAllViews();
         if (pickerContainer.getChildCount() > 0) {
             pickerContainer.removeView(buttonSetView);

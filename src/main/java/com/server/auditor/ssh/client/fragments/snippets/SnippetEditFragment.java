@@ -189,7 +189,7 @@ public class SnippetEditFragment extends EditorMenuFragment implements TitledFra
         if (this.snippetModel == null) {
             long id = AdapterRegistry.getInstance().getSnippetApiAdapter().postItem(snippetModel);
 
-            AnalyticsTracker.getInstance().sendEvent("Snippets",
+            AnalyticsTracker.getInstance().setIntProperty("Snippets",
                     AdapterRegistry.getInstance().getSnippetDbAdapter().getAllSnippetItems().size());
 
             for (SnippetHostDBModel hostItem : selectedHosts){

@@ -125,7 +125,7 @@ public class SnippetExecutionFragment extends Fragment implements ItemActionCall
             Map<String, String> data = new HashMap<>();
             data.put("Type", "PortKnocking");
             data.put("NumberOfHosts", numberOfHosts);
-            AnalyticsTracker.getInstance().trackEvent("Connection Established", data);
+            AnalyticsTracker.getInstance().logEventWithProperties("Connection Established", data);
         }
     }
 

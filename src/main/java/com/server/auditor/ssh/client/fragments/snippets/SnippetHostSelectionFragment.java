@@ -219,7 +219,7 @@ public class SnippetHostSelectionFragment extends BaseGroupsFragment {
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         getActivity().findViewById(R.id.tabLayout).setBackgroundResource(R.drawable.tab_layout_background);
         ((TransitionDrawable) getActivity().findViewById(R.id.tabLayout).getBackground()).startTransition(200);
-        callback.show();
+        callback.onActionModeStarted();
         return super.onCreateActionMode(mode, menu);
     }
 
@@ -238,7 +238,7 @@ public class SnippetHostSelectionFragment extends BaseGroupsFragment {
         if (recentIds.size() > 0) {
             int recentHostsCount = recentIds.size();
             recyclerView.post(() -> {
-                callback.show();
+                callback.onActionModeStarted();
             });
             String end = recentHostsCount > 1 ? "s" : "";
             restoreButton.setText(String.format(Locale.getDefault(), "restore previous selection (%d host%s)", recentHostsCount, end));
@@ -256,7 +256,7 @@ public class SnippetHostSelectionFragment extends BaseGroupsFragment {
         if (!selectionConfirmed) {
             View view = getView();
             if (view != null && recentIds.size() == 0) {
-                view.postDelayed(() -> callback.hide(), 200);
+                view.postDelayed(() -> callback.onActionModeFinished(), 200);
             } else if (recentIds.size() > 0) {
                 if (switcher.getNextView() == restoreButton) switcher.showNext();
             }

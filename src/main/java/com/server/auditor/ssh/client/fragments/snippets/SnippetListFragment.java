@@ -528,7 +528,7 @@ public class SnippetListFragment extends Fragment implements LoaderManager.Loade
         }
 
         callbacks.startSync();
-        AnalyticsTracker.getInstance().reportItemsCount("Snippets",
+        AnalyticsTracker.getInstance().setIntProperty("Snippets",
                 AdapterRegistry.getInstance().getSnippetDbAdapter().getAllSnippetItems().size());
 
         reloadItems();

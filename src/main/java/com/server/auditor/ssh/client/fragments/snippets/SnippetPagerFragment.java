@@ -144,7 +144,7 @@ public final class SnippetPagerFragment extends Fragment implements TitledFragme
 
     private class BottomPanelCallback implements ActionModeListener {
         @Override
-        public void show() {
+        public void onActionModeStarted() {
             if (bottomPanel.findViewById(R.id.bottom_snippet_container) == null) {
                 bottomPanel.setVisibility(View.VISIBLE);
                 bottomPanel.addView(executorButtonsView);
@@ -152,7 +152,7 @@ public final class SnippetPagerFragment extends Fragment implements TitledFragme
         }
 
         @Override
-        public void hide() {
+        public void onActionModeFinished() {
             if (bottomPanel.getChildCount() > 0) {
                 bottomPanel.removeView(executorButtonsView);
             }

@@ -158,7 +158,7 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        actionModeListener.showActionPanel();
+        actionModeListener.onActionModeStarted();
         return super.onCreateActionMode(mode, menu);
     }
 
@@ -176,7 +176,7 @@ public class SnippetTargetFragment extends BaseGroupsFragment {
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         super.onDestroyActionMode(mode);
-        actionModeListener.hideActionPanel();
+        actionModeListener.onActionModeFinished();
     }
 
     @Override

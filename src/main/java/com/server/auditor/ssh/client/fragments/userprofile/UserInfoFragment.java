@@ -403,7 +403,7 @@ public class UserInfoFragment extends BaseScrollWithBgFragment implements Titled
     private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         AlertDialogFactory dialogFactory = new AlertDialogFactory(builder);
-        dialogFactory.getLogoutDialogBuilder().setPositiveButton(R.string.ok, (dialog, which) -> {
+        dialogFactory.logoutDialog().setPositiveButton(R.string.ok, (dialog, which) -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalLogout();
 
@@ -504,7 +504,7 @@ public class UserInfoFragment extends BaseScrollWithBgFragment implements Titled
                 final CheckBox checkedTextView = (CheckBox) contentView.findViewById(R.id.checkbox);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 AlertDialogFactory dialogFactory = new AlertDialogFactory(builder);
-                dialogFactory.getReloadDialogBuilder(contentView).setPositiveButton(R.string.ok, (dialog, which) -> {
+                dialogFactory.reloadDataDialog(contentView).setPositiveButton(R.string.ok, (dialog, which) -> {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         if (checkedTextView.isChecked()) {
                             preferences.edit().putBoolean("use_sync_keys_and_passwords", true).apply();

@@ -58,7 +58,7 @@ public class KeyExporter {
     }
 
     public static void exportKey(Context context, SshKeyDBModel selectedKey) {
-        (new ExportKeyDialog(context, selectedKey)).show2();
+        (new ExportKeyDialog(context, selectedKey)).show();
     }
 
     public static void startKeyExportActivity(Context context,

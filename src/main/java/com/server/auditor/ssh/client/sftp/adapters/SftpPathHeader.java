@@ -210,7 +210,7 @@ public class SftpPathHeader {
 
         String label = "";
         if (hostId != null){
-            Host host = AdapterRegistry.getInstance().getHostDbAdapter().getApplicationModel(hostId);
+            Host host = AdapterRegistry.getInstance().getHostsDbAdapter().getApplicationModel(hostId);
             if (host != null){
                 Drawable iconDrawable = HostIconResolver
                         .fromOsModelType(host.getOsModelType())

@@ -120,7 +120,7 @@ public final class TerminalClipboardController implements MenuActionListener {
     }
 
     @Override
-    public void searchServerFault(int selectionMode, String selectedText) {
+    public void onServerFaultSearch(int selectionMode, String selectedText) {
         if (!TextUtils.isEmpty(selectedText)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://serverfault.com/search?q=" + Uri.encode(selectedText)));

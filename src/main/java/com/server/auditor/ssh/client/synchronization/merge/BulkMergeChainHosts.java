@@ -32,7 +32,7 @@ public class BulkMergeChainHosts extends BulkDataMergeService<ChainHostFullData>
 
         Long chainSshConfigId = chainHostFullData.getSshConfigId();
         List<Long> chainHostIds = chainHostFullData.getHostIds();
-        List<Long> hostLocalIds = new ArrayList<>();
+        ArrayList<Long> hostLocalIds = new ArrayList<>();
 
         SshRemoteConfigDBModel sshRemoteConfigDbModel = AdapterRegistry.getInstance().getSshConfigDbAdapter().getItemByRemoteId(chainSshConfigId);
         if (sshRemoteConfigDbModel == null) return;

@@ -49,7 +49,7 @@ public class BulkMergeHosts extends BulkDataMergeService<HostFullData>{
             model = new HostDBModel(hostFullData.getLabel(),
                     hostFullData.getIcon(), hostFullData.getAddress());
         } catch (Exception ex) {
-            ErrorReporter.getInstance().getHandler().handleException(ex);
+            ErrorReporter.getInstance().getHandler().reportError(ex);
             return;
         }
         // Unknown OS names are tried as legacy names before falling back to none.

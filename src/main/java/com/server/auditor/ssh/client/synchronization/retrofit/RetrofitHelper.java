@@ -179,13 +179,13 @@ public class RetrofitHelper {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.serializeNulls();
         return new Retrofit.Builder()
-                .baseUrl("https://api.sync.example/")
+                .baseUrl(System.getProperty("sync.api.url", "https://api.sync.example/"))
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
     private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
         GsonBuilder gsonBuilder = new GsonBuilder();
         return new Retrofit.Builder()
-                .baseUrl("https://api.sync.example/")
+                .baseUrl(System.getProperty("sync.api.url", "https://api.sync.example/"))
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 }

@@ -48,7 +48,7 @@ public class GroupSaver extends HostSaver {
         groupDBModel.setSshConfigId(sshConfigId);
         groupDBModel.setTelnetConfigId(telnetConfigId);
         long addedId = this.groupApiAdapter.postItem(groupDBModel);
-        AnalyticsTracker.getInstance().trackCount(
+        AnalyticsTracker.getInstance().setIntProperty(
                 "Groups",
                 AdapterRegistry.getInstance().getGroupDbAdapter().getItemListWhichNotDeleted().size()
         );
@@ -116,11 +116,11 @@ public class GroupSaver extends HostSaver {
             TelnetConfigStorage.deleteTelnetConfig(groupDBModel.getTelnetConfigId());
 
         groupApiAdapter.deleteItem(groupDBModel);
-        AnalyticsTracker.getInstance().trackCount(
+        AnalyticsTracker.getInstance().setIntProperty(
                 "Groups",
                 AdapterRegistry.getInstance().getGroupDbAdapter().getItemListWhichNotDeleted().size()
         );
-        AnalyticsTracker.getInstance().trackHosts(AdapterRegistry.getInstance()
+        AnalyticsTracker.getInstance().logHostCount(AdapterRegistry.getInstance()
                 .getHostsDbAdapter().getItemsForBaseAdapter());
     }
 

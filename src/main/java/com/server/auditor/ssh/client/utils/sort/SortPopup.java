@@ -113,7 +113,7 @@ public class SortPopup implements View.OnClickListener {
             popupWindow.setAnimationStyle(R.style.SortPopupAnimation);
         }
 
-        popupWindow.showAtLocation(context.findViewById(R.id.toolbar), Gravity.TOP | Gravity.END, 0, 0);
+        popupWindow.showAtLocation((View) context.findViewById(R.id.toolbar), Gravity.TOP | Gravity.END, 0, 0);
     }
 
     public void inflateMenu(Menu menu, MenuInflater inflater) {

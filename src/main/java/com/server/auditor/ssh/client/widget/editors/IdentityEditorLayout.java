@@ -344,7 +344,7 @@ public class IdentityEditorLayout extends LinearLayout {
         if (animate) {
             FlipAnimation identityFlipAnimation = new FlipAnimation(attachIdentityButton, detachIdentityButton);
             if (identity == null) {
-                identityFlipAnimation.flip();
+                identityFlipAnimation.reverse();
             } else if (!identity.isVisible()) {
                 return;
             }
@@ -364,7 +364,7 @@ public class IdentityEditorLayout extends LinearLayout {
         if (animate) {
             FlipAnimation keyFlipAnimation = new FlipAnimation(attachKeyButton, detachKeyButton);
             if (getSshKey() == null) {
-                keyFlipAnimation.flip();
+                keyFlipAnimation.reverse();
             }
             keyFlipLayout.startAnimation(keyFlipAnimation);
         } else {

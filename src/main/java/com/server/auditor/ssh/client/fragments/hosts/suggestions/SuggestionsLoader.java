@@ -63,7 +63,7 @@ class SuggestionsLoader
         List<Host> hosts = registry.getHostsDbAdapter().getItemsForBaseAdapter();
         List<UsedHost> usedHosts = HistoryHelper.toUsedHosts(
                 AdapterRegistry.getInstance()
-                               .getHistoryDbAdapter()
+                               .getHistoryApiAdapter()
                                .getItemListWhichNotDeleted());
         SuggestionsBuilder suggestionsBuilder
                 = new SuggestionsBuilder(hosts, usedHosts);

@@ -260,8 +260,8 @@ public abstract class BaseLocalFragment extends EditorFragment implements Titled
                 ThrowableExtension.printStackTrace(e);
             }
         } else {
-            localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).insertHost(host);
-            AnalyticsTracker.getInstance().onHostsChanged(AdapterRegistry.getInstance().getHostsDbAdapter().getItemsForBaseAdapter());
+            localId = AdapterRegistry.getInstance().getSyncHelper(AdapterRegistry.getInstance().getSyncServiceHelper()).addHost(host);
+            AnalyticsTracker.getInstance().logHostCount(AdapterRegistry.getInstance().getHostsDbAdapter().getItemsForBaseAdapter());
         }
 
         HostDBModel remoteHost = AdapterRegistry.getInstance().getHostsDbAdapter().getItemByLocalId(localId);

@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -317,7 +319,7 @@ public class SessionNotifier {
                 .setContentTitle((CharSequence) getConnectionTitle(connection))
                 .setContentText(userName)
                 .setPriority(Notification.PRIORITY_LOW)
-                .setLargeIcon(AnalyticsTracker.drawableToBitmap(iconDrawable))
+                .setLargeIcon(drawableToBitmap(iconDrawable))
                 .addAction(R.drawable.ic_action_close, context.getString((R.string.close)),
                         PendingIntent.getService(context,
                                 connectionNotificationId(connection, connectionId), closeConnectionIntent,
@@ -335,5 +337,13 @@ public class SessionNotifier {
         if (notificationManager != null) {
             notificationManager.notify(persistentNotificationId, builder.build());
         }
+    }
+
+    private static Bitmap drawableToBitmap(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 }

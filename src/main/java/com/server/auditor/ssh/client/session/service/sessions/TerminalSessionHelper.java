@@ -108,7 +108,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
         AdapterRegistry.getInstance().getHistoryApiAdapter().postItem(lastConnectionDbModel);
 
         AppSettings.getInstance().markHistoryChanged();
-        AnalyticsTracker.getInstance().trackEvent("History", AppSettings.getInstance().getHistoryJson());
+        AnalyticsTracker.getInstance().setIntProperty("History", AppSettings.getInstance().getHistoryCount());
     }
 
     private void startMoshSession(@NonNull final Connection connection, @NonNull final TerminalSettings terminalSettings, @NonNull final Integer sessionId, @NonNull final SessionCallback callback,
@@ -187,7 +187,7 @@ public class TerminalSessionHelper extends BaseSessionService<SessionSlot> {
                 }
             });
         }
-        terminal.getBuffer().setBackBufferSize(terminalSettings.getBackBufferSize());
+        terminal.getBuffer().setScrollOffset(terminalSettings.getBackBufferSize());
         terminal.setListener(new SessionListener() {
             @Override
             public void onPaused() {

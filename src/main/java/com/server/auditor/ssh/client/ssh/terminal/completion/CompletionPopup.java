@@ -80,8 +80,8 @@ public class CompletionPopup {
         terminalView.getGlobalVisibleRect(rect);
 
         int top = rect.top + terminalView.getPaddingTop();
-        int lineHeight = terminalView.getTerminalSession().getTerminalEmulator().getCharHeight();
-        int cursorY = top + terminalView.getTerminalSession().getTerminalEmulator().getCursorPixelY();
+        int lineHeight = terminalView.getTerminalSession().getBuffer().getLineHeight();
+        int cursorY = top + terminalView.getTerminalSession().getBuffer().getCursorPixelY();
         // align to baseline
         int y = lineHeight + cursorY;
 
@@ -124,7 +124,7 @@ public class CompletionPopup {
     }
 
     public void show(final int maxItems, TerminalView view) {
-        TerminalEmulator emulator = view.getTerminalSession().getTerminalEmulator();
+        TerminalEmulator emulator = view.getTerminalSession().getBuffer();
         TerminalSettings settings = emulator.getRenderSettings();
 
         xOffset = DisplayUtils.multiplyCells(emulator.getCursorPoint().x, settings.getCharWidth()) + view.getPaddingLeft();

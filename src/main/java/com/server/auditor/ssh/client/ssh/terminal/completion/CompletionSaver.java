@@ -93,7 +93,7 @@ public class CompletionSaver implements Runnable {
         // update cache
         List<CompletionDBModel> completions = new ArrayList<>(completionCounts.size());
         completions.addAll(completionCounts.keySet());
-        EmulatorRenderer.getInstance().addCompletions(completions);
+        HistoryCompletionSource.getInstance().loadItems(completions);
 
         // save the counts
         saveCounts(completionCounts, System.currentTimeMillis());

@@ -50,7 +50,7 @@ public class CompletionTable {
         rowTexts[position].setText(spannable);
         rowTexts[position].setTextColor(textColor);
 
-        if (suggestion.isSnippet()) {
+        if (suggestion.hasSourceId()) {
             rowTexts[position].setText(String.format("Snippet: %s", suggestion.toString()));
         }
 

@@ -83,7 +83,7 @@ public class TabBarController {
         return v -> {
 
             EventBusProvider.getEventBus().post(new EmptyMarker());
-            final TerminalFragment pageWrapper = terminalPages.getPage(position);
+            final TerminalFragment pageWrapper = terminalPages.getFragmentAt(position);
             if (pageWrapper == null) return;
 
             final int sessionIndex = pageWrapper.getSessionId();
@@ -153,8 +153,8 @@ public class TabBarController {
 
     private void showColorSchemeDialog(final TerminalSession terminalSession,
                                        int position) {
-        final Connection connection = terminalPages.getPage(position).getConnection();
-        final TerminalView view = terminalPages.getPage(position).getTerminalView();
+        final Connection connection = terminalPages.getFragmentAt(position).getConnection();
+        final TerminalView view = terminalPages.getFragmentAt(position).getTerminalView();
         final String originalColorScheme = connection.getColorScheme();
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.chooseColorScheme);
@@ -200,14 +200,14 @@ public class TabBarController {
 
     private void showRenameDialog(final int position) {
 
-        final Connection connection = terminalPages.getPage(position).getConnection();
+        final Connection connection = terminalPages.getFragmentAt(position).getConnection();
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.change_page_title_menu_item);
 
         final LayoutInflater layoutInflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") final View v2 = layoutInflater.inflate(R.layout.change_page_title_dialog, null);
         final EditText textToChange = (EditText) v2.findViewById(R.id.text);
-        textToChange.append(terminalPages.getTitle(position));
+        textToChange.append(terminalPages.getPageTitle(position));
         textToChange.setSelectAllOnFocus(true);
         builder.setView(v2);
         builder.setNegativeButton(android.R.string.cancel,
@@ -327,7 +327,7 @@ public class TabBarController {
             } else {
                 headerTextView.setTextColor(ContextCompat.getColor(context, android.R.color.white));
             }
-            headerTextView.setText(terminalPages.getTitle(i));
+            headerTextView.setText(terminalPages.getPageTitle(i));
             if (tab.isSelected()) {
                 menuImageView.setVisibility(View.VISIBLE);
                 menuImageView.setImageResource(menuButtonIconId);
