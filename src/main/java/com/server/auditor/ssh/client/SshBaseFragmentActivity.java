@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client;
 
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,5 +18,18 @@ public class SshBaseFragmentActivity extends AppCompatActivity {
             rootView.setFitsSystemWindows(true);
             rootView.requestApplyInsets();
         }
+    }
+
+    // Screens that take key events for themselves (e.g. the keyboard help) say so here; the others pass them on.
+    protected boolean interceptKeyEvent(KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (interceptKeyEvent(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 }

@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 public class TermiusApplication extends Application {
 
     private static TermiusApplication instance;
@@ -14,6 +16,7 @@ public class TermiusApplication extends Application {
         super.onCreate();
         instance = this;
         coldStart = true;
+        Fresco.initialize(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }
 

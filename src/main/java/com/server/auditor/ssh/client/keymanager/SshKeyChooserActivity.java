@@ -9,6 +9,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +21,7 @@ import java.util.List;
 
 /**
  * Lets the user walk the shared storage and pick a key file; the picked file comes back as the result's data
- * (a file:// URI).
+ * (a file:// URI) with the key loaded from it (extra "ssh_key_extra"). A file that is no key is refused.
  */
 public class SshKeyChooserActivity extends AppCompatActivity {
 
@@ -81,8 +85,16 @@ public class SshKeyChooserActivity extends AppCompatActivity {
         if (file.isDirectory()) {
             showDirectory(file);
         } else {
+            SshKeyDBModel key;
+            try {
+                key = new SshKeyFileLoader().loadKey(file.getAbsolutePath());
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.import_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent result = new Intent();
             result.setData(Uri.fromFile(file));
+            result.putExtra("ssh_key_extra", key);
             setResult(Activity.RESULT_OK, result);
             finish();
         }

@@ -23,7 +23,7 @@ public class SshKeyInfo {
                     new JSch(),
                     sshKeyModel.getPrivateKey().getBytes(),
                     TextUtils.isEmpty(sshKeyModel.getPublicKey())
-                            ? new byte[]{}
+                            ? null
                             : sshKeyModel.getPublicKey().getBytes());
             this.keyType = kpair.getKeyTypeString();
         } catch (JSchException e) {

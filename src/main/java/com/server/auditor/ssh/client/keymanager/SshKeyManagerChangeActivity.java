@@ -75,7 +75,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private void updateSaveIcon(final MenuItem item) {
         byte[] identity;
         if (TextUtils.isEmpty(publicKeyEdit.getText().toString())) {
-            identity = new byte[1];
+            identity = null;
         } else {
             identity = publicKeyEdit.getText().toString().getBytes();
         }
@@ -103,7 +103,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         byte[] identity;
 
         if (TextUtils.isEmpty(key)) {
-            identity = new byte[1];
+            identity = null;
         } else {
             identity = key.getBytes();
         }
@@ -554,9 +554,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         int size = -1;
         String fingerPrint = "";
         try {
-            KeyPair keyPair = KeyPair.load(jSch, privateKey.getBytes(), publicKey.getBytes());
+            KeyPair keyPair = KeyPair.load(jSch, privateKey.getBytes(), TextUtils.isEmpty(publicKey) ? null : publicKey.getBytes());
             if (keyPair.isEncrypted() && !TextUtils.isEmpty(passphrase)) {
-                KeyPair usefulKeyPair = KeyPair.load(jSch, privateKey.getBytes(), publicKey.getBytes());
+                KeyPair usefulKeyPair = KeyPair.load(jSch, privateKey.getBytes(), TextUtils.isEmpty(publicKey) ? null : publicKey.getBytes());
                 if (usefulKeyPair.decrypt(passphrase.getBytes()))
                     size = usefulKeyPair.getKeySize();
             } else {

@@ -4,6 +4,9 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +15,21 @@ import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.callbacks.TitledFragment;
+import com.server.auditor.ssh.client.fragments.hosts.HostsFragment;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.fragments.host.HostCreateFragment;
+import com.server.auditor.ssh.client.fragments.identity.BaseIdentityActions;
+import com.server.auditor.ssh.client.fragments.identity.IdentitiesFragment;
+import com.server.auditor.ssh.client.fragments.identity.IdentityEditorFragment;
+import com.server.auditor.ssh.client.fragments.knownhosts.EmulatorCallback;
+import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostInfoFragment;
+import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostsFragment;
+import com.server.auditor.ssh.client.fragments.sshkey.SshKeyDeleter;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.KnownHost;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.settings.PreferencesFragment;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -58,6 +76,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
         if (savedInstanceState == null) {
             navigationView.setCheckedItem(R.id.nav_hosts);
             onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_hosts));
@@ -80,7 +99,118 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         setTitle(item.getTitle());
         drawerLayout.closeDrawers();
+        Fragment section = null;
+        if (item.getItemId() == R.id.nav_hosts) {
+            section = new HostsFragment();
+        }
+        if (item.getItemId() == R.id.nav_identities) {
+            section = createKeychainSection();
+        }
+        if (item.getItemId() == R.id.nav_known_hosts) {
+            section = createKnownHostsSection();
+        }
+        if (item.getItemId() == R.id.nav_settings) {
+            showSettings();
+            return true;
+        }
+        if (section != null) {
+            removeSettings();
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, section).commit();
+        }
         return true;
+    }
+
+    // Settings: a framework preference fragment (android.preference), so it goes through getFragmentManager();
+    // the screens it opens (font, shortcuts) are support fragments put over it in the same frame.
+    private void showSettings() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment shown = fragmentManager.findFragmentById(R.id.content_frame);
+        if (shown != null) {
+            fragmentManager.beginTransaction().remove(shown).commitNow();
+        }
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, new PreferencesFragment()).commit();
+    }
+
+    private void removeSettings() {
+        android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (settings != null) {
+            getFragmentManager().beginTransaction().remove(settings).commit();
+        }
+    }
+
+    // The title follows the screen shown in the content frame (section list or editor).
+    private void updateTitle() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (settings != null && settings.getView() != null) {
+            settings.getView().setVisibility(shown == null ? android.view.View.VISIBLE : android.view.View.GONE);
+        }
+        if (shown instanceof TitledFragment && ((TitledFragment) shown).getTitleResId() != 0) {
+            setTitle(((TitledFragment) shown).getTitleResId());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
+            return;
+        }
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof HostsFragment && ((HostsFragment) shown).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    // Keychain: identities open in the identity editor; keys are deleted through SshKeyDeleter, then the list reloads.
+    private Fragment createKeychainSection() {
+        IdentitiesFragment fragment = new IdentitiesFragment();
+        fragment.setEditListener(new BaseIdentityActions(AdapterRegistry.getInstance().getIdentityApiAdapter(),
+                AdapterRegistry.getInstance().getIdentityDbAdapter()) {
+            @Override
+            public void onIdentityLoaded(long id, Identity identity) {
+                IdentityEditorFragment editor = new IdentityEditorFragment();
+                editor.setEditedIdentity(id, identity);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, editor)
+                        .addToBackStack(null).commit();
+            }
+        });
+        SshKeyDeleter keyDeleter = new SshKeyDeleter(new android.app.AlertDialog.Builder(this));
+        keyDeleter.setCallback(fragment::reloadData);
+        fragment.setSelectionHelper(keyDeleter);
+        return fragment;
+    }
+
+    // Known hosts: a tap shows the host key, "add to host" opens the new host in the host editor.
+    private Fragment createKnownHostsSection() {
+        KnownHostsFragment fragment = new KnownHostsFragment();
+        fragment.setListener(new EmulatorCallback(new EmulatorCallback.Listener() {
+            @Override
+            public void onHostChanged(KnownHost host) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, KnownHostInfoFragment.newInstance(host))
+                        .addToBackStack(null).commit();
+            }
+
+            @Override
+            public void onConnectionChanged(Connection connection) {
+                HostCreateFragment editor = HostCreateFragment.newInstance(null);
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("connection_bundle", connection);
+                editor.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, editor)
+                        .addToBackStack(null).commit();
+            }
+
+            @Override
+            public void onDataChanged() {
+                fragment.reloadData();
+            }
+        }));
+        return fragment;
     }
 
     @Subscribe

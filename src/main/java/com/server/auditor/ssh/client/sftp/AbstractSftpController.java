@@ -273,10 +273,10 @@ public abstract class AbstractSftpController {
                     }
                     // falls through to return the current path
                 case SHOW_PATH_TASK:
-                    return session.now();
+                    return session.getCurrentPath();
                 case SET_TRANSPORT_TASK:
                     ArrayList<FileModel> entries = new ArrayList<FileModel>();
-                    result = session.listDirectory(transport, entries, currentDirectory);
+                    result = session.listFilesSorted(transport, entries, currentDirectory);
                     if (TextUtils.isEmpty(result)) {
                         return entries;
                     }
@@ -297,10 +297,10 @@ public abstract class AbstractSftpController {
                     for (int i = 0; i < count; i++) {
                         resetFlags();
                         FileModel file = models.get(i);
-                        result = session.deleteFile(path, file.getName(), file.isDirectory());
+                        result = session.copyFile(path, file.getName(), file.isDirectory());
                         synchronized (AbstractSftpController.this.lock) {
                             if (!TextUtils.isEmpty(result) && !skipAll) {
-                                currentPath = String.format("%s/%s", session.now(), file.getName());
+                                currentPath = String.format("%s/%s", session.getCurrentPath(), file.getName());
                                 publishProgress(listener);
                                 try {
                                     lock.wait();
@@ -333,7 +333,7 @@ public abstract class AbstractSftpController {
                         result = session.copyFileWithProgress(path, file.getName(), file.isDirectory(), fileName, monitor);
                         synchronized (AbstractSftpController.this.lock) {
                             if (!TextUtils.isEmpty(result) && !skipAll) {
-                                currentPath = String.format("%s/%s", session.now(), file.getName());
+                                currentPath = String.format("%s/%s", session.getCurrentPath(), file.getName());
                                 publishProgress(listener);
                                 try {
                                     lock.wait();
@@ -399,15 +399,15 @@ public abstract class AbstractSftpController {
 
                     return "";
                 case CREATE_DIR_TASK:
-                    return session.createDirectory(path);
+                    return session.getParentPath(path);
                 case RENAME_TASK:
                     return session.renameFile(currentDirectory, path, fileName);
                 case GET_HOME_PATH:
-                    return session.getHomeDirectory();
+                    return session.getWorkingDirectory();
                 case COUNT_FILES_TASK:
                     return session.countItems(path, models);
                 case PERMISSIONS_TASK:
-                    return session.setPermissions(currentDirectory, path, permissions);
+                    return session.createFileWithMode(currentDirectory, path, permissions);
                 case DOWNLOAD_FILE_TASK:
                 case UPLOAD_FILE_TASK:
                     return "";

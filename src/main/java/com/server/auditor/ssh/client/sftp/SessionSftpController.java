@@ -69,7 +69,7 @@ public class SessionSftpController extends AbstractSftpController {
 
     @Override
     public String getCurrentDirectory() {
-        currentDirectory = session.now();
+        currentDirectory = session.getCurrentPath();
         return currentDirectory;
     }
 

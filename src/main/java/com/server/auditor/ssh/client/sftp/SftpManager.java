@@ -30,6 +30,8 @@ public class SftpManager {
 
     public static final URI localUri = LocalHostUri.getLocalUri();
 
+    public static final URI EMPTY_URI = URI.create("");
+
     public static final Connection localConnection = new Host(localUri.getHost(),
             "Local", new LocalProperties("/system/bin/sh"));
 

@@ -80,7 +80,7 @@ public final class ConnectionLauncher {
                 SnippetItem snippet = properties.getStartupSnippet();
                 if (snippet != null && !TextUtils.isEmpty(snippet.getScript())) {
 
-                    session.setKeyboardListener(data -> {
+                    session.setOutputListener(data -> {
                         SessionRunner runner = SessionManager.getInstance().getRunner(sessionId);
                         if (runner != null) {
                             if (!TextUtils.isEmpty(data) && TextUtils.isDigitsOnly(data)) {

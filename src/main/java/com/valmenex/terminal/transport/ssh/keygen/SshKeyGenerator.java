@@ -53,7 +53,11 @@ public class SshKeyGenerator {
             JSch jSch = new JSch();
             KeyPair keyPair = KeyPair.genKeyPair(jSch, KeyType.toJschType(
                     this.getKeyType()), this.getKeySize());
-            if (!TextUtils.isEmpty(this.getPassphrase())) {
+            if (this.getKeyType() == KeyType.ED25519) {
+                // Ed25519 keys have no PEM form: jsch writes them in the OpenSSH format
+                keyPair.writeOpenSSHv1PrivateKey(privateKeyStream,
+                        TextUtils.isEmpty(this.getPassphrase()) ? null : this.getPassphrase().getBytes());
+            } else if (!TextUtils.isEmpty(this.getPassphrase())) {
                 keyPair.writePrivateKey(privateKeyStream, this.getPassphrase().getBytes());
             } else {
                 keyPair.writePrivateKey(privateKeyStream);

@@ -146,4 +146,10 @@ public class SshKeyDBModel extends SyncableModel implements Parcelable {
         dest.writeString(mPublicKey);
         dest.writeString(mDateTime);
     }
+
+    // The key as the editors show it when attached (IdentityEditorLayout)
+    @Override
+    public String toString() {
+        return mLabel;
+    }
 }

@@ -133,7 +133,7 @@ public class PortForwardingRulesAdapter extends SelectableRecyclerAdapter {
 
             List<Integer> rulesInActiveMap = SessionManager.getInstance().getActiveRuleIds();
 
-            if (rule.isActive() && rulesInActiveMap != null && rulesInActiveMap.contains((int)rule.getId()) && !SessionManager.getInstance().getSession(rule.getId()).isClosed()) {
+            if (rule.isActive() && rulesInActiveMap != null && rulesInActiveMap.contains((int)rule.getId()) && SessionManager.getInstance().getSession(rule.getId()).isConnected()) {
                 getProgressView().setVisibility(View.VISIBLE);
             }
             if (rule.isActive()) {

@@ -80,11 +80,11 @@ public class QuickConnectFragment extends BaseFragmentWithBg implements SidePane
         initViews(v);
         postVisibilityEvent(false);
 
-        return setWhiteBackground(v);
+        return wrapContent(v);
     }
 
     @Override
-    protected View setWhiteBackground(View source) {
+    protected View wrapContent(View source) {
         View container = View.inflate(getActivity(), R.layout.base_fragment_with_bg, null);
         ViewGroup contentFrame = (ViewGroup) container.findViewById(R.id.content_frame);
         contentFrame.addView(source);
@@ -123,7 +123,7 @@ public class QuickConnectFragment extends BaseFragmentWithBg implements SidePane
 
     private void setupSuggestions() {
         suggestions.setLoading(isSuggestionsEnabled());
-        suggestions.setSuggestionsListener(new SuggestionsFragment.SuggestionsListener() {
+        suggestions.setListener(new SuggestionsFragment.SuggestionsListener() {
             @Override
             public void onSuggestionClick(@NonNull SuggestionItem entity) {
                 if (entity.getConnection() == null) {

@@ -128,7 +128,7 @@ public class ShortcutsFragment extends BaseFragmentWithBg {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         CreateShortcutsViewModel viewModel = ViewModelProviders.of(getActivity()).get(CreateShortcutsViewModel.class);
-        viewModel.getGroupsUpdated().observe(this, value -> {
+        viewModel.getSaveResult().observe(this, value -> {
             reloadGroups();
             groupAdapter.notifyDataSetChanged();
         });

@@ -334,7 +334,7 @@ public class PortKnockingEditorFragment extends EditorMenuFragment implements co
 
                 rulesAdapter.notifyDataSetChanged();
             }
-        }, new ItemTouchHelperViewHolder.OnStartDragListener() {
+        }, new OnStartDragListener() {
             @Override
             public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
                 touchHelper.startDrag(viewHolder);
@@ -381,7 +381,7 @@ public class PortKnockingEditorFragment extends EditorMenuFragment implements co
 
         hideFloatingMenu();
 
-        return decorateView(root);
+        return wrapWithLayout(root);
     }
 
     @Override

@@ -59,16 +59,16 @@ public class SftpPathHeader {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()){
                     case 0: // copy path
-                        sftpBridge.onCopyPath(new FileModel(SftpPathHeader.this.path+"/", "", 0, true, 0));
+                        sftpBridge.onEntrySelected(new FileModel(SftpPathHeader.this.path+"/", "", 0, true, 0));
                         break;
                     case 1: // new directory
-                        sftpBridge.onCreateDirectory(SftpPathHeader.this.path);
+                        sftpBridge.onUploadRequested(SftpPathHeader.this.path);
                         break;
                     case 2: // search
                         showSearch();
                         break;
                     case 3: // script
-                        sftpBridge.onScript("");
+                        sftpBridge.onDownloadRequested("");
                         break;
                     case 4: // toggle sort order
                         switch (sortMode){
@@ -88,7 +88,7 @@ public class SftpPathHeader {
                         sftpBridge.onTransportChanged(sortMode);
                         break;
                     case 5: // put
-                        sftpBridge.onPut("");
+                        sftpBridge.onFileOpened("");
                         break;
                     case 6: // backward
                         sftpSession.goBack();

@@ -89,7 +89,7 @@ public class SftpDialogs {
         groupExecute = (CheckBox) dialog.findViewById(R.id.CheckBoxExeR);
         otherExecute = (CheckBox) dialog.findViewById(R.id.CheckBoxExeA);
 
-        long caps = original.getFileSystem().getCapabilities();
+        long caps = original.getFileSystem().getConnectionId();
         if (caps == 0) {
             groupRead.setEnabled(false);
             otherRead.setEnabled(false);
@@ -434,7 +434,7 @@ public class SftpDialogs {
             }
 
             if (!cachedStorageClass.equals(storageClass)) {
-                fragment.getFileSystem().changeStorageClass(fileModel.getName(),
+                fragment.getFileSystem().selectStorageClass(fileModel.getName(),
                         cachedStorageClass, b1 -> listener.onClick(dialog1, which));
             }
             dialog1.dismiss();
@@ -476,7 +476,7 @@ public class SftpDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int permissions = getPermissionBits();
-                original.getFileSystem().chmod(file.getName(), permissions);
+                original.getFileSystem().setPermissions(file.getName(), permissions);
                 original.getFileSystem().rename(file.getName(),
                         editText.getText().toString());
 
@@ -533,11 +533,11 @@ public class SftpDialogs {
             }
 
             if (selectedUri == null) {
-                if (sftpFileSystemFragment.getFileSystem().getSession() != null) {
+                if (sftpFileSystemFragment.getFileSystem().getListener() != null) {
                     connection = sftpFileSystemFragment.getFileSystem().getConnection();
                     selectedUri = sftpFileSystemFragment.getFileSystem().getConnection().getUri();
                     ((View) firstUri.getParent().getParent()).setVisibility(View.GONE);
-                } else if (otherSftpFileSystemFragment.getFileSystem().getSession() != null) {
+                } else if (otherSftpFileSystemFragment.getFileSystem().getListener() != null) {
                     connection = otherSftpFileSystemFragment.getFileSystem().getConnection();
                     selectedUri = otherSftpFileSystemFragment.getFileSystem().getConnection().getUri();
                     ((View) firstUri.getParent().getParent()).setVisibility(View.GONE);

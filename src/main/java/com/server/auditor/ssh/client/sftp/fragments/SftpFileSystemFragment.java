@@ -291,10 +291,10 @@ public class SftpFileSystemFragment extends FabFragment implements ActionMode.Ca
             pathHeaderAdapter = new SftpPathHeader(getActivity(), (ViewGroup) actionMenuButton.getParent().getParent(), hostPicker, createDialogListener(), this.fileSystem);
             pathHeaderAdapter.setListAdapter(fileListAdapter);
         } else {
-            pathHeaderAdapter.setFileSystem(this.fileSystem);
+            pathHeaderAdapter.setSession(this.fileSystem);
         }
 
-        this.fileSystem.start();
+        this.fileSystem.goHome();
 
         dismissProgress();
 
@@ -417,7 +417,7 @@ public class SftpFileSystemFragment extends FabFragment implements ActionMode.Ca
             return;
         }
         this.progressFragment.show(getChildFragmentManager());
-        this.progressFragment.setProgressUpdate(callback);
+        this.progressFragment.setCancelListener(callback);
     }
 
     public void updateFileList(Collection<FileModel> list) {
@@ -735,7 +735,7 @@ public class SftpFileSystemFragment extends FabFragment implements ActionMode.Ca
             fileListAdapter.setAnimationDuration(0L);
             FileModel file = fileListAdapter.getItem(position);
             if (!file.isDirectory() && !file.isLink()) {
-                fileActionHandler.showTransferDialogForFile(this, file);
+                fileActionHandler.openFileForEdit(this, file);
             } else {
                 pendingFolderName = file.getName();
                 fileSystem.refresh();

@@ -16,7 +16,7 @@ import com.amazonaws.services.ec2.model.Reservation;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Ec2InstancesLoader extends AsyncTaskLoader<Object> {
+public class Ec2InstancesLoader extends AsyncTaskLoader<List<Instance>> {
 
     private String accessKey;
     private String secretKey;
@@ -30,7 +30,7 @@ public class Ec2InstancesLoader extends AsyncTaskLoader<Object> {
     }
 
     @Override
-    public Object loadInBackground() {
+    public List<Instance> loadInBackground() {
         return loadInstances();
     }
 

@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.crypto.AppCipher;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment;
 import com.server.auditor.ssh.client.fragments.layout.BaseScrollWithBgFragment;
+import com.server.auditor.ssh.client.iaas.aws.AwsRegionPickerDialog;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.widget.validation.EditTextValidator;
 
@@ -216,7 +217,7 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
         viewModel.getSecretKey().observe(this, value -> updateSecretKey(value));
         viewModel.getRegion().observe(this, value -> updateRegionText(value));
 
-        return setWhiteBackground(view);
+        return wrapContent(view);
     }
 
     @Override

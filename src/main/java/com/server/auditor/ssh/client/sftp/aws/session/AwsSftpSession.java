@@ -22,7 +22,7 @@ public class AwsSftpSession extends AbstractSftpController {
 
     @Override
     public String getCurrentDirectory() {
-        currentDirectory = session.now();
+        currentDirectory = session.getCurrentPath();
         return currentDirectory;
     }
 
@@ -54,18 +54,18 @@ public class AwsSftpSession extends AbstractSftpController {
 
     @Override
     public void selectStorageClass(String filename, StorageClass storageClass, StorageClassCallback callback) {
-        session.setStorageClass(filename, storageClass, callback);
+        session.selectStorageClass(filename, storageClass, callback);
     }
 
     @Override
     public void chooseStorageClass(String filename, StorageClassCallback callback) {
-        session.requestStorageClass(filename, callback);
+        session.chooseStorageClass(filename, callback);
     }
 
 
     @Override
     public void refresh() {
-        view.showDirectory(currentDirectory);
+        view.showPath(currentDirectory);
     }
 
     @Override
