@@ -25,11 +25,16 @@ import com.server.auditor.ssh.client.fragments.identity.IdentityEditorFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.EmulatorCallback;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostInfoFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostsFragment;
+import com.server.auditor.ssh.client.fragments.snippets.PortKnockingEditorFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetEditFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetListFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetSyncHelper;
 import com.server.auditor.ssh.client.fragments.sshkey.SshKeyDeleter;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.KnownHost;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.settings.PreferencesFragment;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -103,11 +108,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         if (item.getItemId() == R.id.nav_hosts) {
             section = new HostsFragment();
         }
+        if (item.getItemId() == R.id.nav_snippets) {
+            section = createSnippetsSection();
+        }
         if (item.getItemId() == R.id.nav_identities) {
             section = createKeychainSection();
         }
         if (item.getItemId() == R.id.nav_known_hosts) {
             section = createKnownHostsSection();
+        }
+        if (item.getItemId() == R.id.nav_sftp) {
+            section = new SftpFragment();
         }
         if (item.getItemId() == R.id.nav_settings) {
             showSettings();
@@ -163,6 +174,30 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             return;
         }
         super.onBackPressed();
+    }
+
+    // Snippets: the selection's Edit action opens a snippet in the snippet editor, a knock sequence in its editor.
+    private Fragment createSnippetsSection() {
+        SnippetListFragment fragment = new SnippetListFragment();
+        fragment.setCallbacks(new SnippetSyncHelper() {
+            @Override
+            public void onItemAdded(long itemId) {
+                showEditor(SnippetEditFragment.newInstance(
+                        AdapterRegistry.getInstance().getSnippetDbAdapter().getItemByLocalId(itemId)));
+            }
+
+            @Override
+            public void onItemRemoved(long itemId) {
+                showEditor(PortKnockingEditorFragment.newInstance(
+                        AdapterRegistry.getInstance().getPortKnockingDbAdapter().getItemByLocalId(itemId)));
+            }
+
+            private void showEditor(Fragment editor) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, editor)
+                        .addToBackStack(null).commit();
+            }
+        });
+        return fragment;
     }
 
     // Keychain: identities open in the identity editor; keys are deleted through SshKeyDeleter, then the list reloads.

@@ -107,7 +107,7 @@ public abstract class AbstractSshSession implements SessionListener {
         if (privateKey == null) return;
 
         try {
-            byte[] publicKeyBytes = TextUtils.isEmpty(publicKey) ? new byte[1] : publicKey.getBytes();
+            byte[] publicKeyBytes = TextUtils.isEmpty(publicKey) ? null : publicKey.getBytes();
 
             jsch.addIdentity("Current keys", privateKey.getBytes(), publicKeyBytes,
                     passphrase.isEmpty() ? null : passphrase.getBytes());

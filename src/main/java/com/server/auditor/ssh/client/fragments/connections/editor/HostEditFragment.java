@@ -153,7 +153,7 @@ public abstract class HostEditFragment extends EditorFragment
         if (sshSettings != null) {
             sshProperties = sshSettings.getProperties();
         }
-        if (telnetSettings != null) {
+        if (telnetSettings != null && telnetSwitch.isChecked()) {
             telnetProperties = telnetSettings.getProperties();
         }
         super.onDestroyView();

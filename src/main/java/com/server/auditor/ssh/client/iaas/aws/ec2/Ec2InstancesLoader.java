@@ -43,6 +43,7 @@ public class Ec2InstancesLoader extends AsyncTaskLoader<List<Instance>> {
             String[] regionArray = regions.split(" ");
             for (String region : regionArray) {
                 amazonEC2Client.setRegion(Region.getRegion(Regions.fromName(region)));
+                if (System.getProperty("aws.ec2.endpoint") != null) amazonEC2Client.setEndpoint(System.getProperty("aws.ec2.endpoint"));
                 DescribeInstancesResult describeInstancesResult = amazonEC2Client.describeInstances(request);
                 List<Reservation> reservations = describeInstancesResult.getReservations();
                 for (Reservation reservation : reservations) {

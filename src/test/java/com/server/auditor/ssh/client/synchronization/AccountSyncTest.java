@@ -1,0 +1,225 @@
+package com.server.auditor.ssh.client.synchronization;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.server.auditor.ssh.client.AppStartTest;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
+import com.server.auditor.ssh.client.stubs.AccountServer;
+import com.server.auditor.ssh.client.utils.connection.HostSaver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Account and sync against the in-process account server (stubs' AccountServer), from the app's start.
+ * The sync test's first app instance (FirstAppInstance) runs in another graphics mode, so in an app of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class AccountSyncTest {
+
+    static final String EMAIL = "ada@example.com";
+    static final String PASSWORD = "correct horse battery staple";
+
+    private AccountServer server;
+    private static SessionStorageService sessionService;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AccountServer();
+        System.setProperty("sync.api.url", server.getUrl());
+        newProcess("device-b");
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("sync.api.url");
+        server.stop();
+    }
+
+    @Test
+    public void registerSignOutAndSignInAgain() throws Exception {
+        AppStartTest.launch();
+
+        register(EMAIL, PASSWORD);
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+        assertEquals(EMAIL, AppSettings.getInstance().getApiKey().getUsername());
+
+        ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class).setup();
+        settle(() -> true);
+        profile.get().findViewById(R.id.buttonLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> !AppSettings.getInstance().isLoggedIn());
+        assertNull(AppSettings.getInstance().getApiKey());
+        profile.pause().stop().destroy();
+
+        ActivityController<LoginActivity> login = signIn(EMAIL, PASSWORD);
+        settle(() -> login.get().isFinishing());
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+        assertEquals(EMAIL, AppSettings.getInstance().getApiKey().getUsername());
+    }
+
+    @Test
+    public void malformedEmailAndWrongPasswordShowTheirErrors() throws Exception {
+        AppStartTest.launch();
+        register(EMAIL, PASSWORD);
+        AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalLogout();
+        settle(() -> !AppSettings.getInstance().isLoggedIn());
+
+        ActivityController<LoginActivity> login = signIn("ada.example.com", PASSWORD);
+        assertEquals("Enter a valid e-mail address", field(login, R.id.editTextLogin).getError().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        login.pause().stop().destroy();
+
+        ActivityController<LoginActivity> retry = signIn(EMAIL, "wrong password");
+        settle(() -> field(retry, R.id.editTextPassword).getError() != null);
+        assertEquals("Wrong e-mail or password", field(retry, R.id.editTextPassword).getError().toString());
+        assertFalse(AppSettings.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void hostMadeOnOneAppInstanceAppearsInAFreshOne() throws Exception {
+        server.setPaid(EMAIL, true);
+        Result first = new JUnitCore().run(FirstAppInstance.class);
+        assertTrue(String.valueOf(first.getFailures()), first.wasSuccessful() && first.getRunCount() == 1);
+        assertEquals(1, server.countObjects(EMAIL, "host_set"));
+
+        AppStartTest.launch();
+        assertTrue(hosts().isEmpty());
+        ActivityController<LoginActivity> login = signIn(EMAIL, PASSWORD);
+        settle(() -> login.get().isFinishing() && !hosts().isEmpty());
+
+        assertEquals("web", hosts().get(0).getTitle());
+        assertEquals("192.0.2.10", hosts().get(0).getAddress());
+    }
+
+    @Test
+    public void unpaidAccountDoesNotSendItsHosts() throws Exception {
+        AppStartTest.launch();
+        register(EMAIL, PASSWORD);
+        assertFalse(AppSettings.getInstance().isSyncEnabled());
+
+        new HostSaver(AdapterRegistry.getInstance().getSyncServiceHelper())
+                .addHost(new Host("192.0.2.10", "web", null, null, null, null, false));
+        settle(() -> true);
+
+        assertEquals(1, hosts().size());
+        assertEquals(0, server.countObjects(EMAIL, "host_set"));
+    }
+
+    // The app's screens and services, driven as a user and the system would
+
+    /**
+     * Each test is a new process of the app on a device: forget the singletons of the last one, give
+     * the device its id, as every device has one, and let the app bind its session service.
+     */
+    static void newProcess(String androidId) throws Exception {
+        for (Class<?> singleton : new Class<?>[]{AppSettings.class, AdapterRegistry.class, SessionManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        // As the system does when the app binds its session service: create it and hand its binder over
+        Application app = RuntimeEnvironment.getApplication();
+        sessionService = Robolectric.buildService(SessionStorageService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                sessionService.onBind(new Intent(app, SessionStorageService.class)));
+    }
+
+    static List<HostDBModel> hosts() {
+        return AdapterRegistry.getInstance().getHostsDbAdapter().getItemListWhichNotDeleted();
+    }
+
+    /** Signs up on the registration screen the app opens for new accounts; on success it signs in and closes. */
+    static void register(String email, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_registration");
+        ActivityController<LoginActivity> registration = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        submit(registration, email, password);
+        settle(() -> registration.get().isFinishing());
+        registration.pause().stop().destroy();
+        settle(() -> true);
+    }
+
+    static ActivityController<LoginActivity> signIn(String email, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_login");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        submit(login, email, password);
+        return login;
+    }
+
+    private static void submit(ActivityController<LoginActivity> screen, String email, String password) {
+        field(screen, R.id.editTextLogin).setText(email);
+        field(screen, R.id.editTextPassword).setText(password);
+        screen.get().findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MaterialEditText field(ActivityController<LoginActivity> screen, int id) {
+        return (MaterialEditText) screen.get().findViewById(id);
+    }
+
+    /**
+     * Runs the app until {@code done}: hands the services it starts their intents (as the system
+     * does, one after another) and runs the main thread's messages.
+     */
+    static void settle(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null) {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (service == SessionStorageService.class) {
+                    sessionService.onStartCommand(intent, 0, 1);
+                } else {
+                    Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                }
+                continue;
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("the app did not get there in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
