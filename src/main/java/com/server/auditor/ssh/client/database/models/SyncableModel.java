@@ -14,7 +14,7 @@ import com.server.auditor.ssh.client.callbacks.Synchronizable;
  */
 public abstract class SyncableModel implements ContentValuesSource, Synchronizable {
 
-    protected long mId = -1;
+    protected long mId = 0;
     protected long mIdOnServer = -1;
     protected String mUpdateAtTime;
     protected int mStatus = 0;

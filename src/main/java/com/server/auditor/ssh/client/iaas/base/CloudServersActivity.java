@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.iaas.base;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -172,10 +173,11 @@ public class CloudServersActivity extends AppCompatActivity {
             results.setGroup(importSettings.group);
             results.setTags(importSettings.tags);
             Fragment fragment = results;
-            getActivity().getSupportFragmentManager().beginTransaction()
+            // No fragment transaction inside onLoadFinished: shown from the next message, as the AWS import does
+            new Handler().post(() -> getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, fragment)
                     .addToBackStack(null)
-                    .commit();
+                    .commit());
         }
 
         @Override

@@ -1,0 +1,251 @@
+package com.server.auditor.ssh.client.ssh;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.AppStartTest;
+import com.server.auditor.ssh.client.LocalSshServer;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.valmenex.terminal.emulator.CellUtils;
+import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.view.TerminalView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The SSH terminal session from the app's start: a saved host is tapped, its host key is accepted in the
+ * connection dialog, the terminal screen shows the session and runs what is typed; a wrong password is
+ * asked again and ends with the app's failure message. The server is an in-process SSH server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SshSessionTest {
+
+    private static final String USER = "tester";
+    private static final String PASSWORD = "right-pass";
+
+    private LocalSshServer server;
+    private Application app;
+    private Activity launcher;
+    private ServiceController<SessionStorageService> service;
+    private ActivityController<SshUserInfoActivity> dialogActivity;
+    private ActivityController<TerminalActivity> terminalActivity;
+
+    @Before
+    public void startApp() throws Exception {
+        server = new LocalSshServer(USER, PASSWORD, null, null);
+        // Each test is a new process with a new application: forget the singletons of the last one
+        clearSingleton(AdapterRegistry.class);
+        clearSingleton(SessionManager.class);
+        app = RuntimeEnvironment.getApplication();
+        // As the system does when the app binds the session service: create it and hand its binder over
+        service = Robolectric.buildService(SessionStorageService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                service.get().onBind(new Intent(app, SessionStorageService.class)));
+        launcher = AppStartTest.launch().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        server.close();
+    }
+
+    @Test
+    public void savedHostConnectsAfterHostKeyIsAcceptedAndTerminalRunsTypedCommand() throws Exception {
+        tapHost(saveHost("Loopback", PASSWORD));
+
+        acceptHostKey();
+        assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
+        File knownHosts = AdapterRegistry.getInstance().getKnownHostsFile();
+        assertTrue("the accepted host key is stored", new String(Files.readAllBytes(knownHosts.toPath()),
+                StandardCharsets.UTF_8).contains("[127.0.0.1]:" + server.getPort()));
+
+        int sessionId = terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1);
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
+        TerminalView view = findView(terminalActivity.get().getWindow().getDecorView(), TerminalView.class);
+        assertSame(session, view.getTerminalSession());
+
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("echo hello".toCharArray())) {
+            terminalActivity.get().dispatchKeyEvent(event);
+        }
+        terminalActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        terminalActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
+        assertTrue("the output shows on the emulator's screen: " + screenText(session),
+                pumpUntil(() -> screenText(session).contains("\nhello\n"), 20000));
+    }
+
+    @Test
+    public void wrongPasswordIsAskedAgainThenFailsWithTheAppsMessage() throws Exception {
+        tapHost(saveHost("Wrong password", "wrong-pass"));
+
+        acceptHostKey();
+        int prompts = 0;
+        while (pumpUntil(() -> isState(R.string.requesting_password) || isState(R.string.keyboard_interactive_request)
+                || isState(R.string.connection_failed), 20000) && !isState(R.string.connection_failed)) {
+            prompts++;
+            View page = dialog().findViewById(R.id.password_layout);
+            ((EditText) page.findViewById(R.id.authPromptEditText)).setText("still-wrong");
+            dialog().findViewById("custom_positive_button".hashCode()).performClick();
+            assertTrue("asked at most as often as the client tries", prompts < 10);
+        }
+
+        assertTrue("the wrong saved password is asked again", prompts >= 1);
+        assertEquals(app.getString(R.string.connection_failed), stateText());
+        assertTrue(dialog().isShowing());
+        assertNull("no terminal screen", terminalActivity);
+    }
+
+    // The app's own steps
+
+    private long saveHost(String alias, String password) {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        SshProperties ssh = new SshProperties(server.getPort(), null, null, null,
+                new Identity(USER, password, null, false), false, null);
+        return registry.getSyncHelper(registry.getSyncServiceHelper())
+                .addHost(new Host("127.0.0.1", alias, ssh, null, null, null, null));
+    }
+
+    /** What tapping the host in the hosts list does. */
+    private void tapHost(long hostId) {
+        Host host = AdapterRegistry.getInstance().getHostsDbAdapter().getApplicationModel(hostId);
+        ConnectionLauncher.reopenOrConnect(launcher, host);
+    }
+
+    private void acceptHostKey() throws Exception {
+        assertTrue("the unknown host key is shown", pumpUntil(() -> isState(R.string.requesting_fingerprint), 20000));
+        TextView message = dialog().findViewById(R.id.messageLayout).findViewById(R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("127.0.0.1"));
+        dialog().findViewById("custom_positive_button".hashCode()).performClick();
+    }
+
+    // The system's part: run the main looper, start the activities the app asks for
+
+    private boolean pumpUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            startRequestedActivities();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private void startRequestedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (name.equals(SshUserInfoActivity.class.getName())) {
+                if (dialogActivity == null || dialogActivity.get().isFinishing()) {
+                    dialogActivity = Robolectric.buildActivity(SshUserInfoActivity.class, intent).setup();
+                } else {
+                    dialogActivity.newIntent(intent);
+                }
+            } else if (name.equals(TerminalActivity.class.getName())) {
+                if (terminalActivity == null) {
+                    terminalActivity = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+                } else {
+                    terminalActivity.newIntent(intent);
+                }
+            }
+        }
+    }
+
+    // Reading the screens
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private String stateText() {
+        AlertDialog dialog = dialog();
+        return dialog != null && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(R.id.state)).getText().toString() : "";
+    }
+
+    private boolean isState(int text) {
+        return app.getString(text).equals(stateText());
+    }
+
+    private static String screenText(TerminalSession session) {
+        StringBuilder text = new StringBuilder("\n");
+        for (long[] line : session.getBuffer().getCellAttributes()) {
+            StringBuilder row = new StringBuilder();
+            for (long cell : line) {
+                row.append(CellUtils.getCharValue(cell));
+            }
+            text.append(row.toString().replace('\0', ' ').trim()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static <T extends View> T findView(View root, Class<T> type) {
+        List<View> queue = new ArrayList<>();
+        queue.add(root);
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    queue.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on the screen");
+    }
+
+    private static void clearSingleton(Class<?> type) throws Exception {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
