@@ -3,9 +3,8 @@
  * Runs a process on a new pseudo-terminal, sets the pty window size, waits for the process,
  * hangs up its process group and closes the pty.
  *
- * Not part of the Maven build (the app's local shell needs it only on a device). Build it with
- * the NDK for each ABI, or for the host with:
- *   cc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" termpty.c -o libtermpty.so
+ * The Maven build compiles it for this machine into target/libtermpty.so (exec-maven-plugin, phase
+ * compile), which the tests find on java.library.path; for a device it is built with the NDK for each ABI.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -128,11 +127,11 @@ Java_com_valmenex_terminal_transport_local_shell_PtyProcessHelper_createSubproce
 
 JNIEXPORT void JNICALL
 Java_com_valmenex_terminal_transport_local_shell_PtyProcessHelper_setPtyWindowSize(
-        JNIEnv *env, jclass clazz, jobject fileDescriptor, jint row, jint col, jint xpixel, jint ypixel)
+        JNIEnv *env, jclass clazz, jobject fileDescriptor, jint cols, jint rows, jint xpixel, jint ypixel)
 {
     struct winsize size;
-    size.ws_row = (unsigned short) row;
-    size.ws_col = (unsigned short) col;
+    size.ws_row = (unsigned short) rows;
+    size.ws_col = (unsigned short) cols;
     size.ws_xpixel = (unsigned short) xpixel;
     size.ws_ypixel = (unsigned short) ypixel;
     ioctl(get_fd(env, fileDescriptor), TIOCSWINSZ, &size);

@@ -119,9 +119,11 @@ public class S3Transport extends FileSystemTransport {
     private void loadBucketObjects() {
         if (bucketRegion == null) {
             s3Client.setRegion(Region.getRegion(Regions.DEFAULT_REGION));
+            if (System.getProperty("aws.s3.endpoint") != null) s3Client.setEndpoint(System.getProperty("aws.s3.endpoint"));
             bucketRegion = s3Client.getBucketLocation(bucket.getName());
         }
         s3Client.setRegion(Region.getRegion(Regions.fromName(bucketRegion)));
+        if (System.getProperty("aws.s3.endpoint") != null) s3Client.setEndpoint(System.getProperty("aws.s3.endpoint"));
         ObjectListing objectListing = s3Client.listObjects(bucket.getName());
         List<S3ObjectSummary> summaries = new ArrayList<S3ObjectSummary>(objectListing.getObjectSummaries());
         while (objectListing.isTruncated()) {

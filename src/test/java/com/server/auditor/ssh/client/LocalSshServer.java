@@ -7,6 +7,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -16,6 +17,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.spi.FileSystemProvider;
+import java.security.KeyPair;
 import java.security.PublicKey;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -122,6 +124,12 @@ public final class LocalSshServer implements AutoCloseable {
 
     public int getPort() {
         return server.getPort();
+    }
+
+    /** The line of a known-hosts file that holds this server's host key, as a client stores it once accepted. */
+    public String knownHostsLine() throws Exception {
+        KeyPair hostKey = server.getKeyPairProvider().loadKeys(null).iterator().next();
+        return "[127.0.0.1]:" + getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic());
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.jcraft.jsch.JSch;
+import com.server.auditor.ssh.client.utils.KnownHostsFileSync;
 
 public class TermiusApplication extends Application {
 
@@ -18,6 +20,12 @@ public class TermiusApplication extends Application {
         coldStart = true;
         Fresco.initialize(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
+        // Ed25519 keys through Bouncy Castle: Android has no JDK EdDSA classes for jsch's JCE ones
+        JSch.setConfig("keypairgen.eddsa", "com.jcraft.jsch.bc.KeyPairGenEdDSA");
+        JSch.setConfig("keypairgen_fromprivate.eddsa", "com.jcraft.jsch.bc.KeyPairGenEdDSA");
+        JSch.setConfig("ssh-ed25519", "com.jcraft.jsch.bc.SignatureEd25519");
+        // host keys that connections accept go to the known-hosts file: keep the known hosts table in step
+        KnownHostsFileSync.startWatching();
     }
 
     public static Context getAppContext() {

@@ -464,7 +464,7 @@ public class ConnectionDetailsBinding extends ViewDataBinding {
             boolean hasProxy = remotePropertiesProxy != null;
             boolean passwordEmpty = TextUtils.isEmpty(password);
             boolean userEmpty = TextUtils.isEmpty(user);
-            maskedPassword = CommonUtils.maskPassword(passwordToMask);
+            maskedPassword = CommonUtils.maskText(passwordToMask);
             boolean hasLocalPath = localPath != null;
             int port = ViewDataBinding.safeUnbox(remotePropertiesPortOrDefaultValue);
             if ((dirtyFlags & 0x1004L) != 0L) {

@@ -38,12 +38,14 @@ public class UsedHost extends Connection {
             mType = null;
         }
 
+        // a row saved without a font size reads back as 0: no font size of its own
+        Integer fontSize = model.getFontSize() != null && model.getFontSize() == 0 ? null : model.getFontSize();
         if (mType == ConnectionType.local) {
-            mLocalProperties = new LocalProperties(-1, model.getColorScheme(), model.getFontSize(),
+            mLocalProperties = new LocalProperties(-1, model.getColorScheme(), fontSize,
                     model.getCharset(), startupSnippet(model), model.getLocalShellPath(),
                     model.getLocalShellArgc());
         } else if (mType == ConnectionType.telnet) {
-            mTelnetProperties = new TelnetProperties(-1, model.getColorScheme(), model.getFontSize(),
+            mTelnetProperties = new TelnetProperties(-1, model.getColorScheme(), fontSize,
                     model.getCharset(), model.getPort(), identity(model));
         } else {
             Proxy proxy = null;
@@ -56,7 +58,7 @@ public class UsedHost extends Connection {
                 proxy = new Proxy(proxyType, model.getProxyHost(), model.getProxyPort(), proxyIdentity);
             }
             mSshProperties = new SshProperties(model.getPort(), model.getColorScheme(),
-                    model.getFontSize(), model.getCharset(), identity(model), -1,
+                    fontSize, model.getCharset(), identity(model), -1,
                     startupSnippet(model), proxy, model.isUseMosh(), model.getMoshServerCommand(),
                     model.getEnvironmentVariables(), false);
         }

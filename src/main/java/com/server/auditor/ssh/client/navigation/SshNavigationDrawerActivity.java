@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.callbacks.TitledFragment;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.fragments.hosts.HostsFragment;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.fragments.host.HostCreateFragment;
@@ -25,16 +27,22 @@ import com.server.auditor.ssh.client.fragments.identity.IdentityEditorFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.EmulatorCallback;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostInfoFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostsFragment;
+import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingFragment;
+import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRuleFragment;
+import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRulesManager;
 import com.server.auditor.ssh.client.fragments.snippets.PortKnockingEditorFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetEditFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetListFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetSyncHelper;
 import com.server.auditor.ssh.client.fragments.sshkey.SshKeyDeleter;
+import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.KnownHost;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.session.state.SessionMarker;
 import com.server.auditor.ssh.client.settings.PreferencesFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -86,6 +94,26 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             navigationView.setCheckedItem(R.id.nav_hosts);
             onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_hosts));
         }
+        handleLaunchIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleLaunchIntent(intent);
+    }
+
+    /** What the home-screen widget's rows ask for: connect to a saved host, or show an open session. */
+    private void handleLaunchIntent(Intent intent) {
+        if ("action_connect_to_host".equals(intent.getAction())) {
+            Host host = AdapterRegistry.getInstance().getHostsDbAdapter()
+                    .getApplicationModel(intent.getLongExtra("host_item", -1));
+            if (host != null) {
+                ConnectionLauncher.reopenOrConnect(this, host);
+            }
+        } else if ("action_connect_to_current".equals(intent.getAction())) {
+            ConnectionLauncher.openSessionTerminal(this, intent.getIntExtra("active_connection_item", -1));
+        }
     }
 
     @Override
@@ -119,6 +147,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         }
         if (item.getItemId() == R.id.nav_sftp) {
             section = new SftpFragment();
+        }
+        if (item.getItemId() == R.id.nav_port_forwarding) {
+            section = createPortForwardingSection();
         }
         if (item.getItemId() == R.id.nav_settings) {
             showSettings();
@@ -246,6 +277,40 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             }
         }));
         return fragment;
+    }
+
+    // Port forwarding: a tap starts the rule through the session service, the selection's Edit action opens the rule
+    // in the rule editor, Delete stops and removes the rules, then the list reloads.
+    private Fragment createPortForwardingSection() {
+        PortForwardingFragment fragment = new PortForwardingFragment();
+        fragment.setListener(new PortForwardingRulesManager(this, new PortForwardingRulesManager.RulesCallback() {
+            @Override
+            public void onDone() {
+                fragment.reloadRules();
+            }
+
+            @Override
+            public void onMessage(String message) {
+                Toast.makeText(SshNavigationDrawerActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        }, AdapterRegistry.getInstance().getPfRulesDbAdapter()) {
+            @Override
+            public void onStartRule(long id, RuleDBModel rule) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, PortForwardingRuleFragment.newInstance(rule))
+                        .addToBackStack(null).commit();
+            }
+        });
+        return fragment;
+    }
+
+    // A session started or ended (a port forwarding rule among them): the rules list shows which rules are active.
+    @Subscribe
+    public void onSessionsChanged(SessionMarker marker) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof PortForwardingFragment) {
+            ((PortForwardingFragment) shown).reloadRules();
+        }
     }
 
     @Subscribe

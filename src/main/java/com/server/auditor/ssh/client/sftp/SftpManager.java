@@ -113,6 +113,7 @@ public class SftpManager {
             SftpConnectionListener callback) {
         if(!TextUtils.isEmpty(credentialsToS3.getAWSAccessKeyId()) && !TextUtils.isEmpty(credentialsToS3.getAWSSecretKey())) {
             AmazonS3Client s3Client = new AmazonS3Client(credentialsToS3);
+            if (System.getProperty("aws.s3.endpoint") != null) s3Client.setEndpoint(System.getProperty("aws.s3.endpoint"));
             SftpSession session = createS3Session(s3Client, bucket);
             AwsSftpSession awsSftpSession = new AwsSftpSession(session, bucket.getName());
             callback.onSessionReady(awsSftpSession);

@@ -28,9 +28,9 @@ public final class PtyProcessHelper {
     public static native FileDescriptor createSubprocess(String cmd, String[] args, String[] envVars, int[] processId);
 
     /**
-     * Sets the window size of the pty; the process gets SIGWINCH.
+     * Sets the window size of the pty (columns, rows, then pixels); the process gets SIGWINCH.
      */
-    public static native void setPtyWindowSize(FileDescriptor fd, int row, int col, int xpixel, int ypixel);
+    public static native void setPtyWindowSize(FileDescriptor fd, int cols, int rows, int xpixel, int ypixel);
 
     /**
      * Waits for the process to end.

@@ -9,19 +9,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.AppStartTest;
+import com.server.auditor.ssh.client.AwsSdkTestRunner;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.stubs.DigitalOceanServer;
+import com.server.auditor.ssh.client.stubs.Ec2Server;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,8 +36,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Import of cloud servers as hosts (profile screen's "Import from DigitalOcean"), against an in-process stand-in. */
-@RunWith(RobolectricTestRunner.class)
+/** Import of cloud servers as hosts (profile screen's "Import from DigitalOcean", AWS EC2), against in-process stand-ins. */
+@RunWith(AwsSdkTestRunner.class)
 public class CloudImportTest {
 
     private DigitalOceanServer digitalOcean;
@@ -86,6 +87,28 @@ public class CloudImportTest {
 
         assertEquals(screen.getString(R.string.import_failed), token.getError().toString());
         assertTrue(hosts().isEmpty());
+    }
+
+    @Test
+    public void ec2InstancesAreSavedAsHostsWithTheirAddresses() throws Exception {
+        Ec2Server ec2 = new Ec2Server("AKIDEC2");
+        ec2.addInstance("web", "192.0.2.5", "ec2-198-51-100-5.compute-1.amazonaws.com");
+        ec2.addInstance("db", "192.0.2.6", null);
+        System.setProperty("aws.ec2.endpoint", ec2.getUrl());
+        try {
+            AppCompatActivity screen = openImport(CloudServersActivity.ACTION_AWS);
+            ((EditText) screen.findViewById(R.id.editForAccessKey)).setText("AKIDEC2");
+            ((EditText) screen.findViewById(R.id.editForSecretKey)).setText("secret");
+            screen.findViewById(R.id.import_button).performClick();
+            settle(() -> hosts().size() == 2);
+
+            assertEquals("the public DNS name when there is one", "ec2-198-51-100-5.compute-1.amazonaws.com",
+                    hosts().get("web"));
+            assertEquals("else the private address", "192.0.2.6", hosts().get("db"));
+        } finally {
+            System.clearProperty("aws.ec2.endpoint");
+            ec2.stop();
+        }
     }
 
     // As the profile screen opens the import (UserInfoFragment.openDigitalOceanImport)

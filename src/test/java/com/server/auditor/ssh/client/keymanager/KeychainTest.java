@@ -101,8 +101,7 @@ public class KeychainTest {
         String[] jschTypes = {"ssh-rsa", "ssh-dss", "ecdsa-sha2-nistp256", "ssh-ed25519"};
         String[] keygenTypes = {"(RSA)", "(DSA)", "(ECDSA)", "(ED25519)"};
         File exportDir = temp.newFolder("exported");
-        // ED25519 is left out: under Robolectric, Conscrypt makes the Ed25519 keys that jsch's JCE generator cannot cast
-        for (KeyType type : new KeyType[]{KeyType.RSA, KeyType.DSA, KeyType.ECDSA}) {
+        for (KeyType type : KeyType.values()) {
             String label = "gen-" + type.name().toLowerCase();
             clickFab("Generate key");
             SshKeyGenActivity generator = startNext(SshKeyGenActivity.class);

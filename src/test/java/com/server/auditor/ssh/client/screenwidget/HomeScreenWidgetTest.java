@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.screenwidget;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,9 +15,14 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.AppStartTest;
+import com.server.auditor.ssh.client.LocalSshServer;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.utils.connection.HostSaver;
 
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,10 +42,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home-screen widget: its provider and list service as declared in the manifest, listing the saved hosts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenWidgetTest {
 
     private Application app;
@@ -67,6 +77,39 @@ public class HomeScreenWidgetTest {
     @Test
     public void unpaidWidgetListsNothing() throws Exception {
         assertEquals(new ArrayList<String>(), placeWidgetAndListIt());
+    }
+
+    @Test
+    public void tappingAHostRowConnectsToIt() throws Exception {
+        try (LocalSshServer server = new LocalSshServer("tester", "pass", null, null)) {
+            // the session service, bound as the system does
+            SessionStorageService sessions = Robolectric.buildService(SessionStorageService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                    sessions.onBind(new Intent(app, SessionStorageService.class)));
+            long hostId = new HostSaver(AdapterRegistry.getInstance().getSyncServiceHelper()).addHost(new Host(
+                    "127.0.0.1", "local", new SshProperties(server.getPort(), null, null, null,
+                    new Identity("tester", "pass", null, false), false, null), null, null, null, false));
+
+            // The row's tap: the list's click template filled in with the row's host
+            new SaListWidgetProvider().onReceive(app, new Intent(app, SaListWidgetProvider.class)
+                    .setAction("action_on_click").putExtra("host_item", hostId));
+            Intent launch = shadowOf(app).getNextStartedActivity();
+            assertEquals(SshNavigationDrawerActivity.class.getName(), launch.getComponent().getClassName());
+            Robolectric.buildActivity(SshNavigationDrawerActivity.class, launch).setup();
+
+            // The connection reaches the server: its host key is shown for acceptance
+            long end = System.currentTimeMillis() + 20000;
+            String prompt = "";
+            while (!prompt.contains("[127.0.0.1]:" + server.getPort())) {
+                assertTrue("the host key prompt", System.currentTimeMillis() < end);
+                ShadowLooper.idleMainLooper();
+                Intent started = shadowOf(app).getNextStartedActivity();
+                if (started != null && started.getExtras() != null) {
+                    prompt = started.getExtras().getString("message", "");
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** Places the widget as a home screen does and returns the titles its list shows. */

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.server.auditor.ssh.client.AppStartTest;
 import com.server.auditor.ssh.client.LocalSshServer;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -138,6 +141,21 @@ public class SshSessionTest {
         assertEquals(app.getString(R.string.connection_failed), stateText());
         assertTrue(dialog().isShowing());
         assertNull("no terminal screen", terminalActivity);
+    }
+
+    @Test
+    public void sshLinkOpensATerminalSessionToTheServer() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://" + USER + "@127.0.0.1:" + server.getPort()))
+                .putExtra("com.serverauditor.password", PASSWORD);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(SshKeyManagerChangeActivity.class.getName(), handler.activityInfo.name);
+        Robolectric.buildActivity(SshKeyManagerChangeActivity.class, link).setup();
+
+        acceptHostKey();
+        assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(
+                terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1));
+        assertTrue(pumpUntil(session::isConnected, 20000));
     }
 
     // The app's own steps

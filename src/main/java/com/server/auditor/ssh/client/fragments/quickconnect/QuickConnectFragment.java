@@ -332,11 +332,11 @@ public class QuickConnectFragment extends BaseFragmentWithBg implements SidePane
         } else {
             config = new SshProperties();
             ((SshProperties) config).setUseMosh(false);
-            config.setPort(22);
+            config.setPort(uri.getPort() > 0 ? port : 22);
             config.setIdentity(identity);
             connection.setConfig(ConnectionType.ssh, config);
             config = new TelnetProperties();
-            config.setPort(23);
+            config.setPort(port);
             config.setIdentity(identity);
             connection.setConfig(ConnectionType.telnet, config);
         }

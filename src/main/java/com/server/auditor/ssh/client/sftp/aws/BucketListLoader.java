@@ -34,6 +34,7 @@ public class BucketListLoader extends AsyncTaskLoader<List<HostBucketWrapper>> {
         BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(accessKey, secretKey);
         try {
             AmazonS3Client s3Client = new AmazonS3Client(basicAWSCredentials);
+            if (System.getProperty("aws.s3.endpoint") != null) s3Client.setEndpoint(System.getProperty("aws.s3.endpoint"));
             List<Bucket> list = s3Client.listBuckets();
 
             List<HostBucketWrapper> hostBucketWrappers = new ArrayList<>();

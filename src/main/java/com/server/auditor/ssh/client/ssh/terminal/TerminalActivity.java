@@ -247,6 +247,11 @@ public class TerminalActivity extends AppCompatActivity implements TerminalPager
     private void setupSidePanel() {
         panelController = new DrawerPanelController(this, v -> drawerLayout.closeDrawer(GravityCompat.END),
                 drawerLayout, new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                // the panel is in view: e.g. quick connect loads its suggestions now
+                sidePanelFragment.onSelectionEnd();
+            }
         });
         sidePanelFragment = new SidePanelFragment();
         sidePanelFragment.setManager(panelController);

@@ -135,7 +135,11 @@ public class AwsImportFragment extends BaseScrollWithBgFragment {
 
             // check the credentials by listing the buckets off the main thread
             io.reactivex.Observable.just(new BasicAWSCredentials(accessKey, secretKey))
-                    .map((credentials) -> new AmazonS3Client(credentials).listBuckets().size())
+                    .map((credentials) -> {
+                        AmazonS3Client client = new AmazonS3Client(credentials);
+                        if (System.getProperty("aws.s3.endpoint") != null) client.setEndpoint(System.getProperty("aws.s3.endpoint"));
+                        return client.listBuckets().size();
+                    })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((size) -> {

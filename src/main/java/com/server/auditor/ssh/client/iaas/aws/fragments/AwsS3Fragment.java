@@ -50,7 +50,11 @@ public class AwsS3Fragment extends Fragment {
         } else {
             // Listing buckets checks that the stored credentials still work
             Observable.just(new BasicAWSCredentials(accessKey, secretKey))
-                    .map(creds -> (new AmazonS3Client(creds).listBuckets().size()))
+                    .map(creds -> {
+                        AmazonS3Client client = new AmazonS3Client(creds);
+                        if (System.getProperty("aws.s3.endpoint") != null) client.setEndpoint(System.getProperty("aws.s3.endpoint"));
+                        return client.listBuckets().size();
+                    })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(bucketsCount -> showBucketList(), e -> {
