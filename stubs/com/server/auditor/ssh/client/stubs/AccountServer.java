@@ -436,7 +436,14 @@ public class AccountServer {
             account.hmacSalt = string(body, "hmac_salt");
         }
         JsonElement changed = body.get("objects");
-        if (changed != null && changed.isJsonObject()) {
+        if (changed != null && changed.isJsonArray()) {
+            // As the app sends them: one list, each object naming its set ("set_name") and server id
+            String time = now();
+            for (JsonElement element : changed.getAsJsonArray()) {
+                JsonObject item = element.getAsJsonObject();
+                reEncrypt(account, string(item, "set_name"), item, time);
+            }
+        } else if (changed != null && changed.isJsonObject()) {
             String time = now();
             for (Map.Entry<String, JsonElement> set : changed.getAsJsonObject().entrySet()) {
                 if (!set.getValue().isJsonArray()) {
@@ -463,6 +470,33 @@ public class AccountServer {
         apiKey.addProperty("salt", account.salt);
         apiKey.addProperty("hmac_salt", account.hmacSalt);
         return answer(200, apiKey);
+    }
+
+    /**
+     * Replaces the fields of a stored object by the re-encrypted ones; a nested object in place of a
+     * reference (e.g. a host's "ssh_config") carries fields of the referenced object.
+     */
+    private void reEncrypt(Account account, String set, JsonObject item, String time) {
+        JsonObject stored = set != null && item.has("id") ? objects(account, set).get(item.get("id").getAsLong()) : null;
+        if (stored == null) {
+            return;
+        }
+        String[] references = REFERENCES.get(set);
+        for (Map.Entry<String, JsonElement> field : item.entrySet()) {
+            JsonElement old = stored.get(field.getKey());
+            if (field.getValue().isJsonObject()) {
+                for (int i = 0; references != null && i < references.length; i += 2) {
+                    if (references[i].equals(field.getKey()) && old != null && old.isJsonObject()) {
+                        JsonObject referenced = field.getValue().getAsJsonObject().deepCopy();
+                        referenced.add("id", old.getAsJsonObject().get("id"));
+                        reEncrypt(account, references[i + 1], referenced, time);
+                    }
+                }
+            } else if (!field.getKey().equals("set_name")) {
+                stored.add(field.getKey(), field.getValue());
+            }
+        }
+        stored.addProperty("updated_at", time);
     }
 
     // Bulk sync

@@ -12,8 +12,9 @@ public class LocalCipher {
 
     private final Context context;
 
+    /** With the running application's context, looked up at each use (static holders keep this cipher). */
     public LocalCipher() {
-        this(TermiusApplication.getTermiusAppContext());
+        this(null);
     }
 
     public LocalCipher(Context context) {
@@ -21,8 +22,9 @@ public class LocalCipher {
     }
 
     private byte[] getKey() {
-        byte[] key = new SecretKeyStorage(context).getKey();
-        return key != null ? key : AppCipher.getKey(context);
+        Context current = context != null ? context : TermiusApplication.getTermiusAppContext();
+        byte[] key = new SecretKeyStorage(current).getKey();
+        return key != null ? key : AppCipher.getKey(current);
     }
 
     public boolean isEncrypted(String text) {

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.navigation;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -16,6 +17,10 @@ import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.billing.BillingCallback;
+import com.server.auditor.ssh.client.billing.BillingManager;
+import com.server.auditor.ssh.client.billing.BillingStateViewModel;
+import com.server.auditor.ssh.client.billing.PurchaseDialogFragment;
 import com.server.auditor.ssh.client.callbacks.TitledFragment;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.fragments.hosts.HostsFragment;
@@ -48,9 +53,10 @@ import com.server.auditor.ssh.client.utils.EventBusProvider;
 import org.greenrobot.eventbus.Subscribe;
 
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
+        implements NavigationView.OnNavigationItemSelectedListener, BillingCallback {
 
     private DrawerLayout drawerLayout;
+    private BillingManager billingManager;
     private ProgressDialog progressDialog;
 
     public static class MessageEvent {
@@ -94,6 +100,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             navigationView.setCheckedItem(R.id.nav_hosts);
             onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_hosts));
         }
+        billingManager = new BillingManager(this);
+        billingManager.setCallback(this);
+        ViewModelProviders.of(this).get(NavHeaderViewModel.class).setBillingManager(billingManager);
         handleLaunchIntent(getIntent());
     }
 
@@ -113,7 +122,31 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             }
         } else if ("action_connect_to_current".equals(intent.getAction())) {
             ConnectionLauncher.openSessionTerminal(this, intent.getIntExtra("active_connection_item", -1));
+        } else if ("action_open_pro".equals(intent.getAction())) {
+            // A premium-only action of an unpaid account (profile, widget): offer the subscription
+            new PurchaseDialogFragment().show(getSupportFragmentManager(), "purchase_dialog");
         }
+    }
+
+    // Billing, as in UserProfileActivity: the purchase dialog and the drawer header take the manager from
+    // NavHeaderViewModel; a paid purchase closes the purchase dialog through BillingStateViewModel.
+    @Override
+    public void onPurchaseFinished() {
+        ViewModelProviders.of(this).get(BillingStateViewModel.class).getBillingState().setValue(true);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BillingManager.PURCHASE_REQUEST_CODE && data != null) {
+            billingManager.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        billingManager.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -53,12 +53,13 @@ public class HostsScreenTest {
     public void startApp() throws Exception {
         // Each test is a new process with a new application: forget the singletons of the last one
         clearSingleton(AdapterRegistry.class);
-        clearSingleton(SessionManager.class);
         // As the system does when the app binds the session service (the list asks it for active sessions)
         Application app = RuntimeEnvironment.getApplication();
         sessions = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 sessions.get().onBind(new Intent(app, SessionStorageService.class)));
+        // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
+        clearSingleton(SessionManager.class);
         activity = (AppCompatActivity) AppStartTest.launch().get();
         settle();
         assertTrue(shown() instanceof HostsFragment);

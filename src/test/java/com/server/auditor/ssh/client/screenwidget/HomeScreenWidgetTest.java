@@ -54,12 +54,14 @@ public class HomeScreenWidgetTest {
 
     @Before
     public void startApp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{AdapterRegistry.class, SessionManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        clearSingleton(AdapterRegistry.class);
         app = RuntimeEnvironment.getApplication();
+        // the session service, bound as the system does
+        SessionStorageService sessions = Robolectric.buildService(SessionStorageService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                sessions.onBind(new Intent(app, SessionStorageService.class)));
+        // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
+        clearSingleton(SessionManager.class);
         AppStartTest.launch();
         HostSaver saver = new HostSaver(AdapterRegistry.getInstance().getSyncServiceHelper());
         saver.addHost(new Host("192.0.2.10", "web", null, null, null, null, false));
@@ -82,10 +84,6 @@ public class HomeScreenWidgetTest {
     @Test
     public void tappingAHostRowConnectsToIt() throws Exception {
         try (LocalSshServer server = new LocalSshServer("tester", "pass", null, null)) {
-            // the session service, bound as the system does
-            SessionStorageService sessions = Robolectric.buildService(SessionStorageService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
-                    sessions.onBind(new Intent(app, SessionStorageService.class)));
             long hostId = new HostSaver(AdapterRegistry.getInstance().getSyncServiceHelper()).addHost(new Host(
                     "127.0.0.1", "local", new SshProperties(server.getPort(), null, null, null,
                     new Identity("tester", "pass", null, false), false, null), null, null, null, false));
@@ -110,6 +108,12 @@ public class HomeScreenWidgetTest {
                 Thread.sleep(20);
             }
         }
+    }
+
+    private static void clearSingleton(Class<?> type) throws Exception {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Places the widget as a home screen does and returns the titles its list shows. */

@@ -31,6 +31,10 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.TermiusApplication;
+import com.server.auditor.ssh.client.billing.BillingConstants;
+import com.server.auditor.ssh.client.billing.StoreBillingProvider;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.fragments.dialogs.FontSettingsFragment;
 import com.server.auditor.ssh.client.fragments.hosts.HostsFragment;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
@@ -125,6 +129,44 @@ public class SettingsAndPinTest {
             assertFalse(preferences().getBoolean("autocompleteEnable", true));
             assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
+            System.clearProperty("sync.api.url");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void unpaidPremiumOnlyProfileActionOpensThePurchaseDialog() throws Exception {
+        AccountServer server = new AccountServer();
+        System.setProperty("sync.api.url", server.getUrl());
+        try {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "0123456789abcdef");
+            Activity app = AppStartTest.launch().get();
+            register("ada@example.com", "correct horse battery staple");
+            while (shadowOf(app).getNextStartedActivity() != null) {
+                // what signing in opened
+            }
+            PreferenceFragment settings = openSettings(app);
+            click(settings, find(settings, R.string.settings_key_login));
+            Activity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+
+            profile.findViewById(R.id.importAWSLinLay).performClick();
+            android.support.v4.app.FragmentActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class,
+                    shadowOf(profile).getNextStartedActivity()).setup().get();
+            android.support.v4.app.DialogFragment purchase = (android.support.v4.app.DialogFragment)
+                    drawer.getSupportFragmentManager().findFragmentByTag("purchase_dialog");
+            assertTrue(purchase.getDialog().isShowing());
+
+            purchase.getDialog().findViewById(R.id.buttonYearly).performClick();
+            assertTrue(purchase.isAdded()); // the store answers unpaid
+            StoreBillingProvider.markPaidForTest(BillingConstants.annualSku, "purchase-token");
+            purchase.getDialog().findViewById(R.id.buttonYearly).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(purchase.isAdded());
+            assertEquals("purchase-token", preferences().getString("sa_pro_purchase_tooken", null));
+        } finally {
+            StoreBillingProvider.resetForTest();
             System.clearProperty("sync.api.url");
             server.stop();
         }

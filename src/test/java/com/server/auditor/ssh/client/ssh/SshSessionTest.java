@@ -82,12 +82,13 @@ public class SshSessionTest {
         server = new LocalSshServer(USER, PASSWORD, null, null);
         // Each test is a new process with a new application: forget the singletons of the last one
         clearSingleton(AdapterRegistry.class);
-        clearSingleton(SessionManager.class);
         app = RuntimeEnvironment.getApplication();
         // As the system does when the app binds the session service: create it and hand its binder over
         service = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 service.get().onBind(new Intent(app, SessionStorageService.class)));
+        // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
+        clearSingleton(SessionManager.class);
         launcher = AppStartTest.launch().get();
     }
 

@@ -6,12 +6,17 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.AppStartTest;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -143,7 +149,101 @@ public class AccountSyncTest {
         assertEquals(0, server.countObjects(EMAIL, "host_set"));
     }
 
+    @Test
+    public void profileChangesTheUsername() throws Exception {
+        AppStartTest.launch();
+        register(EMAIL, PASSWORD);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+
+        profile.findViewById(R.id.buttonChangeUsername).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialog)).setText("grace@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> "grace@example.com".equals(AppSettings.getInstance().getUserProfile().getUsername()));
+
+        // the server took it: the account signs in under its new name
+        AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalLogout();
+        settle(() -> !AppSettings.getInstance().isLoggedIn());
+        ActivityController<LoginActivity> login = signIn("grace@example.com", PASSWORD);
+        settle(() -> login.get().isFinishing());
+        assertEquals("grace@example.com", AppSettings.getInstance().getApiKey().getUsername());
+    }
+
+    @Test
+    public void profileTurnsTwoFactorAuthOnAndOff() throws Exception {
+        AppStartTest.launch();
+        register(EMAIL, PASSWORD);
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        TextView status = profile.findViewById(R.id.user_2fa_status);
+        String codePrompt = profile.getString(R.string.two_factor_dialog_auth_token);
+
+        status.performClick();
+        answerTwoFactorDialog(null); // Authy installed: continue
+        answerTwoFactorDialog("+15555550100");
+        settle(() -> codePrompt.equals(twoFactorDialogTitle()));
+        answerTwoFactorDialog(AccountServer.AUTHY_CODE);
+        settle(() -> status.getText().toString().equals(profile.getString(R.string.two_factor_auth_enabled)));
+
+        status.performClick();
+        answerTwoFactorDialog("7654321");
+        settle(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edittext_prompt)).getError() != null);
+        answerTwoFactorDialog(AccountServer.AUTHY_CODE);
+        settle(() -> status.getText().toString().equals(profile.getString(R.string.two_factor_auth_disabled)));
+    }
+
+    @Test
+    public void changedPasswordReEncryptsTheDataAndSignsIn() throws Exception {
+        server.setPaid(EMAIL, true);
+        AppStartTest.launch();
+        register(EMAIL, PASSWORD);
+        new HostSaver(AdapterRegistry.getInstance().getSyncServiceHelper())
+                .addHost(new Host("192.0.2.10", "web", null, null, null, null, false));
+        settle(() -> hosts().get(0).getIdOnServer() > 0);
+
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        profile.findViewById(R.id.buttonChangePassword).performClick();
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        List<EditText> fields = editTexts(change.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText(PASSWORD);
+        fields.get(1).setText("new staple");
+        fields.get(2).setText("new staple");
+        ((ViewGroup) fields.get(0).getParent()).getChildAt(3).performClick();
+        settle(change::isFinishing);
+
+        // Signed in again with the new password, the host comes down from the server and opens with the new key
+        AdapterRegistry.getInstance().getSyncServiceHelper().startExperimentalLogout();
+        settle(() -> !AppSettings.getInstance().isLoggedIn());
+        ActivityController<LoginActivity> login = signIn(EMAIL, "new staple");
+        settle(() -> login.get().isFinishing() && !AdapterRegistry.getInstance().getSharedPreferences()
+                .getString("last_sync_datetime", "").isEmpty());
+        assertEquals("192.0.2.10", hosts().get(0).getAddress());
+    }
+
     // The app's screens and services, driven as a user and the system would
+
+    private static void answerTwoFactorDialog(String input) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (input != null) {
+            ((EditText) dialog.findViewById(R.id.edittext_prompt)).setText(input);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String twoFactorDialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_title)).getText().toString();
+    }
+
+    private static List<EditText> editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
 
     /**
      * Each test is a new process of the app on a device: forget the singletons of the last one, give

@@ -88,11 +88,12 @@ public class OtherSessionsTest {
     @Before
     public void startApp() throws Exception {
         clearSingleton(AdapterRegistry.class);
-        clearSingleton(SessionManager.class);
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 service.get().onBind(new Intent(app, SessionStorageService.class)));
+        // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
+        clearSingleton(SessionManager.class);
         launcher = AppStartTest.launch().get();
     }
 

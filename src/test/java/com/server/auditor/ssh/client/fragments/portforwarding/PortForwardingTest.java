@@ -78,11 +78,12 @@ public class PortForwardingTest {
         server = new LocalSshServer("tester", "pass", null, null);
         echo = startEcho();
         clearSingleton(AdapterRegistry.class);
-        clearSingleton(SessionManager.class);
         Application app = RuntimeEnvironment.getApplication();
         sessions = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 sessions.get().onBind(new Intent(app, SessionStorageService.class)));
+        // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
+        clearSingleton(SessionManager.class);
         activity = (AppCompatActivity) AppStartTest.launch().get();
         AdapterRegistry registry = AdapterRegistry.getInstance();
         SshProperties ssh = new SshProperties(server.getPort(), null, null, null,

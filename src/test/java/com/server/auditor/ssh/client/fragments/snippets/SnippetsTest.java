@@ -87,11 +87,12 @@ public class SnippetsTest {
         // As on a device, a spinner reports a selection made in code after its layout, not from inside the setter
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         clearSingleton(AdapterRegistry.class);
-        clearSingleton(SessionManager.class);
         Application app = RuntimeEnvironment.getApplication();
         sessions = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 sessions.get().onBind(new Intent(app, SessionStorageService.class)));
+        // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
+        clearSingleton(SessionManager.class);
         activity = (AppCompatActivity) AppStartTest.launch().get();
         navigateTo(R.id.nav_snippets);
         assertTrue(shown() instanceof SnippetListFragment);
