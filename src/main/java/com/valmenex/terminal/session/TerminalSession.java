@@ -289,9 +289,12 @@ public final class TerminalSession extends TransportSession<TerminalTransport> {
     }
 
     private class LooperThread extends Thread {
-        private Handler handler;
+        private volatile Handler handler;
 
         public void post(Runnable r) {
+            while (handler == null && isAlive()) {
+                Thread.yield(); // started, its looper not prepared yet: a post now would be lost
+            }
             if (handler != null) {
                 handler.post(r);
             }

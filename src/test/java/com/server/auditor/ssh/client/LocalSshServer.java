@@ -12,7 +12,9 @@ import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -82,8 +84,29 @@ public final class LocalSshServer implements AutoCloseable {
         for (Class<?> type = shell.getClass(); type != null; type = type.getSuperclass()) {
             collectInterfaces(type, interfaces);
         }
+        OutputStream[] stdout = new OutputStream[1];
         return (Command) Proxy.newProxyInstance(shell.getClass().getClassLoader(), interfaces.toArray(new Class<?>[0]),
                 (proxy, method, args) -> {
+                    // a terminal has one output: the echo and the prompt (written to stderr) show among the output
+                    if ("setOutputStream".equals(method.getName())) {
+                        stdout[0] = (OutputStream) args[0];
+                    } else if ("setErrorStream".equals(method.getName()) && stdout[0] != null) {
+                        OutputStream out = stdout[0];
+                        args[0] = new FilterOutputStream(out) {
+                            @Override
+                            public void write(byte[] b, int off, int len) throws IOException {
+                                synchronized (out) {
+                                    out.write(b, off, len);
+                                    out.flush();
+                                }
+                            }
+
+                            @Override
+                            public void close() {
+                                // the terminal's one output stays open until the shell's output ends
+                            }
+                        };
+                    }
                     if ("start".equals(method.getName()) && args != null && args.length == 2 && args[1] instanceof Environment) {
                         args[1] = withDefaultModes((Environment) args[1]);
                     }

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.ssh;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,7 +18,10 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.AppStartTest;
 import com.server.auditor.ssh.client.LocalSshServer;
 import com.server.auditor.ssh.client.R;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -30,6 +34,8 @@ import com.valmenex.terminal.emulator.CellUtils;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 
+import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
+import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +128,8 @@ public class SshSessionTest {
 
         assertTrue("the output shows on the emulator's screen: " + screenText(session),
                 pumpUntil(() -> screenText(session).contains("\nhello\n"), 20000));
+        assertTrue("the ongoing-session notification", pumpUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null
+                && (shadowOf(service.get()).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0, 5000));
     }
 
     @Test
@@ -157,6 +166,45 @@ public class SshSessionTest {
         TerminalSession session = SessionManager.getInstance().getTerminalSession(
                 terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1));
         assertTrue(pumpUntil(session::isConnected, 20000));
+    }
+
+    @Test
+    public void changedHostKeyIsWarnedAbout() throws Exception {
+        try (LocalSshServer other = new LocalSshServer(USER, PASSWORD, null, null)) {
+            // the key known for this address is another server's
+            Files.write(AdapterRegistry.getInstance().getKnownHostsFile().toPath(), other.knownHostsLine()
+                    .replace(":" + other.getPort() + " ", ":" + server.getPort() + " ").getBytes(StandardCharsets.UTF_8));
+        }
+        tapHost(saveHost("Changed key", PASSWORD));
+
+        assertTrue("the changed key is shown with a warning", pumpUntil(() -> isState(R.string.requesting_fingerprint)
+                && ((TextView) dialog().findViewById(R.id.messageLayout).findViewById(R.id.message)).getText()
+                .toString().contains("REMOTE HOST IDENTIFICATION HAS CHANGED"), 20000));
+    }
+
+    @Test
+    public void keyWithPassphraseIsAskedForItsPassphraseAndLogsIn() throws Exception {
+        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
+        ByteArrayOutputStream publicKey = new ByteArrayOutputStream();
+        pair.writePrivateKey(privateKey, "key-pass".getBytes(StandardCharsets.UTF_8));
+        pair.writePublicKey(publicKey, "");
+        server.close();
+        server = new LocalSshServer(USER, null, AuthorizedKeyEntry.parseAuthorizedKeyEntry(publicKey.toString().trim())
+                .resolvePublicKey(null, PublicKeyEntryResolver.FAILING), null);
+        // the host's identity holds the key, but not its passphrase
+        SshKeyDBModel key = new SshKeyDBModel("protected", null, privateKey.toString(), publicKey.toString());
+        key.setIdInDatabase(AdapterRegistry.getInstance().getSshKeyDbAdapter().add(key));
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long hostId = registry.getSyncHelper(registry.getSyncServiceHelper()).addHost(new Host("127.0.0.1", "Key", new SshProperties(
+                server.getPort(), null, null, null, new Identity(USER, null, key, false), false, null), null, null, null, null));
+        tapHost(hostId);
+
+        acceptHostKey();
+        assertTrue("the passphrase is asked for", pumpUntil(() -> isState(R.string.requesting_passphrase), 20000));
+        ((EditText) dialog().findViewById(R.id.passphrase_layout).findViewById(R.id.authPromptEditText)).setText("key-pass");
+        dialog().findViewById("custom_positive_button".hashCode()).performClick();
+        assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
     }
 
     // The app's own steps

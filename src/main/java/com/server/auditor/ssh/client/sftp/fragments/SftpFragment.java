@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.sftp.fragments;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -19,9 +21,11 @@ import android.widget.Toast;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.model.Bucket;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.callbacks.DualActionListener;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.receivers.NetworkBroadcastReceiver;
 import com.server.auditor.ssh.client.sftp.AbstractSftpController;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.SftpManager;
@@ -139,6 +143,7 @@ public class SftpFragment extends Fragment {
 
     private SftpManager sftpManager;
     private SftpTransferHelper transferHelper;
+    private final NetworkBroadcastReceiver networkReceiver = new NetworkBroadcastReceiver();
 
     public int getTitleResId() {
         return R.string.nav_sftp;
@@ -163,6 +168,30 @@ public class SftpFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+    }
+
+    // Connectivity changes reach the manager: once the network is back, the sessions that lost it connect again.
+    @Override
+    public void onStart() {
+        super.onStart();
+        networkReceiver.setListener(new DualActionListener() {
+            @Override
+            public void onPrimary() {
+                sftpManager.setNetworkAvailable(true);
+            }
+
+            @Override
+            public void onSecondary() {
+                sftpManager.setNetworkAvailable(false);
+            }
+        });
+        getActivity().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onStop() {
+        getActivity().unregisterReceiver(networkReceiver);
+        super.onStop();
     }
 
     @Nullable

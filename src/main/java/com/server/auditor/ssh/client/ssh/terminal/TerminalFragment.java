@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -10,11 +12,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
+import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable;
+import com.server.auditor.ssh.client.ssh.terminal.completion.DefaultDictionary;
+import com.server.auditor.ssh.client.ssh.terminal.completion.HistoryCompletionSource;
+import com.valmenex.terminal.completion.CompletionController;
+import com.valmenex.terminal.completion.CompletionEngine;
+import com.valmenex.terminal.completion.CompletionSnapshot;
+import com.valmenex.terminal.completion.Suggestion;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One page of the terminal screen: the terminal view of one session.
@@ -79,8 +94,64 @@ public class TerminalFragment extends Fragment {
         TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
         if (session != null) {
             terminalView.setTerminalSession(session);
+            setupCompletion(session);
         }
         return root;
+    }
+
+    /**
+     * Completion of the typed word from the command history and the dictionary: the session's controller reports
+     * its candidates (on the parser thread), the popup lists them, choosing one types the rest of it.
+     */
+    private void setupCompletion(TerminalSession session) {
+        CompletionEngine engine = CompletionEngine.getInstance();
+        engine.setBaseSource(HistoryCompletionSource.getInstance());
+        engine.setUnknownSource(DefaultDictionary.getInstance());
+        engine.setFallbackSource(DefaultDictionary.getInstance());
+
+        List<Suggestion> candidates = new ArrayList<>();
+        CompletionTable table = new CompletionTable(candidates);
+        CompletionPopup popup = new CompletionPopup(getActivity(), table);
+        CompletionController controller = new CompletionController();
+        Handler main = new Handler(Looper.getMainLooper());
+        table.setListener(position -> {
+            CompletionSnapshot snapshot = session.getBuffer().getCursor();
+            String text = table.getItem(position).toString();
+            controller.resetState();
+            if (snapshot != null && text.startsWith(snapshot.getText()) && terminalView != null) {
+                terminalView.sendText(text.substring(snapshot.getText().length()));
+            }
+        });
+        controller.setTransportType(session.getOSType());
+        // on while the AUTOCOMPLETE key is on (premium only)
+        controller.setCountSource(() -> AppSettings.getInstance().isAutocompleteAvailable()
+                ? AdapterRegistry.getInstance().getSharedPreferences().getInt("key_autocomplete_state", 0) : 0);
+        controller.setListener(new CompletionController.CompletionListener() {
+            @Override
+            public void onSnapshot(CompletionSnapshot snapshot) {
+                main.post(() -> {
+                    session.getBuffer().setCursorPosition(snapshot);
+                    candidates.clear();
+                    candidates.addAll(snapshot.getCandidates().subList(0, Math.min(3, snapshot.getCandidates().size())));
+                    table.setHighlightLength(snapshot.getText().length());
+                    table.refresh();
+                    if (candidates.isEmpty() || terminalView == null) {
+                        popup.dismiss();
+                    } else {
+                        popup.show(candidates.size(), terminalView);
+                    }
+                });
+            }
+
+            @Override
+            public void onClear() {
+                main.post(() -> {
+                    session.getBuffer().setCursorPosition(null);
+                    popup.dismiss();
+                });
+            }
+        });
+        session.setCompletionController(controller);
     }
 
     @Override

@@ -55,6 +55,7 @@ public abstract class HostEditFragment extends EditorFragment
 
     private SshProperties sshProperties;
     private TelnetProperties telnetProperties;
+    private Connection pickedConnection;
 
     protected static Fragment attachConnection(Fragment f, Connection connection) {
         Bundle b = new Bundle();
@@ -177,14 +178,34 @@ public abstract class HostEditFragment extends EditorFragment
         }
     }
 
-    // A host picked elsewhere (e.g. found on the local network) fills the form.
+    // A host picked elsewhere (e.g. found on the local network) fills the form. The picker replaces this screen:
+    // the form is filled once its view is back and has restored what it held.
     private void applyParsedConnection(Connection connection) {
+        pickedConnection = connection;
+        if (getView() != null) {
+            fillPickedConnection();
+        }
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        fillPickedConnection();
+    }
+
+    private void fillPickedConnection() {
+        Connection connection = pickedConnection;
+        pickedConnection = null;
         if (connection == null) {
             return;
         }
         hostnameEditor.setHostname(connection.getHost());
         if (TextUtils.isEmpty(getAlias()) && !TextUtils.isEmpty(connection.getAlias())) {
             aliasEditText.setText(connection.getAlias());
+        }
+        if (connection.getSshProperties() != null && connection.getSshProperties().getPort() != null) {
+            ((MaterialEditText) getView().findViewById(R.id.ssh_port_edit_text))
+                    .setText(String.valueOf(connection.getSshProperties().getPort()));
         }
     }
 
