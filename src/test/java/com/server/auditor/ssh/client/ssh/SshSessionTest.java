@@ -4,15 +4,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.AppStartTest;
@@ -55,6 +60,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -130,6 +136,55 @@ public class SshSessionTest {
                 pumpUntil(() -> screenText(session).contains("\nhello\n"), 20000));
         assertTrue("the ongoing-session notification", pumpUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null
                 && (shadowOf(service.get()).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0, 5000));
+    }
+
+    @Test
+    public void longPressedTextIsCopiedToTheClipboardAndPasteSendsIt() throws Exception {
+        tapHost(saveHost("Clipboard", PASSWORD));
+        acceptHostKey();
+        assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
+        TerminalView view = findView(terminalActivity.get().getWindow().getDecorView(), TerminalView.class);
+        TerminalSession session = view.getTerminalSession();
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("echo hello\n".toCharArray())) {
+            terminalActivity.get().dispatchKeyEvent(event);
+        }
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).contains("\nhello\n"), 20000));
+
+        // a long press on the output line's "l" selects the text around it; Copy puts it on the clipboard
+        int helloRow = Arrays.asList(screenText(session).split("\n", -1)).indexOf("hello") - 1;
+        longPress(view, 2, helloRow);
+        clickPopupItem("Copy");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // a long press on blank space offers Paste, which types the clipboard's text into the session
+        int shown = screenText(session).split("hello", -1).length;
+        longPress(view, 0, session.getBuffer().getRows() - 1);
+        clickPopupItem("Paste");
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).split("hello", -1).length > shown, 20000));
+    }
+
+    private void longPress(TerminalView view, int column, int row) {
+        float x = view.getPaddingLeft() + column * view.getTerminalSession().getBuffer().getRenderSettings().getCharWidth() + 1;
+        float y = view.getPaddingTop() + (row + 0.5f) * view.getTerminalSession().getBuffer().getLineHeight();
+        long downTime = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void clickPopupItem(String title) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue("the selection popup shows", popup != null && popup.isShowing());
+        ViewGroup items = (ViewGroup) popup.getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (title.equals(((Button) items.getChildAt(i)).getText().toString())) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the selection popup");
     }
 
     @Test

@@ -152,8 +152,8 @@ public class TerminalActivity extends AppCompatActivity implements TerminalPager
         content.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout tabsContainer = createTabsContainer();
-        content.addView(tabsContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+        // a fixed height: the tab background view (match_parent) would take the whole screen under wrap_content
+        content.addView(tabsContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         viewPager = new ViewPager(this);
         viewPager.setId(R.id.view_pager);

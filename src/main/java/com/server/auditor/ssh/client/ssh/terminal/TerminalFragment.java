@@ -10,22 +10,28 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.menu.BottomPanelController;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable;
 import com.server.auditor.ssh.client.ssh.terminal.completion.DefaultDictionary;
 import com.server.auditor.ssh.client.ssh.terminal.completion.HistoryCompletionSource;
+import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.completion.CompletionController;
 import com.valmenex.terminal.completion.CompletionEngine;
 import com.valmenex.terminal.completion.CompletionSnapshot;
 import com.valmenex.terminal.completion.Suggestion;
 import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.view.SelectionListener;
 import com.valmenex.terminal.view.TerminalView;
 
 import java.util.ArrayList;
@@ -40,6 +46,7 @@ public class TerminalFragment extends Fragment {
 
     private int sessionId = -1;
     private TerminalView terminalView;
+    private BottomPanelController bottomPanel;
 
     public static TerminalFragment newInstance(int sessionId) {
         TerminalFragment fragment = new TerminalFragment();
@@ -95,8 +102,90 @@ public class TerminalFragment extends Fragment {
         if (session != null) {
             terminalView.setTerminalSession(session);
             setupCompletion(session);
+            setupClipboard();
         }
         return root;
+    }
+
+    /**
+     * Selection and copy/paste: a long press on the text starts a copy selection, on blank space a paste one; the
+     * popup shows that group of the menu and hands the chosen item to the clipboard controller.
+     */
+    private void setupClipboard() {
+        BottomPanelController panel = new BottomPanelController(getActivity(), getActivity().getWindow());
+        PopupMenu menu = new PopupMenu(getActivity(), terminalView);
+        menu.inflate(R.menu.terminal_clipboard_menu);
+        panel.setMenu(menu.getMenu());
+        panel.setTerminalText(terminalView.getTerminalSelectionManager());
+        panel.attachView(terminalView);
+        TerminalClipboardController clipboard = new TerminalClipboardController(getActivity(), terminalView);
+        clipboard.setCallback(panel::resetMode);
+        panel.setListener(clipboard);
+        terminalView.setOnTerminalStatusChangedListener(new SelectionListener() {
+            @Override
+            public void onCopySelectionStarted(TerminalView terminalView) {
+                panel.setMode(BottomPanelController.ClipboardMode.Copy);
+                panel.enterCopyMode();
+            }
+
+            @Override
+            public void onPasteSelectionStarted(TerminalView terminalView) {
+                panel.setMode(BottomPanelController.ClipboardMode.Paste);
+                panel.enterPasteMode();
+            }
+
+            @Override
+            public void onSelectionMoved() {
+                panel.updatePopup();
+            }
+
+            @Override
+            public void onSelectionCompleted() {
+                panel.updatePopup();
+            }
+
+            @Override
+            public void onSelectionFinished() {
+                panel.resetMode();
+            }
+
+            @Override
+            public void onWordsTapped(TerminalView terminalView, ArrayList<String> single, MotionEvent event) {
+            }
+
+            @Override
+            public void onEdgeReached() {
+            }
+
+            @Override
+            public void onEmptyTap(TerminalView terminalView) {
+            }
+
+            @Override
+            public void onModifierChanged(TerminalView terminalView, TerminalKey key, boolean b) {
+            }
+
+            @Override
+            public void onGestureKeyPressed(String key) {
+            }
+
+            @Override
+            public void onCursorMoved(int row, int column, int rows, int columns) {
+            }
+
+            @Override
+            public void onKeyboardStateChanged(TerminalView terminalView, boolean keyboardShowing) {
+            }
+
+            @Override
+            public void onFontSizeChanged(TerminalView terminalView) {
+            }
+
+            @Override
+            public void onOutOfMemory() {
+            }
+        });
+        bottomPanel = panel;
     }
 
     /**
@@ -174,6 +263,10 @@ public class TerminalFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (bottomPanel != null) {
+            bottomPanel.release();
+            bottomPanel = null;
+        }
         terminalView = null;
         super.onDestroyView();
     }
