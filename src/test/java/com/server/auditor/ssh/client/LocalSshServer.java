@@ -36,6 +36,8 @@ public final class LocalSshServer implements AutoCloseable {
 
     private final SshServer server = SshServer.setUpDefaultServer();
 
+    private volatile boolean echoOnOutput;
+
     /**
      * The JVM loads the installed file system providers (sshd-sftp brings one) once, with the system class loader,
      * the first time a file system is opened (Robolectric opens one for a jar, e.g. for Typeface.createFromAsset).
@@ -63,7 +65,8 @@ public final class LocalSshServer implements AutoCloseable {
         if (acceptedKey != null) {
             server.setPublickeyAuthenticator((u, k, s) -> user.equals(u) && acceptedKey.equals(k));
         }
-        server.setShellFactory(channel -> withTerminalModes(InteractiveProcessShellFactory.INSTANCE.createShell(channel)));
+        server.setShellFactory(channel -> withTerminalModes(InteractiveProcessShellFactory.INSTANCE.createShell(channel),
+                echoOnOutput));
         // As sshd does, an exec request runs its command line through the shell
         server.setCommandFactory((channel, command) ->
                 new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
@@ -79,7 +82,7 @@ public final class LocalSshServer implements AutoCloseable {
      * The shell runs on pipes, not on a terminal: give it the line discipline a terminal has by default (carriage
      * return typed as newline, newline written as CR LF, typed characters echoed) unless the client set the modes.
      */
-    private static Command withTerminalModes(Command shell) {
+    private static Command withTerminalModes(Command shell, boolean echoOnOutput) {
         Set<Class<?>> interfaces = new LinkedHashSet<>();
         for (Class<?> type = shell.getClass(); type != null; type = type.getSuperclass()) {
             collectInterfaces(type, interfaces);
@@ -87,10 +90,10 @@ public final class LocalSshServer implements AutoCloseable {
         OutputStream[] stdout = new OutputStream[1];
         return (Command) Proxy.newProxyInstance(shell.getClass().getClassLoader(), interfaces.toArray(new Class<?>[0]),
                 (proxy, method, args) -> {
-                    // a terminal has one output: the echo and the prompt (written to stderr) show among the output
-                    if ("setOutputStream".equals(method.getName())) {
+                    // as on a terminal's one output, the echo and the prompt (written to stderr) show among the output
+                    if (echoOnOutput && "setOutputStream".equals(method.getName())) {
                         stdout[0] = (OutputStream) args[0];
-                    } else if ("setErrorStream".equals(method.getName()) && stdout[0] != null) {
+                    } else if (echoOnOutput && "setErrorStream".equals(method.getName()) && stdout[0] != null) {
                         OutputStream out = stdout[0];
                         args[0] = new FilterOutputStream(out) {
                             @Override
@@ -143,6 +146,11 @@ public final class LocalSshServer implements AutoCloseable {
                         throw e.getCause();
                     }
                 });
+    }
+
+    /** Shells opened from now on show what is typed and the prompt (the shell's stderr) on their output. */
+    public void showEchoOnOutput() {
+        echoOnOutput = true;
     }
 
     public int getPort() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -140,6 +141,7 @@ public class SshSessionTest {
 
     @Test
     public void longPressedTextIsCopiedToTheClipboardAndPasteSendsIt() throws Exception {
+        server.showEchoOnOutput(); // the pasted text shows as it is typed
         tapHost(saveHost("Clipboard", PASSWORD));
         acceptHostKey();
         assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
@@ -185,6 +187,17 @@ public class SshSessionTest {
             }
         }
         throw new AssertionError("no " + title + " in the selection popup");
+    }
+
+    @Test
+    public void secondSessionOpensInASecondTab() throws Exception {
+        tapHost(saveHost("First", PASSWORD));
+        acceptHostKey();
+        assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
+
+        tapHost(saveHost("Second", PASSWORD)); // the same server: its key is known now
+        TabLayout tabs = terminalActivity.get().findViewById(R.id.terminal_tab_layout);
+        assertTrue("a tab a session", pumpUntil(() -> tabs.getTabCount() == 2, 20000));
     }
 
     @Test

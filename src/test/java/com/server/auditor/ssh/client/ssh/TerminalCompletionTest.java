@@ -71,6 +71,7 @@ public class TerminalCompletionTest {
     @Before
     public void startApp() throws Exception {
         server = new LocalSshServer("tester", "pass", null, null);
+        server.showEchoOnOutput();
         account = new AccountServer();
         System.setProperty("sync.api.url", account.getUrl());
         clearSingleton(AdapterRegistry.class);
