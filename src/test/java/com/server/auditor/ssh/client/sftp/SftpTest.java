@@ -58,6 +58,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -340,11 +341,5 @@ public class SftpTest {
         AlertDialog dialog = dialog();
         return dialog != null && dialog.isShowing()
                 && app.getString(text).equals(((TextView) dialog.findViewById(R.id.state)).getText().toString());
-    }
-
-    private static void clearSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -36,7 +36,6 @@ import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
-import com.valmenex.terminal.emulator.CellUtils;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,6 +64,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -349,18 +349,6 @@ public class SshSessionTest {
         return app.getString(text).equals(stateText());
     }
 
-    private static String screenText(TerminalSession session) {
-        StringBuilder text = new StringBuilder("\n");
-        for (long[] line : session.getBuffer().getCellAttributes()) {
-            StringBuilder row = new StringBuilder();
-            for (long cell : line) {
-                row.append(CellUtils.getCharValue(cell));
-            }
-            text.append(row.toString().replace('\0', ' ').trim()).append('\n');
-        }
-        return text.toString();
-    }
-
     private static <T extends View> T findView(View root, Class<T> type) {
         List<View> queue = new ArrayList<>();
         queue.add(root);
@@ -376,11 +364,5 @@ public class SshSessionTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " on the screen");
-    }
-
-    private static void clearSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -32,7 +32,6 @@ import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
-import com.valmenex.terminal.emulator.CellUtils;
 import com.valmenex.terminal.session.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -62,6 +60,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -445,23 +445,5 @@ public class OtherSessionsTest {
 
     private boolean isState(int text) {
         return app.getString(text).equals(stateText());
-    }
-
-    private static String screenText(TerminalSession session) {
-        StringBuilder text = new StringBuilder("\n");
-        for (long[] line : session.getBuffer().getCellAttributes()) {
-            StringBuilder row = new StringBuilder();
-            for (long cell : line) {
-                row.append(CellUtils.getCharValue(cell));
-            }
-            text.append(row.toString().replace('\0', ' ').trim()).append('\n');
-        }
-        return text.toString();
-    }
-
-    private static void clearSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -371,11 +372,5 @@ public class PortForwardingTest {
         byte[] received = new byte[sent.length];
         new DataInputStream(socket.getInputStream()).readFully(received);
         return new String(received, StandardCharsets.UTF_8);
-    }
-
-    private static void clearSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

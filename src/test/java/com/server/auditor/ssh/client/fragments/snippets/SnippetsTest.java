@@ -24,7 +24,6 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
-import com.valmenex.terminal.emulator.CellUtils;
 import com.valmenex.terminal.session.TerminalSession;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +64,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,12 +103,6 @@ public class SnippetsTest {
     public void stopSessions() {
         sessions.destroy();
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    private static void clearSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
@@ -285,18 +280,6 @@ public class SnippetsTest {
     private static String screenOf(int sessionId) {
         TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
         return session == null ? "" : screenText(session);
-    }
-
-    private static String screenText(TerminalSession session) {
-        StringBuilder text = new StringBuilder("\n");
-        for (long[] line : session.getBuffer().getCellAttributes()) {
-            StringBuilder row = new StringBuilder();
-            for (long cell : line) {
-                row.append(CellUtils.getCharValue(cell));
-            }
-            text.append(row.toString().replace('\0', ' ').trim()).append('\n');
-        }
-        return text.toString();
     }
 
     // A loopback port that records, in arrival order, each connection it gets.
