@@ -12,9 +12,7 @@ import org.apache.sshd.server.shell.InteractiveProcessShellFactory;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -65,8 +63,10 @@ public final class LocalSshServer implements AutoCloseable {
         if (acceptedKey != null) {
             server.setPublickeyAuthenticator((u, k, s) -> user.equals(u) && acceptedKey.equals(k));
         }
-        server.setShellFactory(channel -> withTerminalModes(InteractiveProcessShellFactory.INSTANCE.createShell(channel),
-                echoOnOutput));
+        // With the echo on the output the shell runs on a real terminal (script's pty), as sshd runs it for a pty request
+        server.setShellFactory(channel -> echoOnOutput
+                ? new ProcessShellFactory("/bin/sh", "script", "-qfec", "/bin/sh", "/dev/null").createShell(channel)
+                : withTerminalModes(InteractiveProcessShellFactory.INSTANCE.createShell(channel)));
         // As sshd does, an exec request runs its command line through the shell
         server.setCommandFactory((channel, command) ->
                 new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
@@ -82,34 +82,13 @@ public final class LocalSshServer implements AutoCloseable {
      * The shell runs on pipes, not on a terminal: give it the line discipline a terminal has by default (carriage
      * return typed as newline, newline written as CR LF, typed characters echoed) unless the client set the modes.
      */
-    private static Command withTerminalModes(Command shell, boolean echoOnOutput) {
+    private static Command withTerminalModes(Command shell) {
         Set<Class<?>> interfaces = new LinkedHashSet<>();
         for (Class<?> type = shell.getClass(); type != null; type = type.getSuperclass()) {
             collectInterfaces(type, interfaces);
         }
-        OutputStream[] stdout = new OutputStream[1];
         return (Command) Proxy.newProxyInstance(shell.getClass().getClassLoader(), interfaces.toArray(new Class<?>[0]),
                 (proxy, method, args) -> {
-                    // as on a terminal's one output, the echo and the prompt (written to stderr) show among the output
-                    if (echoOnOutput && "setOutputStream".equals(method.getName())) {
-                        stdout[0] = (OutputStream) args[0];
-                    } else if (echoOnOutput && "setErrorStream".equals(method.getName()) && stdout[0] != null) {
-                        OutputStream out = stdout[0];
-                        args[0] = new FilterOutputStream(out) {
-                            @Override
-                            public void write(byte[] b, int off, int len) throws IOException {
-                                synchronized (out) {
-                                    out.write(b, off, len);
-                                    out.flush();
-                                }
-                            }
-
-                            @Override
-                            public void close() {
-                                // the terminal's one output stays open until the shell's output ends
-                            }
-                        };
-                    }
                     if ("start".equals(method.getName()) && args != null && args.length == 2 && args[1] instanceof Environment) {
                         args[1] = withDefaultModes((Environment) args[1]);
                     }
@@ -148,7 +127,7 @@ public final class LocalSshServer implements AutoCloseable {
                 });
     }
 
-    /** Shells opened from now on show what is typed and the prompt (the shell's stderr) on their output. */
+    /** Shells opened from now on run on a terminal: what is typed and the prompt show on their output. */
     public void showEchoOnOutput() {
         echoOnOutput = true;
     }
