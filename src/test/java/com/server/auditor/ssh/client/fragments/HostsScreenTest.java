@@ -110,6 +110,7 @@ public class HostsScreenTest {
 
         assertTrue(rowTitles().contains("production"));
         assertFalse(rowTitles().contains("cache"));
+        assertEquals("1 host", ((TextView) rowView("production").findViewById(R.id.footer_text)).getText().toString());
         clickRow("production");
         assertTrue(rowTitles().contains("cache"));
     }
