@@ -2,12 +2,16 @@ package com.server.auditor.ssh.client.navigation;
 
 import android.app.ProgressDialog;
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -149,14 +153,25 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         super.onDestroy();
     }
 
+    // Keys imported or saved (KeyImportHelper, SshKeyManagerChangeActivity): the keychain list reloads.
+    private final BroadcastReceiver refreshKeysReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            EventBusProvider.getEventBus().post(new IdentitiesFragment.UpdateEvent());
+        }
+    };
+
     @Override
     protected void onStart() {
         super.onStart();
         EventBusProvider.getEventBus().register(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshKeysReceiver,
+                new IntentFilter("com.valmenex.gloria.SA_REFRESH_SSH_KEYS"));
     }
 
     @Override
     protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshKeysReceiver);
         EventBusProvider.getEventBus().unregister(this);
         super.onStop();
     }

@@ -151,6 +151,35 @@ public class KeychainTest {
     }
 
     @Test
+    public void keysFoundOnTheSdCardAreListedAtOnce() throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-C", "", "-f", new File(dir, "first").getPath());
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-C", "", "-f", new File(dir, "second").getPath());
+        openSection(R.id.nav_identities);
+
+        clickFab("Import key");
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
+        while (ShadowAlertDialog.getLatestAlertDialog() == choice) {
+            assertTrue("no key picker", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < picker.getListView().getCount(); i++) {
+            picker.getListView().performItemClick(null, i, i);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNotNull(row(new File(dir, "first").getPath()));
+        assertNotNull(row(new File(dir, "second").getPath()));
+    }
+
+    @Test
     public void pastedKeyIsRefusedWithAWrongPassphraseAndAFileThatIsNoKeyIsRefused() throws Exception {
         String encryptedKey = pem(KeyPair.RSA, 2048, "right");
         openSection(R.id.nav_identities);
