@@ -42,7 +42,6 @@ import com.server.auditor.ssh.client.utils.groupconfig.GroupConnectionType;
 import com.server.auditor.ssh.client.utils.groupconfig.SshGroupConfigPatcher;
 import com.server.auditor.ssh.client.utils.groupconfig.TelnetGroupConfigPatcher;
 
-import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,7 +129,7 @@ public final class ConnectionLauncher {
                     item.setUseCounter(item.getUseCounter() + 1);
                     item.setInteractionDate(DateTimeUtils.formatDateTime(new Date()));
                     hostsDBAdapter.editByLocalId(item.getIdInDatabase(), item.toContentValues());
-                    EventBus.getDefault().post(new HistoryUpdatedEvent());
+                    EventBusProvider.getEventBus().post(new HistoryUpdatedEvent());
                 }
             }
 

@@ -183,6 +183,9 @@ public class OtherSessionsTest {
         // the server ends the telnet session, exit ends the shell
         dropTelnetClients();
         assertTrue("the telnet session ends", pumpUntil(() -> connectedSession(ConnectionType.telnet, port) == null, 20000));
+        openQuickConnect();
+        assertTrue("the same terminal's panel lists the ended connection: " + listedTitles(),
+                pumpUntil(() -> listedTitles().contains("|127.0.0.1|"), 20000));
         typeInto(localSession(), "exit");
         assertTrue("the local session ends", pumpUntil(() -> connectedSession(ConnectionType.local, 0) == null, 20000));
 

@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.fragments.GridColumnsController;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.fragments.groups.ColumnSpacingDecoration;
+import com.server.auditor.ssh.client.fragments.history.HistoryUpdatedEvent;
 import com.server.auditor.ssh.client.fragments.suggestions.adapter.SuggestionsAdapter;
 import com.server.auditor.ssh.client.fragments.hosts.suggestions.items.ItemFactory;
 import com.server.auditor.ssh.client.fragments.hosts.suggestions.items.SuggestionItem;
@@ -30,7 +31,11 @@ import com.server.auditor.ssh.client.fragments.nsd.LoggingDiscoveryListener;
 import com.server.auditor.ssh.client.models.connections.ConnectionHostType;
 import com.server.auditor.ssh.client.navigation.PermissionsViewModel;
 import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanel;
+import com.server.auditor.ssh.client.utils.EventBusProvider;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,6 +69,25 @@ public class SuggestionsFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<SuggestionsLoader.Result> onCreateLoader(int id, Bundle args) {
         return new SuggestionsLoader(getActivity());
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBusProvider.getEventBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBusProvider.getEventBus().unregister(this);
+        super.onDestroy();
+    }
+
+    // The connection history changed (a session ended, history synced): the recent hosts load again.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHistoryUpdated(HistoryUpdatedEvent event) {
+        Loader loader = getLoaderManager().getLoader(SUGGESTIONS_LOADER_ID);
+        if (loader != null) loader.onContentChanged();
     }
 
     @Override
