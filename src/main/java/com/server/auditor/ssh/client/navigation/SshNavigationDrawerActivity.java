@@ -27,6 +27,7 @@ import com.server.auditor.ssh.client.billing.BillingStateViewModel;
 import com.server.auditor.ssh.client.billing.PurchaseDialogFragment;
 import com.server.auditor.ssh.client.callbacks.TitledFragment;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.fragments.BooleanFlag;
 import com.server.auditor.ssh.client.fragments.hosts.HostsFragment;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.fragments.host.HostCreateFragment;
@@ -359,6 +360,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         if (shown instanceof PortForwardingFragment) {
             ((PortForwardingFragment) shown).reloadRules();
         }
+    }
+
+    // A search or a sub-screen (snippet targets, known host, shortcuts) is open: the drawer stays shut until it closes.
+    @Subscribe
+    public void onNavigationFlag(BooleanFlag flag) {
+        drawerLayout.setDrawerLockMode(flag.enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Subscribe

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
@@ -254,8 +256,11 @@ public class KeychainTest {
         idle();
         assertNull(row("web"));
         assertNotNull(row("db"));
+        DrawerLayout drawerLayout = drawer.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(GravityCompat.START));
         search.collapseActionView();
         idle();
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLayout.getDrawerLockMode(GravityCompat.START));
 
         row("web").findViewById(R.id.clickable_layout).performClick();
         idle();
