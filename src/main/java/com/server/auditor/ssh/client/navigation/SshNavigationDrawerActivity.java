@@ -40,6 +40,7 @@ import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostsFragment;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingFragment;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRuleFragment;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRulesManager;
+import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.fragments.snippets.PortKnockingEditorFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetEditFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetListFragment;
@@ -117,7 +118,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         handleLaunchIntent(intent);
     }
 
-    /** What the home-screen widget's rows ask for: connect to a saved host, or show an open session. */
+    /** What the home-screen widget asks for: connect to a saved host, show an open session, or quick connect. */
     private void handleLaunchIntent(Intent intent) {
         if ("action_connect_to_host".equals(intent.getAction())) {
             Host host = AdapterRegistry.getInstance().getHostsDbAdapter()
@@ -130,6 +131,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         } else if ("action_open_pro".equals(intent.getAction())) {
             // A premium-only action of an unpaid account (profile, widget): offer the subscription
             new PurchaseDialogFragment().show(getSupportFragmentManager(), "purchase_dialog");
+        } else if ("action_open_quick_connect".equals(intent.getAction())) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new QuickConnectFragment())
+                    .addToBackStack(null).commit();
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -95,18 +96,39 @@ public class HomeScreenWidgetTest {
             assertEquals(SshNavigationDrawerActivity.class.getName(), launch.getComponent().getClassName());
             Robolectric.buildActivity(SshNavigationDrawerActivity.class, launch).setup();
 
-            // The connection reaches the server: its host key is shown for acceptance
-            long end = System.currentTimeMillis() + 20000;
-            String prompt = "";
-            while (!prompt.contains("[127.0.0.1]:" + server.getPort())) {
-                assertTrue("the host key prompt", System.currentTimeMillis() < end);
-                ShadowLooper.idleMainLooper();
-                Intent started = shadowOf(app).getNextStartedActivity();
-                if (started != null && started.getExtras() != null) {
-                    prompt = started.getExtras().getString("message", "");
-                }
-                Thread.sleep(20);
+            awaitHostKeyPrompt(server);
+        }
+    }
+
+    @Test
+    public void quickConnectButtonOpensQuickConnectThatConnects() throws Exception {
+        try (LocalSshServer server = new LocalSshServer("tester", "pass", null, null)) {
+            new SaListWidgetProvider().onReceive(app, new Intent(app, SaListWidgetProvider.class)
+                    .setAction("action_quick_connect_click"));
+            Intent launch = shadowOf(app).getNextStartedActivity();
+            assertEquals(SshNavigationDrawerActivity.class.getName(), launch.getComponent().getClassName());
+            SshNavigationDrawerActivity drawer =
+                    Robolectric.buildActivity(SshNavigationDrawerActivity.class, launch).setup().get();
+            ShadowLooper.idleMainLooper();
+
+            ((EditText) drawer.findViewById(R.id.quick_connect_edit_text)).setText("ssh tester@127.0.0.1:" + server.getPort());
+            drawer.findViewById(R.id.buttonConnect).performClick();
+            awaitHostKeyPrompt(server);
+        }
+    }
+
+    /** The connection reaches the server: its host key is shown for acceptance. */
+    private void awaitHostKeyPrompt(LocalSshServer server) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        String prompt = "";
+        while (!prompt.contains("[127.0.0.1]:" + server.getPort())) {
+            assertTrue("the host key prompt", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getExtras() != null) {
+                prompt = started.getExtras().getString("message", "");
             }
+            Thread.sleep(20);
         }
     }
 
