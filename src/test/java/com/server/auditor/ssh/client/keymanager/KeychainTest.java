@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -150,6 +152,21 @@ public class KeychainTest {
 
         resumeDrawer();
         assertEquals("Key, ssh-rsa", footer(row(key.getPath())));
+    }
+
+    @Test
+    public void keyFileOpenedWithTheAppIsImported() throws Exception {
+        File key = new File(temp.newFolder("downloads"), "id_ed25519");
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-C", "", "-f", key.getPath());
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(key), "application/octet-stream");
+        ResolveInfo handler = drawer.getPackageManager().resolveActivity(open, 0);
+        assertEquals(SshKeyManagerChangeActivity.class.getName(), handler.activityInfo.name);
+        SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class, open).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.save_key);
+        assertTrue(editor.isFinishing());
+
+        openSection(R.id.nav_identities);
+        assertEquals("Key, ssh-ed25519", footer(row(key.getPath())));
     }
 
     @Test
