@@ -42,7 +42,6 @@ import com.server.auditor.ssh.client.utils.groupconfig.GroupConnectionType;
 import com.server.auditor.ssh.client.utils.groupconfig.SshGroupConfigPatcher;
 import com.server.auditor.ssh.client.utils.groupconfig.TelnetGroupConfigPatcher;
 
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
