@@ -87,6 +87,7 @@ public class AccountServer {
         boolean twoFactor;
         String cellphone;
         boolean trial;
+        int deviceActivations;
         String createdAt;
         JsonObject settings = new JsonObject();
         final Map<String, Map<Long, JsonObject>> objects = new HashMap<>();
@@ -134,6 +135,12 @@ public class AccountServer {
     public synchronized int countObjects(String email, String set) {
         Account account = accounts.get(email);
         return account == null ? 0 : objects(account, set).size();
+    }
+
+    /** How often the account's device was activated (PUT user/device/current/ with is_active). */
+    public synchronized int countDeviceActivations(String email) {
+        Account account = accounts.get(email);
+        return account == null ? 0 : account.deviceActivations;
     }
 
     private static String now() {
@@ -261,6 +268,9 @@ public class AccountServer {
                 account.settings = body;
                 return answer(200, new JsonObject());
             case "PUT api/v3/user/device/current/":
+                if (body.has("is_active") && body.get("is_active").getAsBoolean()) {
+                    account.deviceActivations++;
+                }
                 return answer(200, new JsonObject());
             case "GET api/v2/account/email/confirm/":
                 return answer(200, new JsonObject());

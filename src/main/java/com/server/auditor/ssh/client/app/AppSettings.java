@@ -55,6 +55,7 @@ public class AppSettings {
     private final MutableLiveData<Boolean> accountState = new MutableLiveData<>();
     private final MutableLiveData<Boolean> trialExists = new MutableLiveData<>();
     private final MutableLiveData<Boolean> trialActive = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> signedIn = new MutableLiveData<>();
     private final MutableLiveData<Boolean> syncEnabled = new MutableLiveData<>();
     private final MutableLiveData<Boolean> premiumActive = new MutableLiveData<>();
 
@@ -83,6 +84,7 @@ public class AppSettings {
         this.account = new Account(preferences.getString(KEY_API_USERNAME, null));
         syncInProgress.postValue(preferences.getBoolean(KEY_SYNC_IN_PROGRESS, false));
         trialActive.postValue(preferences.getBoolean(KEY_TRIAL_ACTIVE, false));
+        signedIn.postValue(isLoggedIn());
         trialExists.postValue(isTrialInfoAvailable());
         syncEnabled.postValue(isSyncEnabled());
         premiumActive.postValue(isProModeActive());
@@ -134,6 +136,7 @@ public class AppSettings {
 
     public void onAuthenticated() {
         account.setUsername(preferences.getString(KEY_API_USERNAME, null));
+        signedIn.postValue(true);
         accountState.postValue(true);
         syncEnabled.postValue(isSyncEnabled());
         premiumActive.postValue(isProModeActive());
@@ -334,8 +337,10 @@ public class AppSettings {
         return trialExistsObservable;
     }
 
+    // The first flag of the drawer header's state (SyncPanelViewHolder): 1 for a signed-in user (init_auth_user),
+    // 0 for a signed-out one (init_unauth_user); its pro and trial headers both start with 1.
     public MutableLiveData<Boolean> getTrialActiveData() {
-        return trialActive;
+        return signedIn;
     }
 
     public void setTrialActive(boolean active) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.adapters.common.SyncPanelViewHolder;
 import com.server.auditor.ssh.client.billing.BillingCallback;
 import com.server.auditor.ssh.client.billing.BillingManager;
 import com.server.auditor.ssh.client.billing.BillingStateViewModel;
@@ -32,6 +33,7 @@ import com.server.auditor.ssh.client.fragments.identity.IdentityEditorFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.EmulatorCallback;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostInfoFragment;
 import com.server.auditor.ssh.client.fragments.knownhosts.KnownHostsFragment;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingFragment;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRuleFragment;
 import com.server.auditor.ssh.client.fragments.portforwarding.PortForwardingRulesManager;
@@ -40,6 +42,7 @@ import com.server.auditor.ssh.client.fragments.snippets.SnippetEditFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetListFragment;
 import com.server.auditor.ssh.client.fragments.snippets.SnippetSyncHelper;
 import com.server.auditor.ssh.client.fragments.sshkey.SshKeyDeleter;
+import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.KnownHost;
@@ -48,6 +51,7 @@ import com.server.auditor.ssh.client.session.state.SessionMarker;
 import com.server.auditor.ssh.client.settings.PreferencesFragment;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
+import com.server.auditor.ssh.client.synchronization.ResetHeaderAfterLogoutEvent;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -103,6 +107,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         billingManager = new BillingManager(this);
         billingManager.setCallback(this);
         ViewModelProviders.of(this).get(NavHeaderViewModel.class).setBillingManager(billingManager);
+        new SyncPanelViewHolder(navigationView, this, view -> startActivity(new Intent(this, UserProfileActivity.class)));
         handleLaunchIntent(getIntent());
     }
 
@@ -140,6 +145,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == BillingManager.PURCHASE_REQUEST_CODE && data != null) {
             billingManager.handleActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 3 && resultCode == 2 && data != null) {
+            // Settings' Create account made a trial account: sign in to it with its e-mail and password
+            startActivity(new Intent(this, LoginActivity.class).setAction("sa_action_login").putExtras(data));
         }
     }
 
@@ -349,6 +357,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     @Subscribe
     public void onHotkeysToastEvent(HotkeysToastEvent event) {
         Toast.makeText(this, event.message, Toast.LENGTH_SHORT).show();
+    }
+
+    // The log-out started from Settings has ended
+    @Subscribe
+    public void onLogoutFinished(ResetHeaderAfterLogoutEvent event) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     public void showProgressDialog() {

@@ -7,8 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 
 /**
- * Starts the free trial: opens the registration for a trial account and hands the new account's
- * e-mail and password back to the caller.
+ * Starts the free trial: opens the registration for a trial account, signs in to the new account and
+ * hands its e-mail and password back to the caller.
  */
 public class TrialLoginActivity extends AppCompatActivity {
 
@@ -39,6 +39,7 @@ public class TrialLoginActivity extends AppCompatActivity {
             result.putExtra(extraName, data.getStringExtra(extraName));
             result.putExtra(extraPassword, data.getStringExtra(extraPassword));
             setResult(RESULT_OK, result);
+            startActivity(new Intent(this, LoginActivity.class).setAction("sa_action_login").putExtras(result));
         } else {
             setResult(RESULT_CANCELED);
         }

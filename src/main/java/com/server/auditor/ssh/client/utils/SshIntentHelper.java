@@ -61,7 +61,7 @@ public class SshIntentHelper {
                 null,
                 null,
                 group,
-                null
+                false
         );
 
         List<TagDBModel> tags = new ArrayList<>();

@@ -273,7 +273,7 @@ public class SettingsAndPinTest {
 
     // The app's screens, driven as a user would
 
-    private static PreferenceFragment openSettings(Activity activity) {
+    public static PreferenceFragment openSettings(Activity activity) {
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         navigation.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         ShadowLooper.idleMainLooper();
@@ -282,12 +282,12 @@ public class SettingsAndPinTest {
         return settings;
     }
 
-    private static Preference find(PreferenceFragment settings, int keyResId) {
+    public static Preference find(PreferenceFragment settings, int keyResId) {
         return settings.findPreference(settings.getString(keyResId));
     }
 
     /** Taps the preference's row in the settings list. */
-    private static void click(PreferenceFragment settings, Preference preference) {
+    public static void click(PreferenceFragment settings, Preference preference) {
         ListView list = settings.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) {

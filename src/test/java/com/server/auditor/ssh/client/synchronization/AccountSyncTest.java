@@ -1,11 +1,21 @@
 package com.server.auditor.ssh.client.synchronization;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +23,7 @@ import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.AppStartTest;
+import com.server.auditor.ssh.client.AwsSdkTestRunner;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
@@ -20,10 +31,14 @@ import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
+import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
+import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
+import com.server.auditor.ssh.client.settings.SettingsAndPinTest;
 import com.server.auditor.ssh.client.stubs.AccountServer;
+import com.server.auditor.ssh.client.stubs.Ec2Server;
 import com.server.auditor.ssh.client.utils.connection.HostSaver;
 
 import org.junit.After;
@@ -33,7 +48,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,8 +69,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Account and sync against the in-process account server (stubs' AccountServer), from the app's start.
  * The sync test's first app instance (FirstAppInstance) runs in another graphics mode, so in an app of its own.
+ * The runner lets the EC2 import reach its stand-in (see AwsSdkTestRunner).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AwsSdkTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AccountSyncTest {
 
@@ -220,7 +235,111 @@ public class AccountSyncTest {
         assertEquals("192.0.2.10", hosts().get(0).getAddress());
     }
 
+    @Test
+    public void createAccountInSettingsSignsInToTheNewAccount() throws Exception {
+        Activity app = AppStartTest.launch().get();
+        PreferenceFragment settings = SettingsAndPinTest.openSettings(app);
+        SettingsAndPinTest.click(settings, SettingsAndPinTest.find(settings, R.string.settings_key_create_account));
+        Intent createAccount = shadowOf(app).getNextStartedActivity();
+        ActivityController<LoginActivity> registration = Robolectric.buildActivity(LoginActivity.class, createAccount).setup();
+        submit(registration, EMAIL, PASSWORD);
+        settle(() -> registration.get().isFinishing());
+        shadowOf(app).receiveResult(createAccount, shadowOf(registration.get()).getResultCode(),
+                shadowOf(registration.get()).getResultIntent());
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        settle(() -> login.get().isFinishing());
+        assertTrue(AppSettings.getInstance().isLoggedIn());
+        assertEquals(EMAIL, AppSettings.getInstance().getApiKey().getUsername());
+    }
+
+    @Test
+    public void drawerHeaderShowsTheAccountAndLogOutFromSettingsResetsIt() throws Exception {
+        Activity app = AppStartTest.launch().get();
+        NavigationView navigation = app.findViewById(R.id.navigation_view);
+        View profile = navigation.getHeaderView(1);
+        View signIn = navigation.getHeaderView(2);
+        assertEquals(View.VISIBLE, signIn.getVisibility());
+        assertEquals(View.GONE, profile.getVisibility());
+
+        register(EMAIL, PASSWORD);
+        settle(() -> profile.getVisibility() == View.VISIBLE);
+        assertEquals(EMAIL, ((TextView) profile.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, signIn.getVisibility());
+
+        PreferenceFragment settings = SettingsAndPinTest.openSettings(app);
+        SettingsAndPinTest.click(settings, SettingsAndPinTest.find(settings, R.string.settings_key_logout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        settle(() -> !AppSettings.getInstance().isLoggedIn());
+        assertFalse(progress.isShowing());
+        assertEquals(View.VISIBLE, signIn.getVisibility());
+        assertEquals(View.GONE, profile.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the ssh:// link opens a terminal, which measures its font
+    public void hostsFromAnEc2ImportAndAnSshLinkAreSent() throws Exception {
+        server.setPaid(EMAIL, true);
+        Ec2Server ec2 = new Ec2Server("AKIDEC2");
+        ec2.addInstance("web", "192.0.2.5", null);
+        System.setProperty("aws.ec2.endpoint", ec2.getUrl());
+        try {
+            AppStartTest.launch();
+            register(EMAIL, PASSWORD);
+            Intent cloudImport = new Intent(RuntimeEnvironment.getApplication(), CloudServersActivity.class)
+                    .setAction(CloudServersActivity.ACTION_AWS);
+            Activity screen = Robolectric.buildActivity(CloudServersActivity.class, cloudImport).setup().get();
+            ((EditText) screen.findViewById(R.id.editForAccessKey)).setText("AKIDEC2");
+            ((EditText) screen.findViewById(R.id.editForSecretKey)).setText("secret");
+            screen.findViewById(R.id.import_button).performClick();
+            settle(() -> server.countObjects(EMAIL, "host_set") == 1);
+
+            Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://ada@127.0.0.1:9"))).setup();
+            settle(() -> server.countObjects(EMAIL, "host_set") == 2);
+        } finally {
+            System.clearProperty("aws.ec2.endpoint");
+            ec2.stop();
+        }
+    }
+
+    @Test
+    public void pushMessageSyncsAndTokenRefreshActivatesTheDevice() throws Exception {
+        server.setPaid(EMAIL, true);
+        AppStartTest.launch();
+        register(EMAIL, PASSWORD);
+        // A host saved while offline is not sent
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new HostSaver(AdapterRegistry.getInstance().getSyncServiceHelper())
+                .addHost(new Host("192.0.2.10", "web", null, null, null, null, false));
+        settle(() -> true);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertEquals(0, server.countObjects(EMAIL, "host_set"));
+
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "sync"));
+        settle(() -> server.countObjects(EMAIL, "host_set") == 1);
+
+        int activations = server.countDeviceActivations(EMAIL);
+        deliver(new Intent("com.google.android.gms.iid.InstanceID"));
+        settle(() -> server.countDeviceActivations(EMAIL) == activations + 1);
+    }
+
     // The app's screens and services, driven as a user and the system would
+
+    /** Hands the intent to the app's service that the manifest resolves it to, as the push host does. */
+    private static void deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent.setPackage(app.getPackageName()), 0);
+        assertEquals(1, found.size());
+        Robolectric.buildService(Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class), intent)
+                .create().startCommand(0, 1).destroy();
+    }
 
     private static void answerTwoFactorDialog(String input) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -19,6 +19,7 @@ import com.google.gson.JsonSyntaxException;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.userprofile.user2fa.TwoFactorController;
+import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderEvent;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel;
@@ -203,6 +204,14 @@ public class LoginFragment extends BaseLoginFragment {
 
         setupForgotPassword(view);
         view.findViewById(R.id.login_button).setOnClickListener(v -> validateInput());
+
+        // A trial account just made (RegistrationFragment): sign in with its e-mail and password
+        String trialLogin = getActivity().getIntent().getStringExtra(TrialLoginActivity.extraName);
+        if (trialLogin != null) {
+            loginField.setText(trialLogin);
+            passwordField.setText(getActivity().getIntent().getStringExtra(TrialLoginActivity.extraPassword));
+            validateInput();
+        }
     }
 
     @Override

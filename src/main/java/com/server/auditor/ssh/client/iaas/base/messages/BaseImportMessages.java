@@ -151,7 +151,7 @@ public abstract class BaseImportMessages extends Fragment {
                 continue;
             }
             String alias = TextUtils.isEmpty(cloudHost.getName()) ? cloudHost.getAddress() : cloudHost.getName();
-            Host host = new Host(cloudHost.getAddress(), alias, new SshProperties(), null, null, targetGroup, null);
+            Host host = new Host(cloudHost.getAddress(), alias, new SshProperties(), null, null, targetGroup, false);
             int localId = hostSaver.addHost(host);
 
             List<TagDBModel> hostTags = new ArrayList<>(tags);
