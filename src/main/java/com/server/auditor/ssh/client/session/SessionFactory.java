@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * Carries the prompts of connecting sessions (passwords, passphrases, host keys, failures...) to the
  * connection dialog, {@link SshUserInfoActivity}, which answers through the prompt's {@link SshUserInfo}.
@@ -12,14 +16,17 @@ public class SessionFactory {
 
     private static final String ACTION_SUCCESS = "action_success";
 
-    /** Whether the connection dialog is open, so that the end of the connection has to be shown there. */
-    private boolean promptShown;
+    /** Id of the session whose prompts the open connection dialog shows (null: none), so that its end is shown there. */
+    private Integer promptOwner;
+
+    /** Prompts of other sessions, shown in turn once the dialog is closed. */
+    private final List<PromptRequest> waiting = new ArrayList<>();
 
     /**
      * Opens the connection dialog for the request.
      *
      * @return false when the dialog is not shown: there is no context left, or the request only reports
-     * success while no dialog is open
+     * success while no dialog is open for its session
      */
     public synchronized boolean showPrompt(PromptRequest request) {
         SshUserInfo userInfo = request.userInfo;
@@ -27,8 +34,12 @@ public class SessionFactory {
         if (context == null) {
             return false;
         }
-        if (ACTION_SUCCESS.equals(request.action) && !promptShown) {
+        if (ACTION_SUCCESS.equals(request.action) && (promptOwner == null || promptOwner != userInfo.getSessionId())) {
             return false;
+        }
+        if (promptOwner != null && promptOwner != userInfo.getSessionId()) {
+            waiting.add(request);
+            return true;
         }
 
         Bundle extras = new Bundle();
@@ -50,7 +61,7 @@ public class SessionFactory {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
 
-        promptShown = true;
+        promptOwner = userInfo.getSessionId();
         return true;
     }
 
@@ -58,7 +69,16 @@ public class SessionFactory {
      * The connection dialog has been closed.
      */
     public synchronized void disconnect() {
-        promptShown = false;
+        promptOwner = null;
+        // the next waiting session gets the dialog, with all it asked for meanwhile
+        Integer next = waiting.isEmpty() ? null : waiting.get(0).userInfo.getSessionId();
+        for (Iterator<PromptRequest> it = waiting.iterator(); it.hasNext(); ) {
+            PromptRequest request = it.next();
+            if (next == request.userInfo.getSessionId()) {
+                it.remove();
+                showPrompt(request);
+            }
+        }
     }
 
     public static class PromptRequest {

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -55,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.acceptHostKeyPrompt;
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -190,12 +190,7 @@ public class PortForwardingTest {
             Thread.sleep(20);
             settle();
             startRequestedActivities();
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.state) != null
-                    && activity.getString(R.string.requesting_fingerprint).equals(
-                    ((TextView) dialog.findViewById(R.id.state)).getText().toString())) {
-                dialog.findViewById("custom_positive_button".hashCode()).performClick();
-            }
+            acceptHostKeyPrompt();
         }
     }
 

@@ -51,8 +51,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -64,6 +62,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.acceptHostKeyPrompt;
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
 import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertEquals;
@@ -194,9 +193,6 @@ public class SnippetsTest {
 
             saveHost("one", one.getPort());
             saveHost("two", two.getPort());
-            // both hosts were connected to before: their keys are known
-            Files.write(AdapterRegistry.getInstance().getKnownHostsFile().toPath(),
-                    Arrays.asList(one.knownHostsLine(), two.knownHostsLine()), StandardCharsets.UTF_8);
             clickFabItem(R.string.snippet_new);
             ((EditText) activity.findViewById(R.id.editForTitleOfSnippet)).setText("answer");
             ((EditText) activity.findViewById(R.id.editForSnippetScript)).setText("expr 6 \\* 7");
@@ -215,7 +211,8 @@ public class SnippetsTest {
             activity.findViewById(R.id.run_snippet).performClick();
             settle();
 
-            // Each host's session opens in the background and runs the script; the run lists both hosts
+            // Each host's session opens in the background, its new host key is accepted, it runs the script;
+            // the run lists both hosts
             long end = System.currentTimeMillis() + 30000;
             while (processing == null || runRows().size() < 2 || SessionManager.getInstance().getActiveConnections()
                     .stream().filter(c -> screenOf((int) c.getId()).contains("\n42\n")).count() < 2) {
@@ -223,6 +220,7 @@ public class SnippetsTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 startRequestedActivities();
+                acceptHostKeyPrompt();
             }
 
             // Tapping a host of the run opens its terminal, which shows the host's output
