@@ -137,6 +137,19 @@ public class PortForwardingTest {
     }
 
     @Test
+    public void remoteRuleListensOnTheServerAndCarriesBytes() throws Exception {
+        // A remote rule's editor shows "Port to" (the destination) first and "Port from" (the server's port) last
+        int serverPort = freePort();
+        newRule(R.id.remote_rule_type, String.valueOf(echo.getLocalPort()), "127.0.0.1", String.valueOf(serverPort));
+        startRule();
+
+        waitFor(() -> canConnect(serverPort), 20000);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), serverPort)) {
+            assertEquals("back from the client", exchange(socket, "back from the client"));
+        }
+    }
+
+    @Test
     public void ruleWithEmptyPortIsRefusedWithTheEditorsMessage() {
         newRule(null, "", "127.0.0.1", String.valueOf(echo.getLocalPort()));
 
