@@ -148,10 +148,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             return;
         }
         int newValue = progress + minValue;
-        if (!callChangeListener(newValue)) {
-            seekBar.setProgress(currentValue - minValue);
-            return;
-        }
+        // the listener is told, and the value is kept whatever it answers: the settings' controllers answer false
+        // for the cursor speed and the lock timer, whose values are read from the preferences all the same
+        callChangeListener(newValue);
         currentValue = newValue;
         persistInt(newValue);
         if (listener != null) {

@@ -30,6 +30,9 @@ public class KeySequences {
         addSequence(Key_Esc,
                 new char[]{27});
 
+        addSequence(Key_Return,
+                new char[]{'\r'});
+
         addSequence(Key_UpArrow,
                 new char[]{
                         27, '[', 'A'

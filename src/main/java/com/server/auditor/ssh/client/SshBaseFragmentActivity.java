@@ -5,6 +5,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.server.auditor.ssh.client.navigation.NavigationEvents;
+import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.HotkeyMatcher;
+
 public class SshBaseFragmentActivity extends AppCompatActivity {
 
     // Shows the screen's content layout; screens with their own frame (toolbar, scroll) override it.
@@ -21,7 +25,13 @@ public class SshBaseFragmentActivity extends AppCompatActivity {
     }
 
     // Screens that take key events for themselves (e.g. the keyboard help) say so here; the others pass them on.
+    // The hotkey set in Settings with N asks the list screen shown for a new item.
     protected boolean interceptKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_N
+                && HotkeyMatcher.isHotkeyPressed(event)) {
+            EventBusProvider.getEventBus().post(new NavigationEvents.NewItemEvent());
+            return true;
+        }
         return false;
     }
 

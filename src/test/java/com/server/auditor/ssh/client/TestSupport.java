@@ -1,11 +1,25 @@
 package com.server.auditor.ssh.client;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+
 import com.valmenex.terminal.emulator.CellUtils;
 import com.valmenex.terminal.session.TerminalSession;
 
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.lang.reflect.Field;
 
-/** What several tests share: forgetting the last test's singletons, reading a terminal's screen. */
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/** What several tests share: forgetting the last test's singletons, reading a terminal's screen, the settings screen. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -29,5 +43,40 @@ public final class TestSupport {
             text.append(row.toString().replace('\0', ' ').trim()).append('\n');
         }
         return text.toString();
+    }
+
+    /** Opens the settings screen from the drawer. */
+    public static PreferenceFragment openSettings(Activity activity) {
+        NavigationView navigation = activity.findViewById(R.id.navigation_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ShadowLooper.idleMainLooper();
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        assertNotNull(settings);
+        return settings;
+    }
+
+    public static Preference find(PreferenceFragment settings, int keyResId) {
+        return settings.findPreference(settings.getString(keyResId));
+    }
+
+    /** Taps the preference's row in the settings list. */
+    public static void click(PreferenceFragment settings, Preference preference) {
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("not on the settings screen: " + preference.getTitle());
+    }
+
+    /** Taps a list setting's row, then the entry of {@code value} in the list it opens. */
+    public static void choose(PreferenceFragment settings, int keyResId, String value) {
+        ListPreference preference = (ListPreference) find(settings, keyResId);
+        click(settings, preference);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, preference.findIndexOfValue(value), 0);
+        ShadowLooper.idleMainLooper();
     }
 }

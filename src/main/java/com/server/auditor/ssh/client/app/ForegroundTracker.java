@@ -3,8 +3,12 @@ package com.server.auditor.ssh.client.app;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.pincode.PinLockManager;
+import com.server.auditor.ssh.client.session.state.BackgroundTimeout;
+import com.server.auditor.ssh.client.session.state.StopTimerEvent;
+import com.server.auditor.ssh.client.utils.EventBusProvider;
 
 import kotlin.jvm.internal.Intrinsics;
 import timber.log.Timber;
@@ -26,6 +30,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         if (startedCount == 0) {
             Timber.d("AppController status > onActivityStarted:  app went to foreground");
             new PinLockManager().checkLock(activity);
+            EventBusProvider.getEventBus().post(new StopTimerEvent());
         } else {
             new PinLockManager().refreshUnlockTime(activity);
         }
@@ -50,6 +55,9 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         if (startedCount == 0) {
             Timber.d("AppController status > onActivityStopped: app went to background");
             new PinLockManager().refreshUnlockTimeIfLockEnabled(activity);
+            // sessions are kept in background for the time set in Settings ("-1": always)
+            String seconds = PreferenceManager.getDefaultSharedPreferences(activity).getString("background_timeout", "1800");
+            EventBusProvider.getEventBus().post(new BackgroundTimeout(Long.parseLong(seconds) * 1000));
         }
     }
 

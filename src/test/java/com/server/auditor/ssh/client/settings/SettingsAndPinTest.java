@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,6 +36,7 @@ import com.server.auditor.ssh.client.fragments.userprofile.UserProfileActivity;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.fragments.dialogs.FontSettingsFragment;
 import com.server.auditor.ssh.client.fragments.hosts.HostsFragment;
+import com.server.auditor.ssh.client.fragments.identity.IdentityEditorFragment;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.TermiusPremiumFeaturesListActivity;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
@@ -53,13 +53,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.choose;
+import static com.server.auditor.ssh.client.TestSupport.click;
+import static com.server.auditor.ssh.client.TestSupport.find;
+import static com.server.auditor.ssh.client.TestSupport.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -271,33 +275,20 @@ public class SettingsAndPinTest {
         assertEquals(View.VISIBLE, keyboard.findViewById(R.id.LinlayButtons).getVisibility());
     }
 
-    // The app's screens, driven as a user would
-
-    private static PreferenceFragment openSettings(Activity activity) {
-        NavigationView navigation = activity.findViewById(R.id.navigation_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+    @Test
+    public void hotkeySetInSettingsOpensANewIdentityOnTheKeychainScreen() throws Exception {
+        android.support.v4.app.FragmentActivity app = (android.support.v4.app.FragmentActivity) AppStartTest.launch().get();
+        choose(openSettings(app), R.string.settings_key_hotkeys_settings, "ctrl");
+        ((NavigationView) app.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_identities, 0);
         ShadowLooper.idleMainLooper();
-        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
-        assertNotNull(settings);
-        return settings;
+
+        app.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N, 0, KeyEvent.META_CTRL_ON));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof IdentityEditorFragment);
+        assertEquals(app.getString(R.string.hotkey_new_identity_toast), ShadowToast.getTextOfLatestToast());
     }
 
-    private static Preference find(PreferenceFragment settings, int keyResId) {
-        return settings.findPreference(settings.getString(keyResId));
-    }
-
-    /** Taps the preference's row in the settings list. */
-    private static void click(PreferenceFragment settings, Preference preference) {
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("not on the settings screen: " + preference.getTitle());
-    }
+    // The app's screens, driven as a user would
 
     private static void enterPin(Activity pinScreen, String pin) {
         ((EditText) pinScreen.findViewById(R.id.pin_code_field)).setText(pin);

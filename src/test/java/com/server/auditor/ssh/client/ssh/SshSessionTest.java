@@ -4,21 +4,34 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.AppStartTest;
@@ -51,8 +64,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,9 +80,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.choose;
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.click;
+import static com.server.auditor.ssh.client.TestSupport.find;
+import static com.server.auditor.ssh.client.TestSupport.openSettings;
 import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +96,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The SSH terminal session from the app's start: a saved host is tapped, its host key is accepted in the
  * connection dialog, the terminal screen shows the session and runs what is typed; a wrong password is
- * asked again and ends with the app's failure message. The server is an in-process SSH server on loopback.
+ * asked again and ends with the app's failure message. The terminal's settings (keys, shake, gestures, bell,
+ * keeping sessions in background) take effect. The server is an in-process SSH server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +112,7 @@ public class SshSessionTest {
     private ServiceController<SessionStorageService> service;
     private ActivityController<SshUserInfoActivity> dialogActivity;
     private ActivityController<TerminalActivity> terminalActivity;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startApp() throws Exception {
@@ -103,7 +126,8 @@ public class SshSessionTest {
                 service.get().onBind(new Intent(app, SessionStorageService.class)));
         // (after the binding is in place: a session closing in the last test may ask the old instance to bind)
         clearSingleton(SessionManager.class);
-        launcher = AppStartTest.launch().get();
+        screens.add(AppStartTest.launch());
+        launcher = screens.get(0).get();
     }
 
     @After
@@ -190,7 +214,7 @@ public class SshSessionTest {
     }
 
     @Test
-    public void secondSessionOpensInASecondTab() throws Exception {
+    public void secondSessionOpensInASecondTabAndTheHotkeySwitchesTabs() throws Exception {
         tapHost(saveHost("First", PASSWORD));
         acceptHostKey();
         assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
@@ -198,6 +222,162 @@ public class SshSessionTest {
         tapHost(saveHost("Second", PASSWORD)); // the same server: its key is known now
         TabLayout tabs = terminalActivity.get().findViewById(R.id.terminal_tab_layout);
         assertTrue("a tab a session", pumpUntil(() -> tabs.getTabCount() == 2, 20000));
+
+        // the hotkey of Settings (Ctrl + Shift unless changed) with the left arrow: the first tab
+        ViewPager pages = terminalActivity.get().findViewById(R.id.view_pager);
+        assertEquals(1, pages.getCurrentItem());
+        terminalActivity.get().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0,
+                KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON));
+        assertEquals(0, pages.getCurrentItem());
+    }
+
+    @Test
+    public void volumeKeyShakeKeepScreenOnAndBellFollowTheirSettings() throws Exception {
+        PreferenceFragment settings = openSettings(launcher);
+        choose(settings, R.string.settings_key_volume_up, "Key_Return");
+        choose(settings, R.string.settings_key_shake_action, "Key_Return");
+        click(settings, find(settings, R.string.settings_key_prevent_sleep));
+        click(settings, find(settings, R.string.settings_key_bell_settings));
+        android.app.AlertDialog bell = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        bell.findViewById(R.id.checkBoxForSound).performClick(); // the bell vibrates, with no sound
+        bell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER); // the device's
+        shadowOf(sensors).addSensor(accelerometer);
+        TerminalSession session = openTerminal("Keys");
+
+        assertTrue("the screen is kept on", (terminalActivity.get().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        type("echo volume");
+        terminalActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).contains("\nvolume\n"), 20000));
+        type("echo shake");
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0, 0, 6 * SensorManager.GRAVITY_EARTH}).build());
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).contains("\nshake\n"), 20000));
+        type("printf '\\a'\n");
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue("the bell vibrates", pumpUntil(() -> shadowOf(vibrator).getMilliseconds() > 0, 20000));
+        assertTrue("and sounds no tone", ShadowToneGenerator.getPlayedTones().isEmpty());
+    }
+
+    @Test
+    public void pinchZoomsAndASwipeRepeatsItsArrowAtTheCursorSpeedSet() throws Exception {
+        server.showEchoOnOutput(); // the arrow keys the shell gets show as ^[[C
+        PreferenceFragment settings = openSettings(launcher);
+        click(settings, find(settings, R.string.settings_key_pinch_to_zoom));
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == find(settings, R.string.settings_key_cursor_speed)) {
+                SeekBar speed = findView(list.getAdapter().getView(i, null, list), SeekBar.class);
+                for (int step = 0; step < 4; step++) { // to the fastest end (4)
+                    speed.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+                }
+            }
+        }
+        TerminalSession session = openTerminal("Gestures");
+        TerminalView view = findView(terminalActivity.get().getWindow().getDecorView(), TerminalView.class);
+
+        int fontSize = session.getBuffer().getRenderSettings().getFontSize();
+        long downTime = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(downTime, MotionEvent.ACTION_DOWN, 100, 200));
+        view.dispatchTouchEvent(fingers(downTime, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        view.dispatchTouchEvent(fingers(downTime, MotionEvent.ACTION_MOVE, 50, 250));
+        view.dispatchTouchEvent(fingers(downTime, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250));
+        view.dispatchTouchEvent(fingers(downTime, MotionEvent.ACTION_UP, 50, 250));
+        assertTrue("the pinch made the font larger", session.getBuffer().getRenderSettings().getFontSize() > fontSize);
+
+        // a swipe to the right held for a second: the right arrow, again each 65 ms at the fastest speed
+        downTime = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, 100, 0));
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).replace("\n", "").split("\\^\\[\\[C", -1).length > 10, 20000));
+    }
+
+    /** A touch event of one finger at x = {@code first}, or of two with the second at x = {@code second}. */
+    private static MotionEvent fingers(long downTime, int action, float first, float second) {
+        int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? first : second;
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void tapShowsTheKeyboardAndATappedLinkOpens() throws Exception {
+        TerminalSession session = openTerminal("Taps");
+        TerminalView view = findView(terminalActivity.get().getWindow().getDecorView(), TerminalView.class);
+        type("echo http://example.com/docs\n");
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).contains("\nhttp://example.com/docs\n"), 20000));
+
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        tap(view, 0, session.getBuffer().getRows() - 1);
+        assertTrue("a tap on blank space shows the keyboard", shadowOf(keyboard).isSoftInputVisible());
+        tap(view, 3, Arrays.asList(screenText(session).split("\n", -1)).indexOf("http://example.com/docs") - 1);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://example.com/docs", opened.getDataString());
+    }
+
+    private void tap(TerminalView view, int column, int row) {
+        float x = view.getPaddingLeft() + column * view.getTerminalSession().getBuffer().getRenderSettings().getCharWidth() + 1;
+        float y = view.getPaddingTop() + (row + 0.5f) * view.getTerminalSession().getBuffer().getLineHeight();
+        long downTime = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // no second tap: a single one
+    }
+
+    @Test
+    public void sessionsCloseAfterTheBackgroundTimeSetUnlessTheAppIsBackBefore() throws Exception {
+        choose(openSettings(launcher), R.string.settings_key_background_timeout, "300");
+        TerminalSession session = openTerminal("Background");
+
+        leaveApp();
+        ShadowLooper.idleMainLooper(200, TimeUnit.SECONDS);
+        terminalActivity.restart(); // back: the timer stops
+        ShadowLooper.idleMainLooper(200, TimeUnit.SECONDS);
+        assertTrue(session.isConnected());
+
+        leaveApp();
+        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
+        assertTrue("closed after 5 minutes in background", pumpUntil(() -> !session.isConnected(), 20000));
+    }
+
+    @Test
+    public void sessionsClosedWhileTheTerminalIsAwayLoseTheirTabsOnItsReturn() throws Exception {
+        openTerminal("First");
+        tapHost(saveHost("Second", PASSWORD));
+        TabLayout tabs = terminalActivity.get().findViewById(R.id.terminal_tab_layout);
+        assertTrue("a tab a session", pumpUntil(() -> tabs.getTabCount() == 2, 20000));
+        List<Integer> sessionIds = service.get().getTerminalIds();
+
+        terminalActivity.pause().stop();
+        closeFromNotification(sessionIds.get(0));
+        terminalActivity.restart();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, tabs.getTabCount());
+
+        terminalActivity.stop();
+        closeFromNotification(sessionIds.get(1));
+        terminalActivity.restart();
+        assertTrue("no session left: the terminal screen closes", terminalActivity.get().isFinishing());
+    }
+
+    /** What the close action of a session's notification does. */
+    private void closeFromNotification(int sessionId) {
+        service.get().onStartCommand(new Intent(app, SessionStorageService.class)
+                .setAction(SessionStorageService.ACTION_CLOSE_CHOSEN_CONNECTION)
+                .putExtra(SessionStorageService.CONNECTION_CLOSE_ITEM_EXTRA, (long) sessionId), 0, 1);
     }
 
     @Test
@@ -277,6 +457,36 @@ public class SshSessionTest {
 
     // The app's own steps
 
+    /** Saves a host, taps it and accepts its key: the terminal screen shows the connected session. */
+    private TerminalSession openTerminal(String alias) throws Exception {
+        tapHost(saveHost(alias, PASSWORD));
+        acceptHostKey();
+        assertTrue("the terminal screen opens; dialog: " + stateText(), pumpUntil(() -> terminalActivity != null, 20000));
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(
+                terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1));
+        assertTrue(pumpUntil(session::isConnected, 20000));
+        return session;
+    }
+
+    private void type(String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            terminalActivity.get().dispatchKeyEvent(event);
+        }
+    }
+
+    /** The user leaves the app: each screen it shows stops. */
+    private void leaveApp() {
+        for (ActivityController<?> screen : screens) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (state == Lifecycle.State.RESUMED) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+        }
+    }
+
     private long saveHost(String alias, String password) {
         AdapterRegistry registry = AdapterRegistry.getInstance();
         SshProperties ssh = new SshProperties(server.getPort(), null, null, null,
@@ -320,12 +530,14 @@ public class SshSessionTest {
             if (name.equals(SshUserInfoActivity.class.getName())) {
                 if (dialogActivity == null || dialogActivity.get().isFinishing()) {
                     dialogActivity = Robolectric.buildActivity(SshUserInfoActivity.class, intent).setup();
+                    screens.add(dialogActivity);
                 } else {
                     dialogActivity.newIntent(intent);
                 }
             } else if (name.equals(TerminalActivity.class.getName())) {
                 if (terminalActivity == null) {
                     terminalActivity = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+                    screens.add(terminalActivity);
                 } else {
                     terminalActivity.newIntent(intent);
                 }

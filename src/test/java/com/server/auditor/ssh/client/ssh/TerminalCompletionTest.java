@@ -1,11 +1,19 @@
 package com.server.auditor.ssh.client.ssh;
 
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.FingerprintGestureController;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -43,18 +51,26 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.server.auditor.ssh.client.TestSupport.choose;
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.click;
+import static com.server.auditor.ssh.client.TestSupport.find;
+import static com.server.auditor.ssh.client.TestSupport.openSettings;
+import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Command completion in the terminal: for a paid account a new session has autocomplete on, the start of a
- * typed command is offered its completion from the dictionary, and choosing it types the rest of the command.
+ * Premium features of the terminal. Command completion: for a paid account a new session has autocomplete on, the
+ * start of a typed command is offered its completion from the dictionary, and choosing it types the rest of the
+ * command. Fingerprint gestures: a swipe on the sensor sends the key set for its direction.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,29 +109,8 @@ public class TerminalCompletionTest {
     @Test
     public void typedCommandStartIsCompletedFromTheDictionary() throws Exception {
         Activity launcher = AppStartTest.launch().get();
-        // autocomplete is premium only: the test's own paid account
-        account.setPaid("ada@example.com", true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        Activity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class).setAction("sa_action_registration")).setup().get();
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("ada@example.com");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("correct horse battery staple");
-        login.findViewById(R.id.login_button).performClick();
-        signingIn = true;
-        assertTrue("signed in", pumpUntil(() -> login.isFinishing() && AppSettings.getInstance().isProModeActive(), 30000));
-        signingIn = false;
-
-        AdapterRegistry registry = AdapterRegistry.getInstance();
-        long hostId = registry.getSyncHelper(registry.getSyncServiceHelper()).addHost(new Host("127.0.0.1", "Loopback",
-                new SshProperties(server.getPort(), null, null, null, new Identity("tester", "pass", null, false), false, null),
-                null, null, null, null));
-        ConnectionLauncher.reopenOrConnect(launcher, registry.getHostsDbAdapter().getApplicationModel(hostId));
-        assertTrue("the unknown host key is shown", pumpUntil(() -> dialogState().equals(app.getString(R.string.requesting_fingerprint)), 20000));
-        ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
-        assertTrue("the terminal screen opens", pumpUntil(() -> terminalActivity != null, 20000));
-        TerminalSession session = SessionManager.getInstance().getTerminalSession(
-                terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1));
-        assertTrue("the shell's prompt shows", pumpUntil(() -> cursorLine(session).matches(".*[$#] "), 20000));
+        signInPaid(); // autocomplete is premium only
+        TerminalSession session = openSession(launcher);
 
         // typed as a person does: each key once the last one shows
         String prompt = cursorLine(session);
@@ -134,6 +129,68 @@ public class TerminalCompletionTest {
         row.performClick();
         assertTrue("the chosen command is on the line: " + cursorLine(session),
                 pumpUntil(() -> cursorLine(session).equals(prompt + "echo"), 20000));
+    }
+
+    @Test
+    public void fingerprintSwipeSendsTheKeySetForItsDirection() throws Exception {
+        Activity launcher = AppStartTest.launch().get();
+        signInPaid(); // fingerprint gestures are premium only
+        // the system lists the app's accessibility service, which asks for fingerprint gestures; the user switches it on
+        ResolveInfo found = app.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+        assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, found.serviceInfo.permission);
+        AccessibilityServiceInfo info = ReflectionHelpers.callConstructor(AccessibilityServiceInfo.class,
+                ClassParameter.from(ResolveInfo.class, found), ClassParameter.from(Context.class, app));
+        assertTrue((info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FINGERPRINT_GESTURES) != 0);
+        ComponentName component = new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                component.flattenToString());
+
+        PreferenceFragment settings = openSettings(launcher);
+        click(settings, find(settings, R.string.settings_key_fingerprint_enable));
+        choose(settings, R.string.settings_key_fingerprint_swipe_up, "Key_Return");
+        TerminalSession session = openSession(launcher);
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("echo swipe".toCharArray())) {
+            terminalActivity.get().dispatchKeyEvent(event);
+        }
+
+        // the system connects the service, then a swipe up on the sensor reaches it
+        AccessibilityService service = Robolectric.buildService(
+                Class.forName(component.getClassName()).asSubclass(AccessibilityService.class)).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        ReflectionHelpers.callInstanceMethod(service.getFingerprintGestureController(), "onGesture",
+                ClassParameter.from(int.class, FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP));
+        assertTrue(screenText(session), pumpUntil(() -> screenText(session).contains("\nswipe\n"), 20000));
+    }
+
+    /** Registers the test's own paid account on the sign-up screen; the app signs in with it. */
+    private void signInPaid() throws Exception {
+        account.setPaid("ada@example.com", true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Activity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).setAction("sa_action_registration")).setup().get();
+        ((EditText) login.findViewById(R.id.editTextLogin)).setText("ada@example.com");
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText("correct horse battery staple");
+        login.findViewById(R.id.login_button).performClick();
+        signingIn = true;
+        assertTrue("signed in", pumpUntil(() -> login.isFinishing() && AppSettings.getInstance().isProModeActive(), 30000));
+        signingIn = false;
+    }
+
+    /** Saves a host, taps it and accepts its key: the terminal screen shows the session and the shell's prompt. */
+    private TerminalSession openSession(Activity launcher) throws Exception {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long hostId = registry.getSyncHelper(registry.getSyncServiceHelper()).addHost(new Host("127.0.0.1", "Loopback",
+                new SshProperties(server.getPort(), null, null, null, new Identity("tester", "pass", null, false), false, null),
+                null, null, null, null));
+        ConnectionLauncher.reopenOrConnect(launcher, registry.getHostsDbAdapter().getApplicationModel(hostId));
+        assertTrue("the unknown host key is shown", pumpUntil(() -> dialogState().equals(app.getString(R.string.requesting_fingerprint)), 20000));
+        ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
+        assertTrue("the terminal screen opens", pumpUntil(() -> terminalActivity != null, 20000));
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(
+                terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1));
+        assertTrue("the shell's prompt shows", pumpUntil(() -> cursorLine(session).matches(".*[$#] "), 20000));
+        return session;
     }
 
     private static PopupWindow popup() {

@@ -1,26 +1,34 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.accessibilityservice.FingerprintGestureController;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel;
 import com.server.auditor.ssh.client.fragments.shortcuts.ShortcutsTrainHelper;
@@ -41,6 +49,9 @@ import com.server.auditor.ssh.client.ssh.terminal.panel.SidePanelController;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.DrawerPanelController;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel.SidePanelFragment;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.FingerprintGestureEvent;
+import com.server.auditor.ssh.client.utils.HotkeyMatcher;
+import com.valmenex.terminal.KeyBinding;
 import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.completion.AutocompleteStateChangedEvent;
 import com.valmenex.terminal.session.TerminalSession;
@@ -61,7 +72,7 @@ import java.util.Map;
  * the additional keyboard row (keys of the shortcuts train) and the side panel (snippets, SFTP, quick connect).
  * Started by {@link com.server.auditor.ssh.client.ssh.ConnectionLauncher} with the session id in "parameter_history".
  */
-public class TerminalActivity extends AppCompatActivity implements TerminalPagerAdapter.OnPageInstantiatedListener {
+public class TerminalActivity extends SshBaseFragmentActivity implements TerminalPagerAdapter.OnPageInstantiatedListener {
 
     public static final String EXTRA_SESSION_ID = "parameter_history";
 
@@ -107,6 +118,27 @@ public class TerminalActivity extends AppCompatActivity implements TerminalPager
     private ArrowKeysPopup arrowKeysPopup;
     private FunctionKeysPopup functionKeysPopup;
     private String styleName;
+    private TerminalPreferences terminalPreferences;
+    private long lastShakeTime;
+
+    // A shake: the acceleration (in g) goes past the threshold of the shake sensitivity setting
+    private final SensorEventListener shakeListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float x = event.values[0] / SensorManager.GRAVITY_EARTH;
+            float y = event.values[1] / SensorManager.GRAVITY_EARTH;
+            float z = event.values[2] / SensorManager.GRAVITY_EARTH;
+            if (Math.sqrt(x * x + y * y + z * z) > terminalPreferences.getShakeThreshold()
+                    && SystemClock.elapsedRealtime() - lastShakeTime > 500) {
+                lastShakeTime = SystemClock.elapsedRealtime();
+                sendBinding(terminalPreferences.getShakeAction());
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -543,6 +575,20 @@ public class TerminalActivity extends AppCompatActivity implements TerminalPager
         if (!EventBusProvider.getEventBus().isRegistered(this)) {
             EventBusProvider.getEventBus().register(this);
         }
+        // the sessions that closed while the screen was stopped: their CloseRequest did not reach it
+        for (int sessionId : new ArrayList<>(sessionIds)) {
+            if (SessionManager.getInstance().getTerminalSession(sessionId) == null) {
+                onCloseRequest(new CloseRequest(SessionType.Terminal, sessionId));
+            }
+        }
+        terminalPreferences = new TerminalPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+        getWindow().setFlags(terminalPreferences.isPreventSleeping() ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (terminalPreferences.getShakeAction().isEnabled()) {
+            SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+            sensors.registerListener(shakeListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_UI);
+        }
     }
 
     @Override
@@ -554,7 +600,41 @@ public class TerminalActivity extends AppCompatActivity implements TerminalPager
     @Override
     protected void onStop() {
         EventBusProvider.getEventBus().unregister(this);
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(shakeListener);
         super.onStop();
+    }
+
+    /**
+     * The volume keys send their bindings; the hotkey set in Settings with ←/→ switches tabs (the terminal view
+     * leaves those to the activity).
+     */
+    @Override
+    protected boolean interceptKeyEvent(KeyEvent event) {
+        int keyCode = event.getKeyCode();
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            return sendBinding(terminalPreferences.getVolumeUpAction());
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return sendBinding(terminalPreferences.getVolumeDownAction());
+        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
+                && HotkeyMatcher.isHotkeyPressed(event)) {
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1));
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sends the key of a binding (volume keys, shake, fingerprint gestures) to the current session.
+     */
+    private boolean sendBinding(KeyBinding binding) {
+        TerminalView view = getCurrentTerminalView();
+        if (!binding.isEnabled() || view == null || view.getTerminalSession() == null) {
+            return false;
+        }
+        view.getTerminalSession().sendSpecialKey(binding);
+        return true;
     }
 
     @Override
@@ -600,6 +680,19 @@ public class TerminalActivity extends AppCompatActivity implements TerminalPager
         } else {
             updatePanelSession(viewPager.getCurrentItem());
             tabBarController.refreshTabs();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFingerprintGesture(FingerprintGestureEvent event) {
+        if (event.gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP) {
+            sendBinding(terminalPreferences.getFingerprintUpAction());
+        } else if (event.gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN) {
+            sendBinding(terminalPreferences.getFingerprintDownAction());
+        } else if (event.gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_LEFT) {
+            sendBinding(terminalPreferences.getFingerprintLeftAction());
+        } else if (event.gesture == FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_RIGHT) {
+            sendBinding(terminalPreferences.getFingerprintRightAction());
         }
     }
 

@@ -1,9 +1,15 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -17,6 +23,7 @@ import android.widget.PopupMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.settings.TerminalSettings;
@@ -25,6 +32,7 @@ import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionPopup;
 import com.server.auditor.ssh.client.ssh.terminal.completion.CompletionTable;
 import com.server.auditor.ssh.client.ssh.terminal.completion.DefaultDictionary;
 import com.server.auditor.ssh.client.ssh.terminal.completion.HistoryCompletionSource;
+import com.server.auditor.ssh.client.utils.CommonUtils;
 import com.valmenex.terminal.TerminalKey;
 import com.valmenex.terminal.completion.CompletionController;
 import com.valmenex.terminal.completion.CompletionEngine;
@@ -47,6 +55,7 @@ public class TerminalFragment extends Fragment {
     private int sessionId = -1;
     private TerminalView terminalView;
     private BottomPanelController bottomPanel;
+    private ToneGenerator bellTone;
 
     public static TerminalFragment newInstance(int sessionId) {
         TerminalFragment fragment = new TerminalFragment();
@@ -96,6 +105,8 @@ public class TerminalFragment extends Fragment {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             TerminalSettings settings = new TerminalSettings(preferences, getResources().getAssets(), connection, density);
             terminalView.setTerminalSettings(settings.getFontSettings());
+            terminalView.setPinchIsEnabled(preferences.getBoolean(getString(R.string.settings_key_pinch_to_zoom), false));
+            terminalView.setSwipeDetectorTimerTick(settings.getSwipeTimer());
         }
 
         TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
@@ -151,14 +162,29 @@ public class TerminalFragment extends Fragment {
 
             @Override
             public void onWordsTapped(TerminalView terminalView, ArrayList<String> single, MotionEvent event) {
+                String link = single.get(0);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.startsWith("www.") ? "http://" + link : link)));
             }
 
             @Override
             public void onEdgeReached() {
+                // the terminal's bell, as set in Settings
+                TerminalPreferences bell = new TerminalPreferences(AdapterRegistry.getInstance().getSharedPreferences());
+                Context context = TermiusApplication.getAppContext();
+                if (bell.isBellSettings() && bell.isBellVibration()) {
+                    ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+                }
+                if (bell.isBellSettings() && bell.isBellSound()) {
+                    if (bellTone == null) {
+                        bellTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    }
+                    bellTone.startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+                }
             }
 
             @Override
             public void onEmptyTap(TerminalView terminalView) {
+                CommonUtils.showKeyboard(getActivity());
             }
 
             @Override
@@ -266,6 +292,10 @@ public class TerminalFragment extends Fragment {
         if (bottomPanel != null) {
             bottomPanel.release();
             bottomPanel = null;
+        }
+        if (bellTone != null) {
+            bellTone.release();
+            bellTone = null;
         }
         terminalView = null;
         super.onDestroyView();
