@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.keymanager.SshKeyManagerChangeActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
-import com.server.auditor.ssh.client.settings.SettingsAndPinTest;
+import com.server.auditor.ssh.client.TestSupport;
 import com.server.auditor.ssh.client.stubs.AccountServer;
 import com.server.auditor.ssh.client.stubs.Ec2Server;
 import com.server.auditor.ssh.client.utils.connection.HostSaver;
@@ -238,8 +238,8 @@ public class AccountSyncTest {
     @Test
     public void createAccountInSettingsSignsInToTheNewAccount() throws Exception {
         Activity app = AppStartTest.launch().get();
-        PreferenceFragment settings = SettingsAndPinTest.openSettings(app);
-        SettingsAndPinTest.click(settings, SettingsAndPinTest.find(settings, R.string.settings_key_create_account));
+        PreferenceFragment settings = TestSupport.openSettings(app);
+        TestSupport.click(settings, TestSupport.find(settings, R.string.settings_key_create_account));
         Intent createAccount = shadowOf(app).getNextStartedActivity();
         ActivityController<LoginActivity> registration = Robolectric.buildActivity(LoginActivity.class, createAccount).setup();
         submit(registration, EMAIL, PASSWORD);
@@ -268,8 +268,8 @@ public class AccountSyncTest {
         assertEquals(EMAIL, ((TextView) profile.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, signIn.getVisibility());
 
-        PreferenceFragment settings = SettingsAndPinTest.openSettings(app);
-        SettingsAndPinTest.click(settings, SettingsAndPinTest.find(settings, R.string.settings_key_logout));
+        PreferenceFragment settings = TestSupport.openSettings(app);
+        TestSupport.click(settings, TestSupport.find(settings, R.string.settings_key_logout));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
