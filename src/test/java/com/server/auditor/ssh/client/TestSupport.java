@@ -10,9 +10,11 @@ import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.server.auditor.ssh.client.database.SAContentProvider;
 import com.valmenex.terminal.emulator.CellUtils;
 import com.valmenex.terminal.session.TerminalSession;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +35,14 @@ public final class TestSupport {
         Field instance = type.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * This test's database: a loader of the last test, still running after it, may have made the content provider
+     * anew with the last test's application (Robolectric makes a provider on its first use) and left it for this one.
+     */
+    public static void newDatabaseProvider() {
+        Robolectric.setupContentProvider(SAContentProvider.class, SAContentProvider.AUTHORITY);
     }
 
     /** The emulator's screen: a newline, then each row trimmed and ended by a newline. */

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.newDatabaseProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ public class HomeScreenWidgetTest {
     @Before
     public void startApp() throws Exception {
         clearSingleton(AdapterRegistry.class);
+        newDatabaseProvider();
         app = RuntimeEnvironment.getApplication();
         // the session service, bound as the system does
         SessionStorageService sessions = Robolectric.buildService(SessionStorageService.class).create().get();

@@ -61,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
+import static com.server.auditor.ssh.client.TestSupport.newDatabaseProvider;
 import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,7 @@ public class OtherSessionsTest {
     @Before
     public void startApp() throws Exception {
         clearSingleton(AdapterRegistry.class);
+        newDatabaseProvider();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(SessionStorageService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
