@@ -54,7 +54,6 @@ public class AppSettings {
     private final MutableLiveData<Boolean> userState = new MutableLiveData<>();
     private final MutableLiveData<Boolean> accountState = new MutableLiveData<>();
     private final MutableLiveData<Boolean> trialExists = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> trialActive = new MutableLiveData<>();
     private final MutableLiveData<Boolean> signedIn = new MutableLiveData<>();
     private final MutableLiveData<Boolean> syncEnabled = new MutableLiveData<>();
     private final MutableLiveData<Boolean> premiumActive = new MutableLiveData<>();
@@ -83,7 +82,6 @@ public class AppSettings {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.account = new Account(preferences.getString(KEY_API_USERNAME, null));
         syncInProgress.postValue(preferences.getBoolean(KEY_SYNC_IN_PROGRESS, false));
-        trialActive.postValue(preferences.getBoolean(KEY_TRIAL_ACTIVE, false));
         signedIn.postValue(isLoggedIn());
         trialExists.postValue(isTrialInfoAvailable());
         syncEnabled.postValue(isSyncEnabled());
@@ -345,7 +343,6 @@ public class AppSettings {
 
     public void setTrialActive(boolean active) {
         preferences.edit().putBoolean(KEY_TRIAL_ACTIVE, active).apply();
-        trialActive.postValue(active);
     }
 
     public void setTrialStatusLoaded(boolean loaded) {
@@ -375,7 +372,6 @@ public class AppSettings {
 
     public void markTrialStarted() {
         preferences.edit().putBoolean(KEY_HAD_TRIAL, true).putBoolean(KEY_TRIAL_ACTIVE, true).apply();
-        trialActive.postValue(true);
     }
 
     // Features

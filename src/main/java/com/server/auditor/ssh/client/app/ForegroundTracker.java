@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.pincode.PinLockManager;
 import com.server.auditor.ssh.client.session.state.BackgroundTimeout;
 import com.server.auditor.ssh.client.session.state.StopTimerEvent;
@@ -56,7 +57,8 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             Timber.d("AppController status > onActivityStopped: app went to background");
             new PinLockManager().refreshUnlockTimeIfLockEnabled(activity);
             // sessions are kept in background for the time set in Settings ("-1": always)
-            String seconds = PreferenceManager.getDefaultSharedPreferences(activity).getString("background_timeout", "1800");
+            String seconds = PreferenceManager.getDefaultSharedPreferences(activity).getString(
+                    activity.getString(R.string.settings_key_background_timeout), "1800");
             EventBusProvider.getEventBus().post(new BackgroundTimeout(Long.parseLong(seconds) * 1000));
         }
     }
