@@ -14,7 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceFragment;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,8 +53,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -70,7 +76,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Premium features of the terminal. Command completion: for a paid account a new session has autocomplete on, the
  * start of a typed command is offered its completion from the dictionary, and choosing it types the rest of the
- * command. Fingerprint gestures: a swipe on the sensor sends the key set for its direction.
+ * command. Fingerprint gestures: a swipe on the sensor sends the key set for its direction. Keys bound to control
+ * actions change the font size, switch tabs and close the session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +170,36 @@ public class TerminalCompletionTest {
         assertTrue(screenText(session), pumpUntil(() -> screenText(session).contains("\nswipe\n"), 20000));
     }
 
+    @Test
+    public void controlBindingsChangeTheFontSizeSwitchTabsAndCloseTheSession() throws Exception {
+        Activity launcher = AppStartTest.launch().get();
+        signInPaid(); // the tab choices are premium only
+        PreferenceFragment settings = openSettings(launcher);
+        choose(settings, R.string.settings_key_volume_down, "Increase font size");
+        choose(settings, R.string.settings_key_volume_up, "Next Terminal Tab");
+        choose(settings, R.string.settings_key_shake_action, "Close");
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        TerminalSession first = openSession(launcher);
+        int fontSize = first.getBuffer().getRenderSettings().getFontSize();
+        terminalActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue("the font grows", first.getBuffer().getRenderSettings().getFontSize() > fontSize);
+
+        connect(launcher); // a second session: its key is known now
+        TabLayout tabs = terminalActivity.get().findViewById(R.id.terminal_tab_layout);
+        assertTrue("a tab a session", pumpUntil(() -> tabs.getTabCount() == 2, 20000));
+        ViewPager pages = terminalActivity.get().findViewById(R.id.view_pager);
+        pages.setCurrentItem(0); // the first tab is tapped
+        terminalActivity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(1, pages.getCurrentItem());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0, 0, 6 * SensorManager.GRAVITY_EARTH}).build());
+        assertTrue("the second session closes", pumpUntil(() -> tabs.getTabCount() == 1, 20000));
+        assertTrue(first.isConnected());
+        assertEquals(1, service.get().getTerminalIds().size());
+    }
+
     /** Registers the test's own paid account on the sign-up screen; the app signs in with it. */
     private void signInPaid() throws Exception {
         account.setPaid("ada@example.com", true);
@@ -179,11 +216,7 @@ public class TerminalCompletionTest {
 
     /** Saves a host, taps it and accepts its key: the terminal screen shows the session and the shell's prompt. */
     private TerminalSession openSession(Activity launcher) throws Exception {
-        AdapterRegistry registry = AdapterRegistry.getInstance();
-        long hostId = registry.getSyncHelper(registry.getSyncServiceHelper()).addHost(new Host("127.0.0.1", "Loopback",
-                new SshProperties(server.getPort(), null, null, null, new Identity("tester", "pass", null, false), false, null),
-                null, null, null, null));
-        ConnectionLauncher.reopenOrConnect(launcher, registry.getHostsDbAdapter().getApplicationModel(hostId));
+        connect(launcher);
         assertTrue("the unknown host key is shown", pumpUntil(() -> dialogState().equals(app.getString(R.string.requesting_fingerprint)), 20000));
         ShadowDialog.getLatestDialog().findViewById("custom_positive_button".hashCode()).performClick();
         assertTrue("the terminal screen opens", pumpUntil(() -> terminalActivity != null, 20000));
@@ -191,6 +224,15 @@ public class TerminalCompletionTest {
                 terminalActivity.getIntent().getIntExtra(TerminalActivity.EXTRA_SESSION_ID, -1));
         assertTrue("the shell's prompt shows", pumpUntil(() -> cursorLine(session).matches(".*[$#] "), 20000));
         return session;
+    }
+
+    /** Saves a host and taps it. */
+    private void connect(Activity launcher) {
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long hostId = registry.getSyncHelper(registry.getSyncServiceHelper()).addHost(new Host("127.0.0.1", "Loopback",
+                new SshProperties(server.getPort(), null, null, null, new Identity("tester", "pass", null, false), false, null),
+                null, null, null, null));
+        ConnectionLauncher.reopenOrConnect(launcher, registry.getHostsDbAdapter().getApplicationModel(hostId));
     }
 
     private static PopupWindow popup() {
@@ -234,6 +276,8 @@ public class TerminalCompletionTest {
                     }
                 } else if (name.equals(TerminalActivity.class.getName()) && terminalActivity == null) {
                     terminalActivity = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+                } else if (name.equals(TerminalActivity.class.getName())) {
+                    terminalActivity.newIntent(intent);
                 }
             }
             if (done.getAsBoolean()) {

@@ -626,14 +626,32 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
     }
 
     /**
-     * Sends the key of a binding (volume keys, shake, fingerprint gestures) to the current session.
+     * Acts on a binding (volume keys, shake, fingerprint gestures): a control action on the terminal screen,
+     * any other key is sent to the current session.
      */
     private boolean sendBinding(KeyBinding binding) {
         TerminalView view = getCurrentTerminalView();
         if (!binding.isEnabled() || view == null || view.getTerminalSession() == null) {
             return false;
         }
-        view.getTerminalSession().sendSpecialKey(binding);
+        KeyBinding.ControlAction action = binding.getControlAction();
+        if (action == null) {
+            view.getTerminalSession().sendSpecialKey(binding);
+        } else if (action == KeyBinding.ControlAction.IncreaseFontSize) {
+            view.increaseFontSize();
+        } else if (action == KeyBinding.ControlAction.DecreaseFontSize) {
+            view.decreaseFontSize();
+        } else if (action == KeyBinding.ControlAction.Close) {
+            SessionManager.getInstance().closeSession(sessionIds.get(viewPager.getCurrentItem()), true);
+        } else if (action == KeyBinding.ControlAction.Hide) {
+            finish();
+        } else if (action == KeyBinding.ControlAction.ScrollUp) {
+            view.scrollTerminal(-view.getRows(), false, false);
+        } else if (action == KeyBinding.ControlAction.ScrollDown) {
+            view.scrollTerminal(view.getRows(), true, false);
+        } else if (action == KeyBinding.ControlAction.SwipeRight || action == KeyBinding.ControlAction.SwipeLeft) {
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + (action == KeyBinding.ControlAction.SwipeRight ? 1 : -1));
+        }
         return true;
     }
 
