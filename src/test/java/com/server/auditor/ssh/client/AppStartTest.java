@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start: `mvn test -Dtest=AppStartTest` launches the launcher activity, prints the screen and writes target/start.png. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,12 @@ public class AppStartTest {
 
     /** Starts the activity that the manifest names as launcher, as the device's launcher would. */
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        // the system records when the app was installed: just before its first start
+        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        if (installed.firstInstallTime == 0) {
+            installed.firstInstallTime = System.currentTimeMillis();
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -60,6 +68,7 @@ public class AppStartTest {
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         assertNotNull(drawer);
         assertTrue(navigation.getMenu().size() > 0);
+        assertTrue("the app's start unpacks the bundled shell", new File(activity.getFilesDir(), "bin").isDirectory());
 
         drawer.openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();

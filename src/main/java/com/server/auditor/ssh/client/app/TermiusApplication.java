@@ -6,6 +6,7 @@ import android.content.Context;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.jcraft.jsch.JSch;
 import com.server.auditor.ssh.client.utils.KnownHostsFileSync;
+import com.server.auditor.ssh.client.utils.binaries.BinaryInstaller;
 
 public class TermiusApplication extends Application {
 
@@ -26,6 +27,8 @@ public class TermiusApplication extends Application {
         JSch.setConfig("ssh-ed25519", "com.jcraft.jsch.bc.SignatureEd25519");
         // host keys that connections accept go to the known-hosts file: keep the known hosts table in step
         KnownHostsFileSync.startWatching();
+        // the bundled shell of the local terminal's "bash" choice
+        BinaryInstaller.install(this);
     }
 
     public static Context getAppContext() {

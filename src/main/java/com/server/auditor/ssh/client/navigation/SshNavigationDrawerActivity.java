@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.billing.BillingCallback;
 import com.server.auditor.ssh.client.billing.BillingManager;
 import com.server.auditor.ssh.client.billing.BillingStateViewModel;
 import com.server.auditor.ssh.client.billing.PurchaseDialogFragment;
+import com.server.auditor.ssh.client.billing.PurchaseScreenHelper;
 import com.server.auditor.ssh.client.callbacks.TitledFragment;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.fragments.BooleanFlag;
@@ -59,6 +60,8 @@ import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderAfterLogoutEvent;
 import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.dialogs.AppRater;
+import com.server.auditor.ssh.client.utils.dialogs.BrandingDialog;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -109,6 +112,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         if (savedInstanceState == null) {
             navigationView.setCheckedItem(R.id.nav_hosts);
             onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_hosts));
+            // the branding notice counts the launches before this one
+            new BrandingDialog(this).show();
+            AppRater.incrementLaunchCount(AdapterRegistry.getInstance().getSharedPreferences());
+            AppRater.showRateDialogIfNeeded(this);
+            new PurchaseScreenHelper(this).shouldShowPurchaseScreen();
         }
         billingManager = new BillingManager(this);
         billingManager.setCallback(this);

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.settings;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -64,15 +65,21 @@ import static com.server.auditor.ssh.client.TestSupport.find;
 import static com.server.auditor.ssh.client.TestSupport.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings section of the drawer: premium-only settings, the terminal font and the PIN lock. */
+/**
+ * The settings section of the drawer: premium-only settings, the terminal font and the PIN lock; the main screen's
+ * start-up prompts.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsAndPinTest {
+
+    private static final String LAUNCH_COUNT = "com.server.auditor.ssh.client.utils.dialog.AppRater.launch_count";
 
     @Before
     public void newProcess() throws Exception {
@@ -113,13 +120,8 @@ public class SettingsAndPinTest {
         AccountServer server = new AccountServer();
         System.setProperty("sync.api.url", server.getUrl());
         try {
-            server.setPaid("ada@example.com", true);
-            // the device's id, which the server is told on signing in
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                    Settings.Secure.ANDROID_ID, "0123456789abcdef");
             Activity app = AppStartTest.launch().get();
-            register("ada@example.com", "correct horse battery staple");
-            settle(() -> AppSettings.getInstance().isProModeActive());
+            signInPaid(server);
 
             PreferenceFragment settings = openSettings(app);
             CheckBoxPreference autocomplete = (CheckBoxPreference) find(settings, R.string.settings_key_enable_ac_for_new_connection);
@@ -231,6 +233,43 @@ public class SettingsAndPinTest {
     }
 
     @Test
+    public void startUpPromptsWaitForTheirDaysAndLaunchesAndSpareAPaidAccount() throws Exception {
+        ActivityController<? extends Activity> first = AppStartTest.launch();
+        assertNull("installed today: no prompt", ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        first.pause().stop().destroy();
+        preferences().edit().putInt(LAUNCH_COUNT, 19).apply();
+        ActivityController<? extends Activity> twentieth = AppStartTest.launch();
+        Dialog rate = shownDialogWith(R.id.rate_later_button);
+        assertNotNull("the twentieth launch asks an unpaid user to rate the app", rate);
+        rate.findViewById(R.id.rate_later_button).performClick();
+        assertEquals(0, preferences().getInt(LAUNCH_COUNT, -1));
+
+        AccountServer server = new AccountServer();
+        System.setProperty("sync.api.url", server.getUrl());
+        try {
+            signInPaid(server);
+            twentieth.pause().stop().destroy();
+            preferences().edit().putInt(LAUNCH_COUNT, 19).apply();
+            AppStartTest.launch();
+            assertNull("not a paid one", shownDialogWith(R.id.rate_later_button));
+        } finally {
+            System.clearProperty("sync.api.url");
+            server.stop();
+        }
+    }
+
+    private static Dialog shownDialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void shortcutsScreenRestoresTheDefaultGroups() throws Exception {
         Activity app = AppStartTest.launch().get();
         PreferenceFragment settings = openSettings(app);
@@ -330,6 +369,16 @@ public class SettingsAndPinTest {
     }
 
     /** Signs up on the registration screen; the app signs in and loads the account's profile. */
+    /** Registers the test's own paid account; the app signs in with it. */
+    private static void signInPaid(AccountServer server) throws Exception {
+        server.setPaid("ada@example.com", true);
+        // the device's id, which the server is told on signing in
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        register("ada@example.com", "correct horse battery staple");
+        settle(() -> AppSettings.getInstance().isProModeActive());
+    }
+
     private static void register(String email, String password) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_registration");
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

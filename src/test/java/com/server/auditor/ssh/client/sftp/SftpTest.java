@@ -10,6 +10,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,6 +62,7 @@ import java.util.function.BooleanSupplier;
 
 import static com.server.auditor.ssh.client.TestSupport.clearSingleton;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +70,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The SFTP section from the app's start: a saved host is picked for a pane, its host key accepted, and the pane
  * browses the in-process SFTP server's root (a temp dir made for the run); an S3 bucket of the in-process S3 stand-in
- * is picked with an access key, its objects listed and one downloaded to the device's pane.
+ * is picked with an access key, its objects listed and one downloaded to the device's pane. The SFTP preferences
+ * of the screen's menu hide dot-files.
  */
 @RunWith(AwsSdkTestRunner.class)
 public class SftpTest {
@@ -223,6 +227,23 @@ public class SftpTest {
     }
 
     /** Long-presses the file's row, which starts the selection, and picks the action in the selection bar. */
+    @Test
+    public void hiddenFilesTurnedOffInThePreferencesLeaveTheListing() throws Exception {
+        File device = new File(new LocalSftpChannel().getHomePath());
+        device.mkdirs();
+        Files.write(new File(device, ".profile").toPath(), new byte[1]);
+        SftpFileSystemFragment local = openSftpSection(1);
+        assertTrue(pumpUntil(() -> names(local).contains(".profile"), 20000));
+
+        Menu menu = ((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(app.getString(R.string.preferences), menu.findItem(R.id.sftp_preferences).getTitle().toString());
+        assertTrue(menu.performIdentifierAction(R.id.sftp_preferences, 0));
+        dialog().findViewById(R.id.checkBox_hide_files).performClick(); // on at first: hidden files are shown
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("the dot-file is no longer listed: " + names(local),
+                pumpUntil(() -> !names(local).contains(".profile") && names(local).contains(".."), 20000));
+    }
+
     private void runOnSelected(SftpFileSystemFragment pane, String name, int action) throws Exception {
         int position = names(pane).indexOf(name);
         RecyclerView list = pane.getView().findViewById(R.id.sftp_recyclerView);

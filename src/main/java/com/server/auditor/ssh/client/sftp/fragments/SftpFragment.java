@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -30,7 +31,9 @@ import com.server.auditor.ssh.client.sftp.AbstractSftpController;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.SftpManager;
 import com.server.auditor.ssh.client.sftp.SftpTransferHelper;
+import com.server.auditor.ssh.client.sftp.dialogs.SftpDialogs;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
+import com.valmenex.terminal.transport.base.types.SortMode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -330,6 +333,9 @@ public class SftpFragment extends Fragment {
         if (menu.findItem(R.id.close_all_sftp) == null) {
             menu.add(Menu.NONE, R.id.close_all_sftp, Menu.NONE, R.string.close_all_connection);
         }
+        if (menu.findItem(R.id.sftp_preferences) == null) {
+            menu.add(Menu.NONE, R.id.sftp_preferences, Menu.NONE, R.string.preferences);
+        }
     }
 
     @Override
@@ -339,6 +345,15 @@ public class SftpFragment extends Fragment {
             rightConnection = new PaneConnection(SftpManager.localConnection);
             connectPane(leftFragment, SftpManager.localConnection);
             connectPane(rightFragment, SftpManager.localConnection);
+            return true;
+        } else if (item.getItemId() == R.id.sftp_preferences) {
+            // the panes list again with the new settings
+            new SftpDialogs().showSettingsDialog(getActivity(), (dialog, which) -> {
+                SortMode hiddenMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                        .getBoolean("show_hidden_settings", true) ? SortMode.Abc_show : SortMode.Abc_hide;
+                leftFragment.setHiddenMode(hiddenMode);
+                rightFragment.setHiddenMode(hiddenMode);
+            });
             return true;
         }
         return super.onOptionsItemSelected(item);
