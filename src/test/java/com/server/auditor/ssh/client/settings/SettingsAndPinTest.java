@@ -368,7 +368,6 @@ public class SettingsAndPinTest {
         return null;
     }
 
-    /** Signs up on the registration screen; the app signs in and loads the account's profile. */
     /** Registers the test's own paid account; the app signs in with it. */
     private static void signInPaid(AccountServer server) throws Exception {
         server.setPaid("ada@example.com", true);
@@ -379,6 +378,7 @@ public class SettingsAndPinTest {
         settle(() -> AppSettings.getInstance().isProModeActive());
     }
 
+    /** Signs up on the registration screen; the app signs in and loads the account's profile. */
     private static void register(String email, String password) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction("sa_action_registration");
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

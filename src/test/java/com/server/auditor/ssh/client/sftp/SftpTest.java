@@ -226,7 +226,6 @@ public class SftpTest {
         return list.getAdapter().getItemCount() == 2 ? list.findViewHolderForAdapterPosition(1) : null;
     }
 
-    /** Long-presses the file's row, which starts the selection, and picks the action in the selection bar. */
     @Test
     public void hiddenFilesTurnedOffInThePreferencesLeaveTheListing() throws Exception {
         File device = new File(new LocalSftpChannel().getHomePath());
@@ -244,6 +243,7 @@ public class SftpTest {
                 pumpUntil(() -> !names(local).contains(".profile") && names(local).contains(".."), 20000));
     }
 
+    /** Long-presses the file's row, which starts the selection, and picks the action in the selection bar. */
     private void runOnSelected(SftpFileSystemFragment pane, String name, int action) throws Exception {
         int position = names(pane).indexOf(name);
         RecyclerView list = pane.getView().findViewById(R.id.sftp_recyclerView);

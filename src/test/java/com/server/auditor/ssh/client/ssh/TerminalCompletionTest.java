@@ -274,10 +274,12 @@ public class TerminalCompletionTest {
                     } else {
                         dialogActivity.newIntent(intent);
                     }
-                } else if (name.equals(TerminalActivity.class.getName()) && terminalActivity == null) {
-                    terminalActivity = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
                 } else if (name.equals(TerminalActivity.class.getName())) {
-                    terminalActivity.newIntent(intent);
+                    if (terminalActivity == null) {
+                        terminalActivity = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+                    } else {
+                        terminalActivity.newIntent(intent);
+                    }
                 }
             }
             if (done.getAsBoolean()) {

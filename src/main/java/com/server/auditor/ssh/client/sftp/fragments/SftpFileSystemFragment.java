@@ -684,13 +684,13 @@ public class SftpFileSystemFragment extends FabFragment implements ActionMode.Ca
         return result;
     }
 
-    private void loadHiddenSetting() {
+    public void loadHiddenSetting() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean isShowHidden = preferences.getBoolean("show_hidden_settings", true);
         if (isShowHidden) {
-            this.hiddenMode = SortMode.Abc_show;
+            setHiddenMode(SortMode.Abc_show);
         } else {
-            this.hiddenMode = SortMode.Abc_hide;
+            setHiddenMode(SortMode.Abc_hide);
         }
     }
 

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -33,7 +32,6 @@ import com.server.auditor.ssh.client.sftp.SftpManager;
 import com.server.auditor.ssh.client.sftp.SftpTransferHelper;
 import com.server.auditor.ssh.client.sftp.dialogs.SftpDialogs;
 import com.server.auditor.ssh.client.ssh.ConnectionLauncher;
-import com.valmenex.terminal.transport.base.types.SortMode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -349,10 +347,8 @@ public class SftpFragment extends Fragment {
         } else if (item.getItemId() == R.id.sftp_preferences) {
             // the panes list again with the new settings
             new SftpDialogs().showSettingsDialog(getActivity(), (dialog, which) -> {
-                SortMode hiddenMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                        .getBoolean("show_hidden_settings", true) ? SortMode.Abc_show : SortMode.Abc_hide;
-                leftFragment.setHiddenMode(hiddenMode);
-                rightFragment.setHiddenMode(hiddenMode);
+                leftFragment.loadHiddenSetting();
+                rightFragment.loadHiddenSetting();
             });
             return true;
         }

@@ -619,10 +619,15 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
             return sendBinding(terminalPreferences.getVolumeDownAction());
         } else if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                 && HotkeyMatcher.isHotkeyPressed(event)) {
-            viewPager.setCurrentItem(viewPager.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1));
+            switchTab(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
             return true;
         }
         return false;
+    }
+
+    /** Moves to the next tab (step 1) or the previous one (step -1). */
+    private void switchTab(int step) {
+        viewPager.setCurrentItem(viewPager.getCurrentItem() + step);
     }
 
     /**
@@ -650,7 +655,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         } else if (action == KeyBinding.ControlAction.ScrollDown) {
             view.scrollTerminal(view.getRows(), true, false);
         } else if (action == KeyBinding.ControlAction.SwipeRight || action == KeyBinding.ControlAction.SwipeLeft) {
-            viewPager.setCurrentItem(viewPager.getCurrentItem() + (action == KeyBinding.ControlAction.SwipeRight ? 1 : -1));
+            switchTab(action == KeyBinding.ControlAction.SwipeRight ? 1 : -1);
         }
         return true;
     }
