@@ -88,6 +88,7 @@ import static com.server.auditor.ssh.client.TestSupport.openSettings;
 import static com.server.auditor.ssh.client.TestSupport.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,7 @@ public class SshSessionTest {
                 pumpUntil(() -> screenText(session).contains("\nhello\n"), 20000));
         assertTrue("the ongoing-session notification", pumpUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null
                 && (shadowOf(service.get()).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0, 5000));
+        assertNotNull("with the app's icon", shadowOf(service.get()).getLastForegroundNotification().getLargeIcon());
     }
 
     @Test

@@ -243,6 +243,7 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Termina
         quickConnectLayout.setId(R.id.terminal_quick_connect_layout);
         TextView quickConnect = new TextView(this);
         quickConnect.setId(R.id.terminal_quick_connect);
+        quickConnect.setContentDescription(getString(R.string.quick_connect_title));
         quickConnect.setGravity(Gravity.CENTER);
         quickConnect.setPadding(dp(12), 0, dp(12), 0);
         quickConnectLayout.addView(quickConnect, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
