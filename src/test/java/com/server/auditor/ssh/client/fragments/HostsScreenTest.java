@@ -76,6 +76,9 @@ public class HostsScreenTest {
 
         assertTrue(shown() instanceof HostsFragment);
         assertTrue(rowTitles().contains("web server"));
+        // the list's column is wide enough for the row's title
+        TextView title = rowView("web server").findViewById(R.id.header_text);
+        assertTrue(title.getWidth() >= title.getPaint().measureText("web server"));
     }
 
     @Test
